@@ -1,0 +1,3253 @@
+package unnamed;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Board screen for a four-seat game. The local player is always players[0] and is drawn at the
+ * bottom; other players' pieces live in three zones indexed by reverseSeat. Cells are (x, y) on a
+ * 17 x 17 grid, and boardLayout is indexed [x][y].
+ */
+public final class MilitaryChessCanvas
+extends Canvas
+implements MenuListener, NetworkListener, CommandListener, DialogListener {
+    private MIDlet midlet;
+    public Display display;
+    public MenuButton[] menuButtons;
+    public HudOverlay hudOverlay;
+    private Image[][] cellImages;
+    public ChatPanel chatPanel;
+    public boolean jumpMode;
+    public int currentSeat;
+    public int retryCount;
+    public boolean pieceSelected;
+    public boolean gameOver;
+    public UiLayer menuLayer;
+    public UiLayer mainMenuLayer;
+    public MenuButton[] commandButtons;
+    private Image[] smallIcons;
+    public Image[][] buttonImages;
+    public boolean exitRequested;
+    public boolean initialized;
+    private long lastSyncTime;
+    /**
+     * Indexed by local index: 0 is the local player and 2 the seat across. Each entry's seat field
+     * holds its real seat.
+     */
+    public Player[] players;
+    public boolean timerActive;
+    private int countdown;
+    private long lastTickTime = 0L;
+    private long tickRemainder = 0L;
+    /**
+     * Guards lastTickTime, tickRemainder and countdown between onTick and resetTimer or
+     * pauseTimer.
+     */
+    private Object timerLock;
+    private boolean paused;
+    public boolean chatRequested;
+    /*
+     * Board cells: -1 no cell, 0 gap crossed by the railway, 10 railway, 30 road post,
+     * 40 camp, 50 headquarters, 60 and 61 railway corners.
+     */
+    public int[][] boardLayout;
+    /**
+     * Board cells; -1 means none.
+     */
+    public int[] cursorPos;
+    public int[] selectedPos;
+    public int turnTime;
+    private Timer timer;
+    public boolean turnEnded;
+    public boolean promptActive;
+    /**
+     * In 4-pixel units.
+     */
+    public int lineHeight;
+    /**
+     * Start offsets of prompt lines, with room for 20.
+     */
+    public int[] lineBreaks;
+    public int promptCountdown;
+    public boolean promptHasButtons;
+    public String promptText;
+    public boolean promptChecked;
+    public short pendingAction;
+    private Form settingsForm;
+    private ChoiceGroup settingsChoices;
+    private Command okCommand;
+    private Command cancelCommand;
+    public boolean loadingHistory;
+    public byte repaintTicks;
+    /**
+     * Capped at three per game.
+     */
+    public byte drawOfferCount;
+    public boolean drawn;
+    /* Piece types: 0 is the lowest rank, 9 the flag, 10 the bomb, 11 the mine, -2 no piece. */
+    public int[] pieceTypes;
+    /**
+     * 0 idle, 1 color choice, 2 own color assigned, 3 hand received, 4 layout sent, 5 play.
+     */
+    public byte gamePhase;
+    /**
+     * Indexed by real seat; -1 means unassigned.
+     */
+    public int[] sideColors;
+    /**
+     * Current cell of each own slot, not only its start; -1 once the piece is gone.
+     */
+    public int[][] pieceHomePos;
+    public boolean sacrificePending;
+    /**
+     * The findPieceAt code of the tapped cell; -1 means none.
+     */
+    public int selectedIndex;
+    /**
+     * [zone][slot] holds the current (x, y) of other players' pieces; an x of -1 means gone.
+     */
+    public int[][][] movedPieces;
+    /**
+     * -1 draws image column 0; -2 means captured.
+     */
+    public int[][] zoneTypes;
+    public int engineerCount;
+    public int selectedPieceIndex;
+    public boolean blinkOn;
+    public int moveCount;
+    /**
+     * Indexed by local index. A marker from gameImages[3] is drawn wherever x is not -1.
+     */
+    public int[][] capturedPositions;
+    /**
+     * 80-entry table for expandMoves, filled from the end.
+     */
+    public int[][] moveHistory;
+    public int[] moveScores;
+    public boolean selectedIsFree;
+    /**
+     * 0 none, 1 column 7, 2 column 9.
+     */
+    public byte bigCampSide;
+    public boolean canMove;
+    public boolean placingMode;
+    public int placeColumn;
+    public int opponentSeat;
+    public byte cellSize;
+    public int campX;
+    public int campY;
+    public int iconHeight;
+    public int infoX;
+    public int infoY;
+    public int[][] seatPositions;
+    public int iconCellW;
+    public int iconCellH;
+    public int buttonWidth;
+    public int buttonHeight;
+    public int gridCell;
+    public int pieceSize;
+    public int boardOffsetY;
+    public int boardOffsetX;
+    public int wrapWidth;
+    public int[] loadingBox;
+    public int[] timerBox;
+    public int[] buttonHitBoxes;
+    public Image[][] pieceIcons;
+    public Image[] gameImages;
+    public GameContext gameContext;
+    public Screen pendingScreen;
+    public boolean hasNewMessage;
+    private boolean menuOpen;
+    public Displayable previousDisplayable;
+    public static int boardColor = 6528512;
+    /**
+     * Indices into homePositions where type 11 pieces may stand. The first five lie in the two
+     * back rows (slots 0..9); the rest reach row 14 (slots 10..12).
+     */
+    private static final byte[] safeSlots = new byte[]{0, 2, 4, 6, 8, 10, 11, 12, 5, 7, 9, 3};
+    /**
+     * Slots 13..19 (rows 13 and 12), where shuffleBoard puts type 10 pieces. checkSetupValid
+     * rejects type 10 only in slots 20..24, the front row.
+     */
+    private static final byte[] engineerSlots = new byte[]{17, 18, 19, 13, 14, 15, 16};
+    /**
+     * The 25 cells of the local area as (x, y) in screen orientation, ordered back to front from y
+     * = 16 to y = 11, with the five camps left out. Slots 1 and 3, (7, 16) and (9, 16), are the
+     * headquarters.
+     */
+    private static final int[][] homePositions = new int[][]{{6, 16}, {7, 16}, {8, 16}, {9, 16}, {10, 16}, {6, 15}, {7, 15}, {8, 15}, {9, 15}, {10, 15}, {6, 14}, {8, 14}, {10, 14}, {6, 13}, {7, 13}, {9, 13}, {10, 13}, {6, 12}, {8, 12}, {10, 12}, {6, 11}, {7, 11}, {8, 11}, {9, 11}, {10, 11}};
+
+    public MilitaryChessCanvas(MIDlet mIDlet, GameContext gameContext) {
+        int n;
+        int n3;
+        this.boardLayout = new int[][]{{-1, -1, -1, -1, -1, -1, 30, 50, 30, 50, 30, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, 10, 10, 10, 10, 10, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, 10, 40, 30, 40, 10, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, 10, 30, 40, 30, 10, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, 10, 40, 30, 40, 10, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, 61, 10, 10, 10, 60, -1, -1, -1, -1, -1, -1}, {30, 10, 10, 10, 10, 61, 10, 0, 10, 0, 10, 60, 10, 10, 10, 10, 30}, {50, 10, 40, 30, 40, 10, 0, -1, 0, -1, 0, 10, 40, 30, 40, 10, 50}, {30, 10, 30, 40, 30, 10, 10, 0, 10, 0, 10, 10, 30, 40, 30, 10, 30}, {50, 10, 40, 30, 40, 10, 0, -1, 0, -1, 0, 10, 40, 30, 40, 10, 50}, {30, 10, 10, 10, 10, 60, 10, 0, 10, 0, 10, 61, 10, 10, 10, 10, 30}, {-1, -1, -1, -1, -1, -1, 60, 10, 10, 10, 61, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, 10, 40, 30, 40, 10, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, 10, 30, 40, 30, 10, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, 10, 40, 30, 40, 10, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, 10, 10, 10, 10, 10, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, 30, 50, 30, 50, 30, -1, -1, -1, -1, -1, -1}};
+        this.cursorPos = new int[]{-1, -1};
+        this.selectedPos = new int[]{-1, -1};
+        this.turnTime = 30;
+        this.timer = new Timer();
+        this.buttonHitBoxes = new int[]{-1, -1, -1, -1};
+        this.sideColors = new int[4];
+        this.pieceTypes = new int[25];
+        this.zoneTypes = new int[3][25];
+        this.movedPieces = new int[3][25][2];
+        this.pieceHomePos = new int[25][2];
+        this.capturedPositions = new int[4][2];
+        this.moveScores = new int[80];
+        this.moveHistory = new int[80][2];
+        this.seatPositions = new int[4][2];
+        this.timerBox = new int[4];
+        this.loadingBox = new int[3];
+        n = Fonts.font.stringWidth("\u6b63\u5728\u63a5\u6536\u5386\u53f2\u6570\u636e..");
+        // Centres a box 12 px wider than the text on the 240 x 320 screen.
+        this.loadingBox[0] = (240 - n - 12) / 2;
+        this.loadingBox[1] = (320 - Fonts.fontHeight - 8) / 2;
+        this.loadingBox[2] = n + 12;
+        this.campX = 179;
+        this.campY = 212;
+        this.infoX = 35 + 1;
+        this.infoY = 177 + 1;
+        this.gridCell = 14;
+        this.pieceSize = 11;
+        this.boardOffsetY = 20;
+        this.boardOffsetX = 2;
+        this.wrapWidth = 200;
+        this.seatPositions[0][0] = 4;
+        this.seatPositions[0][1] = 68;
+        this.seatPositions[1][0] = 158;
+        this.seatPositions[1][1] = 22;
+        this.seatPositions[2][0] = 208;
+        this.seatPositions[2][1] = 172;
+        this.seatPositions[3][0] = 50;
+        this.seatPositions[3][1] = 216;
+        this.timerBox[0] = 32;
+        this.timerBox[1] = 219;
+        this.timerBox[2] = 7;
+        this.timerBox[3] = 8;
+        Fonts.attach(this, true);
+        this.midlet = mIDlet;
+        this.gameContext = gameContext;
+        this.display = Display.getDisplay(this.midlet);
+        this.createMenus();
+        this.timerLock = new Object();
+        this.players = new Player[4];
+        n3 = 0;
+        while (n3 < this.players.length) {
+            this.players[n3] = new Player();
+            ++n3;
+        }
+        this.lineBreaks = new int[20];
+        // A 16 px font gives 16 / 4 + 1 = 5 units.
+        this.lineHeight = Fonts.font.getHeight() / 4 + 1;
+    }
+
+    /**
+     * The size fields come from these images and must be set before createMenus builds its bounds.
+     */
+    private final void loadImages() {
+        this.gameImages = Util.loadFrames(this.getClass().getResourceAsStream("/gameres.png"));
+        this.cellSize = (byte)(this.gameImages[7].getWidth() / 5);
+        this.iconHeight = this.gameImages[4].getHeight() / 2;
+        this.cellImages = Util.split2d(this.gameImages[4], this.gameImages[4].getWidth() / 6, this.iconHeight, 6, 2);
+        this.smallIcons = Util.split1d(this.gameImages[8], 8, 8, 2, 0);
+        this.iconCellW = this.gameImages[9].getWidth() / 4;
+        this.iconCellH = this.gameImages[9].getHeight() / 2;
+        this.buttonImages = Util.split2d(this.gameImages[9], this.iconCellW, this.iconCellH, 4, 2);
+        this.buttonWidth = this.gameImages[5].getWidth();
+        this.buttonHeight = this.gameImages[5].getHeight() / 2;
+        this.pieceIcons = Util.split2d(this.gameImages[5], this.buttonWidth, this.buttonHeight, 1, 2);
+    }
+
+    public final boolean setScreen(Screen screen) {
+        this.pendingScreen = screen;
+        this.gameContext.canvas = this;
+        return this.beginGame(this.pendingScreen);
+    }
+
+    public final void initChat() {
+        if (!Util.settings.chatEnabled) return;
+        if (this.chatPanel != null) return;
+        this.chatPanel = new ChatPanel(this, Util.app.display, this.gameContext);
+    }
+
+    public final void releaseMemory() {
+        this.gameContext.returnToLobby();
+        System.gc();
+    }
+
+    public final void showNotify() {
+        this.menuOpen = false;
+    }
+
+    /**
+     * Code 2 closes the chat view and restores the previous screen. Code 1 lights the message icon
+     * only while chat is not open.
+     */
+    public final void onDialogResult(int n) {
+        switch (n) {
+            case 2: {
+                this.menuOpen = false;
+                if (null != this.previousDisplayable) {
+                    this.display.setCurrent(this.previousDisplayable);
+                }
+                this.previousDisplayable = null;
+                return;
+            }
+            case 1: {
+                if (!this.menuOpen) {
+                    this.hasNewMessage = true;
+                }
+                this.repaintRegion(2);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Returns false with a notice when chat is off or the context is not in a chat room. In the
+     * second case it also asks the context to allow chat.
+     */
+    public final boolean openChat() {
+        Dialog dialog;
+        if (!Util.settings.chatEnabled) {
+            dialog = new Dialog();
+            dialog.showInfo("\u804a\u5929\u63d0\u793a", "\u804a\u5929\u529f\u80fd\u5df2\u88ab\u5c4f\u853d,\u8bf7\u5728\u6e38\u620f\u8bbe\u7f6e\u4e2d\u5f00\u542f\u804a\u5929\u529f\u80fd\u3002");
+            return false;
+        }
+        if (!this.gameContext.inChatRoom) {
+            dialog = new Dialog();
+            dialog.showInfo("\u804a\u5929\u63d0\u793a", "\u6ca1\u6709\u8fdb\u5165\u804a\u5929\u5ba4\uff0c\u804a\u5929\u529f\u80fd\u65e0\u6548\uff0c\u8bf7\u7a0d\u5019\u518d\u8bd5\u3002");
+            this.gameContext.setChatAllowed(true);
+            return false;
+        }
+        this.menuOpen = true;
+        this.hasNewMessage = false;
+        if (null == this.chatPanel) {
+            this.chatPanel = new ChatPanel(this, Util.app.display, this.gameContext);
+        }
+        this.chatPanel.setVisible(true);
+        this.repaintRegion(2);
+        return true;
+    }
+
+    public final void keyPressed(int n) {
+    }
+
+    /**
+     * Player n is drawn in seat box (n + 3) % 4, so the local player uses box 3 at (50, 216).
+     * While history loads, nothing is drawn after the loading box. The prompt is drawn last so it
+     * covers the board.
+     */
+    public final void paint(Graphics graphics) {
+        int seatBox;
+        int n;
+        graphics.setColor(boardColor);
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.setColor(16711680);
+        n = 0;
+        while (n < this.players.length) {
+            seatBox = (n + 3) % 4;
+            if (this.blinkOn || this.currentSeat != n) {
+                Util.drawCell(this.seatPositions[seatBox][0], this.seatPositions[seatBox][1], this.cellSize, this.cellSize, this.gameImages[7], this.players[n].side % 2 * this.cellSize, 0, graphics, true);
+                if (this.players[n].status == 4 || this.players[n].status == 2) {
+                    graphics.drawImage(this.smallIcons[this.players[n].status == 2 ? 0 : 1], this.seatPositions[seatBox][0] - 2, this.seatPositions[seatBox][1] + this.cellSize - 8, 20);
+                }
+            }
+            // Color markers show only in phases 1..4, looked up by real seat.
+            if (this.gamePhase > 0 && this.gamePhase < 5 && !this.loadingHistory && this.sideColors[this.players[n].seat] > -1) {
+                Util.drawCell(this.seatPositions[seatBox][0] + (seatBox < 2 ? this.cellSize + 4 : -4 - this.pieceSize), this.seatPositions[seatBox][1] + this.cellSize - this.pieceSize, this.pieceSize, this.pieceSize, this.gameImages[2], 0, this.sideColors[this.players[n].seat] * this.pieceSize, graphics, true);
+            }
+            ++n;
+        }
+        graphics.drawImage(this.gameImages[6], this.boardOffsetX + 2, this.boardOffsetY + 2, 20);
+        if (!this.exitRequested) {
+            graphics.drawImage(this.gameImages[0], 2, 320 - this.iconHeight, 20);
+        }
+        if (this.hudOverlay != null) {
+            this.hudOverlay.draw(graphics);
+        }
+        if (this.loadingHistory) {
+            graphics.setColor(14737648);
+            graphics.fillRoundRect(this.loadingBox[0], this.loadingBox[1], this.loadingBox[2], Fonts.fontHeight + 8, 8, 8);
+            graphics.setColor(0);
+            graphics.drawString("\u6b63\u5728\u63a5\u6536\u5386\u53f2\u6570\u636e..", this.loadingBox[0] + 6, this.loadingBox[1] + 4, 20);
+            return;
+        }
+        if (this.timerActive) {
+            this.drawCountdown(graphics);
+        }
+        this.drawPieces(graphics);
+        if (this.cursorPos[0] >= 0 && this.cursorPos[1] >= 0) {
+            graphics.setColor(16776960);
+            graphics.drawRect(this.cursorPos[0] * this.gridCell + this.boardOffsetX - 1, this.cursorPos[1] * this.gridCell + this.boardOffsetY - 1, this.pieceSize + 1, this.pieceSize + 1);
+        }
+        if (this.selectedPos[0] >= 0 && this.selectedPos[1] >= 0) {
+            graphics.setColor(16711680);
+            graphics.drawRect(this.selectedPos[0] * this.gridCell + this.boardOffsetX - 1, this.selectedPos[1] * this.gridCell + this.boardOffsetY - 1, this.pieceSize + 1, this.pieceSize + 1);
+        }
+        // A double red frame marks the chosen headquarters on row 16.
+        if (this.bigCampSide != 0) {
+            graphics.setColor(16711680);
+            int campColumn = this.bigCampSide == 1 ? 7 : 9;
+            graphics.drawRect(campColumn * this.gridCell + this.boardOffsetX - 1, 16 * this.gridCell + this.boardOffsetY - 1, this.pieceSize + 1, this.pieceSize + 1);
+            graphics.drawRect(campColumn * this.gridCell + this.boardOffsetX, 16 * this.gridCell + this.boardOffsetY, this.pieceSize + 1, this.pieceSize + 1);
+        }
+        n = 0;
+        while (n < 4) {
+            if (this.capturedPositions[n][0] != -1) {
+                graphics.drawImage(this.gameImages[3], this.capturedPositions[n][0] * this.gridCell + this.boardOffsetX, this.capturedPositions[n][1] * this.gridCell + this.boardOffsetY - 1, 20);
+            }
+            ++n;
+        }
+        if (this.hasNewMessage && Util.settings.chatEnabled) {
+            graphics.drawImage(this.gameImages[1], 228, 1, 20);
+        }
+        if (this.selectedIndex > -1) {
+            this.drawPieceInfo(graphics);
+        }
+        if (this.promptCountdown > 0) {
+            this.drawPrompt(graphics);
+        }
+    }
+
+    /**
+     * A selectedIndex below 60 is an own slot; anything else is a zone index encoded by
+     * findPieceAt. Negative types show nothing. The type picks one character of the string, and
+     * types 0..11 cover its twelve characters. The color tables are indexed by side color 0..3.
+     */
+    public final void drawPieceInfo(Graphics graphics) {
+        int n = 0;
+        int n2 = 0;
+        if (this.selectedIndex < 60) {
+            if ((n2 = this.pieceTypes[this.selectedIndex]) < 0) {
+                return;
+            }
+            n = this.sideColors[this.players[0].seat];
+        } else {
+            if ((n2 = this.zoneTypes[this.selectedIndex / 100 - 1][this.selectedIndex % 100]) < 0) {
+                return;
+            }
+            n = this.sideColors[this.colorOf(this.selectedIndex / 100 - 1)];
+        }
+        int[] nArray = new int[]{10491928, 5732951, 7356544, 3026478};
+        graphics.setColor(nArray[n]);
+        graphics.fillRect(this.infoX, this.infoY, Fonts.fontHeight + 4, Fonts.fontHeight + 4);
+        nArray = new int[]{14976618, 11587494, 12619206, 12829635};
+        graphics.setColor(nArray[n]);
+        graphics.drawRect(this.infoX, this.infoY, Fonts.fontHeight + 4, Fonts.fontHeight + 4);
+        nArray = new int[]{6622477, 1785115, 4202323, 0};
+        graphics.setColor(nArray[n]);
+        graphics.drawLine(this.infoX + 1, this.infoY + Fonts.fontHeight + 4, this.infoX + Fonts.fontHeight + 4, this.infoY + Fonts.fontHeight + 4);
+        graphics.drawLine(this.infoX + Fonts.fontHeight + 4, this.infoY, this.infoX + Fonts.fontHeight + 4, this.infoY + Fonts.fontHeight + 4);
+        graphics.setColor(16777215);
+        graphics.drawString("\u5175\u6392\u8fde\u8425\u56e2\u65c5\u5e08\u519b\u53f8\u65d7\u70b8\u96f7".substring(n2, n2 + 1), this.infoX + 2, this.infoY + 2, 20);
+    }
+
+    public final void onMenuItemSelected(Object object, int n) {
+        if (this.loadingHistory && !this.exitRequested) {
+            return;
+        }
+        if (!(object instanceof MenuButton)) return;
+        Util.playSound(6);
+        // Dialog code 7 leads onKeyResponse to send 515 on confirm; code 1 only leaves.
+        if (object == this.menuButtons[5]) {
+            if (this.gameContext.isObserver) {
+                Util.showDialog("\u63d0\u793a", "\u60a8\u662f\u5426\u8981\u9000\u51fa\u65c1\u89c2\u8fd4\u56de\u5927\u5385\uff1f", this, 1);
+                return;
+            }
+            if (this.gamePhase > 0) {
+                Util.showDialog("\u63d0\u793a", "\u5f3a\u884c\u9000\u51fa\u6e38\u620f\u5c06\u88ab\u6263\u5206\uff0c\u60a8\u662f\u5426\u8981\u5f3a\u884c\u9000\u51fa\u6e38\u620f\uff1f", this, 7);
+                return;
+            }
+            Util.showDialog("\u63d0\u793a", "\u60a8\u786e\u5b9a\u8981\u9000\u51fa\u6e38\u620f\u5417\uff1f", this, 1);
+            return;
+        }
+        if (object == this.menuButtons[2]) {
+            this.openSettings();
+            return;
+        }
+        if (object == this.menuButtons[3]) {
+            this.gameContext.exitToLobby(false);
+            return;
+        }
+        if (object == this.menuButtons[1]) {
+            this.openChat();
+            return;
+        }
+        if (object == this.menuButtons[4]) {
+            Dialog dialog = new Dialog();
+            dialog.show("\u5e2e\u52a9", "\u6e38\u620f\u89c4\u5219\uff1a\n\u9996\u5148\uff0c\u7531\u6700\u540e\u8d70\u68cb\u7684\u73a9\u5bb6\u7b2c\u4e00\u4e2a\u9009\u62e9\u989c\u8272\u3002\u9009\u8272\u540e\uff0c\u5982\u679c\u4e00\u540d\u73a9\u5bb6\u6700\u5927\u68cb\u5b50\u4e0d\u8d85\u8fc7\u65c5\u957f\uff0c\u8be5\u73a9\u5bb6\u53ef\u4ee5\u9009\u62e9\u662f\u5426\u9700\u8981\u91cd\u65b0\u53d1\u5b50\uff0c\u5982\u679c\u8be5\u73a9\u5bb6\u9009\u62e9\u4e0d\u91cd\u53d1\uff0c\u5219\u5f00\u59cb\u5e03\u9635\u3002\u5e03\u9635\u5b8c\u6210\u9009\u62e9\u201c\u51fa\u5f81\u201d\u6309\u94ae\u6b63\u5f0f\u5f00\u59cb\u6e38\u620f\u3002\u5982\u679c\u5e03\u5c40\u6ca1\u6709\u5b8c\u6210\uff0c\u4f46\u5e03\u5c40\u65f6\u95f4\u5df2\u7528\u5b8c\uff0c\u7cfb\u7edf\u4f1a\u81ea\u52a8\u66ff\u73a9\u5bb6\u8fdb\u884c\u5e03\u5c40\u3002\n\u5e03\u9635\u89c4\u5219\uff1a\n\u70b8\u5f39\u4e0d\u80fd\u653e\u5728\u7b2c 1 \u6392\uff1b\n\u5730\u96f7\u53ea\u80fd\u653e\u5728\u5012\u6570\u7b2c 2 \u6392\uff08\u8d85\u8fc7 5 \u679a\u53ef\u4ee5\u653e\u5728\u5012\u6570\u7b2c 3 \uff09\uff1b\n\u884c\u8425\u91cc\u4e0d\u80fd\u653e\u5b50\uff1b\n\u519b\u65d7\u53ea\u80fd\u653e\u5728\u5927\u672c\u8425\uff1b\u5982\u679c\u4e00\u4e2a\u73a9\u5bb6\u6ca1\u6709\u6293\u5230\u519b\u65d7\uff08\u5728\u4e24\u4e2a\u5927\u672c\u8425\u4e2d\u968f\u4fbf\u653e\u5165\u4e24\u679a\u68cb\u5b50\uff09\uff0c\u5982\u679c\u4e00\u4e2a\u73a9\u5bb6\u6709\u4e0d\u53ea1\u679a\u519b\u65d7\uff0c\u53ef\u4ee5\u5c06\u4e00\u679a\u653e\u5165\u5927\u672c\u8425\u7528\u4f5c\u519b\u65d7\uff0c\u5176\u4f59\u53d8\u4e3a\u519b\u957f\uff1b\u4e5f\u53ef\u4ee5\u5c062\u679a\u519b\u65d7\u5206\u522b\u653e\u5165\u4e24\u4e2a\u5927\u672c\u8425\u3002\n\u5403\u5b50\u89c4\u5219\uff1a\n\u53f8\u4ee4\u3001\u519b\u3001\u5e08\u3001\u65c5\u3001\u56e2\u3001\u8425\u3001\u8fde\u3001\u6392\u3001\u5175\n\u70b8\u5f39\u53ef\u4e8e\u4efb\u610f\u5b50\u540c\u5f52\u4e8e\u5c3d\u3002\n\u9664\u5de5\u5175\u5916\u4efb\u610f\u5b50\u78b0\u5730\u96f7\uff0c\u4e24\u5b50\u540c\u5f52\u4e8e\u5c3d\u3002\n\u5de5\u5175\u78b0\u5230\u7684\u5b50\u5982\u679c\u4e0d\u662f\u70b8\u5f39\u6216\u5730\u96f7\uff0c\u5219\u88ab\u78b0\u68cb\u5b50\u4eae\u51fa\u5927\u5c0f\uff0c\u9664\u4e86\u88ab\u4eae\u51fa\u68cb\u5b50\u73a9\u5bb6\u7684\u5bf9\u5bb6\u5916\uff0c\u5176\u4ed6\u4eba\u90fd\u53ef\u89c1\u3002\n\n\u8d70\u5b50\u89c4\u5219\uff1a\n\u5730\u56fe\u4e0a\u6709\u4e24\u79cd\u9053\u8def\uff1a\u516c\u8def\uff08\u8d6d\u9ec4\u8272\uff09\u3001\u94c1\u8def\uff08\u9ed1\u767d\u76f8\u95f4\uff09\u3002\u5728\u516c\u8def\u4e0a\uff0c\u68cb\u5b50\u6bcf\u6b21\u53ea\u80fd\u8d70\u4e00\u6b65\uff1b\u5728\u94c1\u8def\u4e0a\uff0c\u53ea\u8981\u6ca1\u6709\u68cb\u5b50\u963b\u9694\uff0c\u79fb\u52a8\u5c31\u4e0d\u53d7\u9650\u5236\u3002\u4f46\u9047\u5230\u94c1\u8def\u76f4\u89d2\u62d0\u5f2f\u65f6\uff0c\u9664\u4e86\u201c\u5de5\u5175\u201d\u5141\u8bb8\u901a\u8fc7\u5916\uff0c\u5176\u4ed6\u68cb\u5b50\u4e0d\u80fd\u901a\u8fc7\u3002\u53e6\u5916\uff0c\u5927\u672c\u8425\u4e2d\u7684\u68cb\u5b50\u4ee5\u53ca\u201c\u5730\u96f7\u201d\uff0c\u4e0d\u80fd\u79fb\u52a8\u3002\u80dc\u8d1f\u89c4\u5219\uff1a\n1\u3001\u4e00\u540d\u73a9\u5bb6\u7684\u519b\u65d7\u88ab\u5bf9\u65b9\u6316\u6389\uff0c\u6216\u6ca1\u6709\u53ef\u79fb\u52a8\u68cb\u5b50\uff0c\u8be5\u73a9\u5bb6\u7b97\u8f93\u3002\n2\u3001\u4e00\u961f\u7684\u4e24\u540d\u73a9\u5bb6\u90fd\u88ab\u5224\u8f93\uff0c\u5219\u53e6\u4e00\u961f\u83b7\u80dc\u3002\n3\u3001\u4e00\u540d\u73a9\u5bb6\u6709\u53f8\u4ee4\uff0c\u4f46\u6ca1\u6709\u519b\u65d7\uff0c\u53f8\u4ee4\u9635\u4ea1\u65f6\u9700\u8981\u9009\u62e9\u4e00\u8fb9\u5927\u672c\u8425\u5347\u519b\u65d7\uff08\u81ea\u5df1\u4efb\u9009\u4e00\u8fb9\uff09\uff0c\u5bf9\u624b\u53ea\u8981\u5c06\u7ffb\u5f00\u7684\u5927\u672c\u8425\u653b\u4e0b\u7b97\u80dc\uff1b\u53f8\u4ee4\u672a\u9635\u4ea1\u65f6\uff0c\u5373\u672a\u7ffb\u5f00\u4e00\u8fb9\u5927\u672c\u8425\u65f6\uff0c\u88ab\u653b\u4e0b\u4efb\u4f55\u4e00\u8fb9\u5927\u672c\u8425\u5747\u7b97\u5931\u8d25\u3002\n4\u3001\u4e00\u540d\u73a9\u5bb6\u6ca1\u6709\u53f8\u4ee4\uff0c\u4e5f\u6ca1\u6709\u519b\u65d7\u65f6\uff0c\u6c38\u8fdc\u4e0d\u9700\u8981\u5347\u519b\u65d7\uff0c\u9700\u5168\u90e8\u653b\u4e0b 2 \u4e2a\u5927\u672c\u8425\u7b97\u80dc\u3002\n5\u3001\u4e00\u540d\u73a9\u5bb6\u6709 2 \u679a\u4ee5\u4e0a\u53f8\u4ee4\uff0c\u6700\u540e 1 \u679a\u53f8\u4ee4\u9635\u4ea1\u624d\u5347\u519b\u65d7\uff08\u65e0\u519b\u65d7\u65f6\u81ea\u5df1\u4efb\u610f\u9009\u4e00\u8fb9\u5927\u672c\u8425\uff09\uff0c\u5347\u519b\u65d7\u7684\u5927\u672c\u8425\u88ab\u5bf9\u624b\u653b\u4e0b\u5373\u7b97\u8f93\u3002\n6\u3001\u5982\u679c\u4e00\u540d\u73a9\u5bb6\u6709 2 \u679a\u4ee5\u4e0a\u519b\u65d7\uff0c\u5e76\u5728 2 \u4e2a\u5927\u672c\u8425\u4e2d\u90fd\u653e\u7f6e\u4e86\u519b\u65d7\uff0c\u9700\u8981\u5c06 2 \u4e2a\u5927\u672c\u8425\u90fd\u653b\u4e0b\u7b97\u80dc\u3002\n\n\u529f\u80fd\u9009\u9879:\n\u8fd4\u56de\uff1a\u5173\u95ed\u7cfb\u7edf\u83dc\u5355\uff0c\u8fd4\u56de\u6e38\u620f\u754c\u9762\u3002\n\u804a\u5929\u5ba4\uff1a\u53ef\u4ee5\u540c\u53c2\u4e0e\u6e38\u620f\u7684\u73a9\u5bb6\u804a\u5929\u3002\n\u8bbe\u7f6e\uff1a\u6e38\u620f\u7684\u529f\u80fd\u8bbe\u7f6e\u3002\n\u7528\u6237: \u67e5\u770b\u7528\u6237\u4fe1\u606f\u3002\n\u5e2e\u52a9\uff1a\u6e38\u620f\u7684\u4f7f\u7528\u65b9\u6cd5\u3002\n\u9000\u51fa\uff1a\u8fd4\u56de\u5230\u6e38\u620f\u5927\u5385\uff0c\u6e38\u620f\u5c06\u4f1a\u9000\u51fa\u3002\n\n\u661f\u6cb3\u5ba2\u670d\u7535\u8bdd\uff1a\n000-00000000\u3002\n\u661f\u6cb3\u5ba2\u670d\u4fe1\u7bb1\uff1a\nsupport@games.example\u3002\n\u661f\u6cb3\u624b\u673a\u6e38\u620f\u4e3b\u9875\uff1ahttp://games.example", this, 10, "\u8fd4\u56de ", 1);
+            return;
+        }
+        if (object == this.menuButtons[0]) {
+            this.exitRequested = false;
+            this.updateMenuVisibility();
+            return;
+        }
+        if (object == this.commandButtons[0]) {
+            this.sendJoin();
+            this.refreshMenu();
+            return;
+        }
+        if (object == this.commandButtons[1]) {
+            int n2;
+            // A valid layout stops the clock and is sent. Any other result shows a 4-second error
+            // prompt instead.
+            if ((n2 = this.checkSetupValid()) == 0) {
+                this.paused = true;
+                this.timerActive = false;
+                this.blinkOn = true;
+                this.sendBoardSetup();
+                this.refreshMenu();
+                return;
+            }
+            this.promptHasButtons = false;
+            this.promptActive = true;
+            this.promptCountdown = 4;
+            // Codes 1 and 2 show code + 1 as the row count, giving 2 or 3. Codes 3 and 4 each have
+            // a fixed text.
+            this.promptText = new StringBuffer().append("\u5e03\u9635\u9519\u8bef").append(n2 >= 3 ? (n2 == 3 ? "\u70b8\u5f39\u4e0d\u80fd\u653e\u5728\u7b2c1\u6392\u3002" : "\u519b\u65d7\u5fc5\u987b\u653e\u5728\u5927\u672c\u8425\u5185\u3002") : new StringBuffer().append("\u5730\u96f7\u53ea\u80fd\u653e\u5728\u540e").append(n2 + 1).append("\u6392\u3002").toString()).toString();
+            this.scheduleTimer(this.promptCountdown, 25L);
+            return;
+        }
+        if (object == this.commandButtons[2]) {
+            this.setButtonEnabled(1, false);
+            this.setButtonEnabled(2, false);
+            this.askSurrender();
+            this.refreshMenu();
+            return;
+        }
+        if (object == this.commandButtons[3]) {
+            this.handleRetreatOffer();
+            this.refreshMenu();
+            return;
+        }
+        if (object == this.commandButtons[4]) {
+            this.askDraw();
+            this.refreshMenu();
+        }
+    }
+
+    public final void onItemStateChanged(Object object, boolean bl) {
+    }
+
+    public final void setMenuOpen(boolean bl) {
+        this.menuOpen = bl;
+        if (bl) {
+            this.hasNewMessage = false;
+        }
+        if (null != this.previousDisplayable) {
+            Display.getDisplay(this.midlet).setCurrent(this.previousDisplayable);
+        }
+        this.previousDisplayable = null;
+    }
+
+    /**
+     * Each context player lands at (seat - screen.seat) mod 4, putting the local player at index
+     * 0. seatOffset cannot be used here because players[0].seat is not yet set. With screen.seat
+     * 1, seat 3 goes to index 2.
+     */
+    public final boolean beginGame(Screen screen) {
+        Message message;
+        if (this.gameContext.network == null) {
+            return false;
+        }
+        if ((message = this.gameContext.roomInfo) == null) {
+            return false;
+        }
+        this.lastSyncTime = System.currentTimeMillis();
+        int n = 4 - screen.seat;
+        int n2 = 0;
+        while (n2 < 4) {
+            int n3 = (this.gameContext.players[n2].seat + n) % 4;
+            this.players[n3].seat = this.gameContext.players[n2].seat;
+            this.players[n3].name = this.gameContext.players[n2].name;
+            this.players[n3].rank = 0;
+            this.players[n3].reset();
+            this.players[n3].side = this.gameContext.players[n2].side;
+            this.gameContext.players[n2].name.getBytes();
+            this.players[n3].status = 1;
+            ++n2;
+        }
+        this.loadingHistory = false;
+        this.hasNewMessage = false;
+        this.initChat();
+        this.promptCountdown = 0;
+        this.turnEnded = false;
+        this.promptActive = false;
+        if (!this.gameContext.isObserver && !this.gameContext.finished) {
+            this.promptText = "\u563f,\u6307\u6325\u5b98\uff01\u8bf7\u5148\u9009\u62e9\u90e8\u961f\u989c\u8272,\u5b8c\u6210\u5e03\u5c40\u540e\u6309\u5c4f\u5e55\u53f3\u4fa7\u7684\u51fa\u5f81\u6309\u94ae\u5f00\u59cb\u6218\u6597.";
+            this.promptHasButtons = false;
+            this.promptActive = true;
+            this.promptCountdown = 10;
+            this.pendingAction = 100;
+            this.scheduleTimer(this.promptCountdown, 5L);
+        }
+        this.resetBoard();
+        return true;
+    }
+
+    public final void onConnectionLost() {
+        Util.showDialog("\u63d0\u793a", "\u7f51\u7edc\u8fde\u63a5\u5df2\u7ecf\u65ad\u5f00\uff0c\u8bf7\u70b9\u51fb\u786e\u5b9a\u8fdb\u5165\u5927\u5385\u3002", this.gameContext);
+    }
+
+    public final void showNetworkError(int n, long l) {
+        Dialog dialog;
+        if (Transport.pendingBytes() > 0) {
+            dialog = new Dialog();
+            dialog.show("\u63d0\u793a\u6d88\u606f", "\u60a8\u624b\u673a\u7f51\u7edc\u5df2\u963b\u585e\uff0c\u8bf7\u7a0d\u5019\u6216\u8005\u9000\u51fa\u6e38\u620f\u91cd\u65b0\u8fdb\u5165\u3002", this);
+            return;
+        }
+        dialog = new Dialog();
+        dialog.show("\u63d0\u793a\u6d88\u606f", "\u60a8\u624b\u673a\u4e0e\u670d\u52a1\u5668\u8054\u7cfb\u8d85\u65f6\uff0c\u53ef\u80fd\u7f51\u7edc\u5df2\u4e2d\u65ad\uff0c\u5efa\u8bae\u60a8\u9000\u51fa\u6e38\u620f\u91cd\u65b0\u8fdb\u5165\u3002", this);
+    }
+
+    /**
+     * Runs only once. A failed image load is reported only through the return value. The six
+     * bottom buttons are 240 / 6 = 40 px wide.
+     */
+    public final boolean createMenus() {
+        boolean loaded = true;
+        if (this.initialized) return loaded;
+        try {
+            this.loadImages();
+        }
+        catch (Exception exception) {
+            loaded = false;
+        }
+        Bounds bounds = new Bounds(0, 0);
+        this.hudOverlay = new HudOverlay(this);
+        bounds.set(0, 0, 240, 320);
+        this.mainMenuLayer = new UiLayer(bounds);
+        this.mainMenuLayer.wrapAround = false;
+        this.mainMenuLayer.setListener(this);
+        this.menuButtons = new MenuButton[6];
+        int n = 0;
+        while (n < this.menuButtons.length) {
+            bounds.x = n * (240 / this.menuButtons.length);
+            bounds.y = 320 - this.iconHeight;
+            bounds.width = 240 / this.menuButtons.length;
+            bounds.height = this.iconHeight;
+            this.menuButtons[n] = new MenuButton(bounds);
+            this.menuButtons[n].setImages(this.cellImages[n][0], this.cellImages[n][1], null, null);
+            this.menuButtons[n].enabled = false;
+            this.mainMenuLayer.add(this.menuButtons[n]);
+            ++n;
+        }
+        bounds.set(0, 0, 240, 320);
+        this.menuLayer = new UiLayer(bounds);
+        this.menuLayer.wrapAround = false;
+        this.menuLayer.setListener(this);
+        this.commandButtons = new MenuButton[5];
+        n = 0;
+        while (n < this.commandButtons.length) {
+            this.commandButtons[n] = new MenuButton();
+            this.commandButtons[n].setImages(n == 0 ? this.pieceIcons[0][0] : this.buttonImages[n - 1][1], n == 0 ? this.pieceIcons[0][1] : this.buttonImages[n - 1][0], null, n == 0 ? this.pieceIcons[0][1] : this.buttonImages[n - 1][0]);
+            if (n > 0) {
+                // Buttons 1 and 3 share the upper cell at (campX, campY), and buttons 2 and 4 the
+                // lower one. repaintRegion(4) covers both cells.
+                bounds.set(this.campX, this.campY + (n % 2 == 0 ? this.iconCellH : 0), this.iconCellW, this.iconCellH);
+                this.commandButtons[n].setBounds(bounds);
+            }
+            this.commandButtons[n].enabled = false;
+            this.menuLayer.add(this.commandButtons[n]);
+            ++n;
+        }
+        bounds.set((240 - this.buttonWidth) / 2, (320 - this.buttonHeight) / 2, this.buttonWidth, this.buttonHeight);
+        this.commandButtons[0].setBounds(bounds);
+        this.hudOverlay.addLayer(this.menuLayer);
+        this.hudOverlay.addLayer(this.mainMenuLayer);
+        this.okCommand = new Command("\u786e\u5b9a", 4, 1);
+        this.cancelCommand = new Command("\u53d6\u6d88", 3, 2);
+        this.initialized = true;
+        return loaded;
+    }
+
+    /**
+     * setButtonsEnabled(false) still turns on button 0 for players. The prompt timer keeps
+     * running, so a prompt scheduled just before the reset stays up.
+     */
+    public final void resetBoard() {
+        this.setTimerActive(false);
+        this.paused = false;
+        this.retryCount = 0;
+        this.pieceSelected = false;
+        this.setButtonsEnabled(false);
+        this.turnEnded = false;
+        int n = 0;
+        while (n < 25) {
+            int n2 = 0;
+            while (n2 < 3) {
+                this.movedPieces[n2][n][0] = -1;
+                this.zoneTypes[n2][n] = -1;
+                ++n2;
+            }
+            ++n;
+        }
+        this.pieceSelected = false;
+        this.cursorPos[0] = -1;
+        this.cursorPos[1] = -1;
+        this.selectedPos[0] = -1;
+        this.selectedPos[1] = -1;
+        this.blinkOn = true;
+        this.gamePhase = 0;
+        n = 0;
+        while (n < 25) {
+            this.pieceHomePos[n][0] = homePositions[n][0];
+            this.pieceHomePos[n][1] = homePositions[n][1];
+            this.pieceTypes[n] = -2;
+            ++n;
+        }
+        n = 0;
+        while (n < 4) {
+            this.sideColors[n] = -1;
+            this.capturedPositions[n][0] = -1;
+            ++n;
+        }
+        this.moveCount = 0;
+        this.bigCampSide = 0;
+        this.canMove = true;
+        this.placingMode = false;
+        this.drawOfferCount = 0;
+        this.sacrificePending = false;
+        this.exitRequested = false;
+        this.updateMenuVisibility();
+        this.selectedIndex = -1;
+        this.gameOver = false;
+        this.currentSeat = 0;
+        this.engineerCount = 0;
+    }
+
+    public final boolean handleMessage(int n, Message message) {
+        switch (n) {
+            case -2147303423: {
+                this.handleServerMessage(message);
+                break;
+            }
+            case -2147303422: {
+                this.onBoardReceived(message);
+                break;
+            }
+            case -2147303419: {
+                this.onSeatInfo(message);
+                break;
+            }
+            case 522: {
+                this.onPlayerReady(message);
+                break;
+            }
+            case 553: {
+                this.onPlayerLost(message);
+                break;
+            }
+            case 554: {
+                this.onPlayerRestored(message);
+                break;
+            }
+            case 180226: {
+                this.onColorAssigned(message);
+                break;
+            }
+            case 180227: {
+                this.onOpponentBoard(message);
+                break;
+            }
+            case 180233: {
+                this.onSacrificeRequest(message);
+                break;
+            }
+            case 180235: {
+                this.onScoresReceived(message);
+                break;
+            }
+        }
+        return true;
+    }
+
+    private final void setTimerActive(boolean bl) {
+        if (bl) {
+            this.resetTimer();
+            this.timerActive = true;
+        } else {
+            this.pauseTimer();
+            this.timerActive = false;
+            this.blinkOn = true;
+        }
+        this.repaintRegion(1);
+    }
+
+    /**
+     * Digits are 7 px cells (timerBox[2]) of gameImages[10], with digit d at x = 7 * d. The box is
+     * three digits wide when turnTime exceeds 99. With turnTime 106 and countdown 57, 5 is drawn
+     * at x 39 and 7 at x 46. Nothing is drawn on other seats' turns or while the countdown is at
+     * its full value.
+     */
+    private final void drawCountdown(Graphics graphics) {
+        if (!this.timerActive) return;
+        if (this.currentSeat != 0) return;
+        if (this.turnTime == this.countdown) return;
+        graphics.setColor(0);
+        graphics.fillRect(this.timerBox[0], this.timerBox[1], this.turnTime > 99 ? this.timerBox[2] * 3 : this.timerBox[2] * 2, this.timerBox[3]);
+        if (this.countdown < 10) {
+            Util.drawCell(this.timerBox[0] + (this.turnTime > 99 ? this.timerBox[2] * 2 : (this.turnTime > 10 ? this.timerBox[2] : 0)), this.timerBox[1], this.timerBox[2], this.timerBox[3], this.gameImages[10], this.timerBox[2] * this.countdown, 0, graphics, true);
+            return;
+        }
+        if (this.countdown < 100) {
+            Util.drawCell(this.timerBox[0] + (this.turnTime > 99 ? this.timerBox[2] : 0), this.timerBox[1], this.timerBox[2], this.timerBox[3], this.gameImages[10], this.timerBox[2] * (this.countdown / 10), 0, graphics, true);
+            Util.drawCell(this.timerBox[0] + (this.turnTime > 99 ? this.timerBox[2] * 2 : (this.turnTime > 10 ? this.timerBox[2] : 0)), this.timerBox[1], this.timerBox[2], this.timerBox[3], this.gameImages[10], this.timerBox[2] * (this.countdown - this.countdown / 10 * 10), 0, graphics, true);
+            return;
+        }
+        Util.drawCell(this.timerBox[0], this.timerBox[1], this.timerBox[2], this.timerBox[3], this.gameImages[10], this.timerBox[2] * (this.countdown / 100), 0, graphics, true);
+        Util.drawCell(this.timerBox[0] + (this.turnTime > 99 ? this.timerBox[2] : 0), this.timerBox[1], this.timerBox[2], this.timerBox[3], this.gameImages[10], this.timerBox[2] * ((this.countdown - this.countdown / 100 * 100) / 10), 0, graphics, true);
+        Util.drawCell(this.timerBox[0] + (this.turnTime > 99 ? this.timerBox[2] * 2 : (this.turnTime > 10 ? this.timerBox[2] : 0)), this.timerBox[1], this.timerBox[2], this.timerBox[3], this.gameImages[10], this.timerBox[2] * (this.countdown - this.countdown / 100 * 100 - (this.countdown - this.countdown / 100 * 100) / 10 * 10), 0, graphics, true);
+    }
+
+    public final void resetTimer() {
+        Object object = this.timerLock;
+        synchronized (object) {
+            this.lastTickTime = 0L;
+            this.tickRemainder = 0L;
+            this.countdown = this.turnTime;
+        }
+    }
+
+    public final void pauseTimer() {
+        Object object = this.timerLock;
+        synchronized (object) {
+            this.paused = true;
+            this.countdown = this.turnTime;
+        }
+    }
+
+    /**
+     * Sends keepAlive at most every 59 seconds. The countdown drops by whole seconds only and
+     * carries the rest. Ticks at 0, 700 and 1500 ms carry 0, then 700, then total 800 + 700 =
+     * 1500, so one second is taken and 500 carried. The first tick after resetTimer only sets the
+     * baseline.
+     */
+    public final void onTick(long l) {
+        if (l - this.lastSyncTime > 59000L) {
+            if (this.gameContext.network != null) {
+                this.gameContext.network.keepAlive();
+            }
+            this.lastSyncTime = l;
+        }
+        if (this.timerActive) {
+            Object object = this.timerLock;
+            synchronized (object) {
+                if (0L == this.lastTickTime) {
+                    this.lastTickTime = l;
+                }
+                long l2 = l - this.lastTickTime + this.tickRemainder;
+                this.lastTickTime = l;
+                if (l2 < 1000L) {
+                    this.tickRemainder = l2;
+                    return;
+                }
+                int n = (int)(l2 / 1000L);
+                this.tickRemainder = l2 % 1000L;
+                // Elapsed time is still consumed while paused, so resuming does not subtract the
+                // paused span.
+                if (!this.paused) {
+                    this.countdown -= n;
+                }
+                // The blink toggles once per step, however many seconds that step covered.
+                if (this.gamePhase > 0) {
+                    this.blinkOn = !this.blinkOn;
+                    this.repaintRegion(-1);
+                }
+                this.checkTurnExpired();
+            }
+        }
+        if (this.repaintTicks > 0) {
+            --this.repaintTicks;
+            this.repaint(40, 124, 18, 18);
+        }
+    }
+
+    /**
+     * Refills the countdown on expiry. Only the first expiry of a turn calls onTurnTimeout;
+     * turnEnded is cleared when a new turn starts. Observers return before the repaints below.
+     */
+    private final void checkTurnExpired() {
+        if (this.countdown <= 0) {
+            this.countdown = this.turnTime;
+            if (this.gameContext.isObserver) {
+                return;
+            }
+            if (!this.turnEnded) {
+                this.onTurnTimeout();
+            }
+            this.turnEnded = true;
+        }
+        if (this.chatRequested) {
+            this.repaintRegion(2);
+        }
+        if (this.timerActive) {
+            this.repaintRegion(1);
+        }
+    }
+
+    /**
+     * In phases 2 and 3 the layout is rearranged and submitted only if it passes checkSetupValid.
+     * In phase 5 a pending headquarters choice is sent. Otherwise a sub-code 64 report with the
+     * running retryCount goes out, and after the fifth report the client waits 50 ms and returns
+     * to the lobby.
+     */
+    public final void onTurnTimeout() {
+        if (!this.gameContext.isObserver) {
+            Message message;
+            switch (this.gamePhase) {
+                case 2: 
+                case 3: {
+                    this.shuffleBoard();
+                    if (this.checkSetupValid() == 0) {
+                        this.sendBoardSetup();
+                    }
+                    break;
+                }
+                case 5: {
+                    if (this.bigCampSide != 0) {
+                        this.sendPlaceEngineer();
+                        break;
+                    }
+                    ++this.retryCount;
+                    message = new Message(20);
+                    message.putInt(0, -2147303423);
+                    message.putInt(4, 8);
+                    message.putInt(8, this.retryCount);
+                    message.putInt(12, 64);
+                    message.putInt(16, this.players[0].seat);
+                    this.gameContext.network.send(message, -1);
+                    if (this.retryCount != 5) break;
+                    try {
+                        Thread.sleep(50L);
+                    }
+                    catch (InterruptedException interruptedException) {
+                    }
+                    this.releaseMemory();
+                }
+            }
+            this.setTimerActive(false);
+        }
+    }
+
+    /**
+     * -1, or any unlisted code, repaints the whole 240 x 320 screen. 1 repaints the timer digits,
+     * 2 the message icon, 4 the command button column, and 5 the bottom bar. serviceRepaints
+     * blocks until painting is done.
+     */
+    public final void repaintRegion(int n) {
+        int n2 = 0;
+        int n3 = 0;
+        int n4 = 240;
+        int n5 = 320;
+        switch (n) {
+            case 1: {
+                n2 = this.timerBox[0];
+                n3 = this.timerBox[1];
+                n4 = this.timerBox[2] * 3;
+                n5 = this.timerBox[3];
+                break;
+            }
+            case 5: {
+                n2 = 0;
+                n3 = 320 - this.iconHeight;
+                n4 = 240;
+                n5 = this.iconHeight;
+                break;
+            }
+            case 2: {
+                n2 = 228;
+                n3 = 0;
+                n4 = 12;
+                n5 = 12;
+                break;
+            }
+            case 4: {
+                n2 = this.campX;
+                n3 = this.campY;
+                n4 = this.iconCellW;
+                n5 = this.iconCellH * 2;
+                break;
+            }
+        }
+        this.repaint(n2, n3, n4, n5);
+        this.serviceRepaints();
+    }
+
+    /**
+     * The image column is type + 1 and the row is the owner's color, so type -1 uses column 0.
+     */
+    public final void drawPieces(Graphics graphics) {
+        int n = 0;
+        while (n < 25) {
+            int n2 = 0;
+            while (n2 < 3) {
+                if (this.movedPieces[n2][n][0] != -1) {
+                    Util.drawCell(this.movedPieces[n2][n][0] * this.gridCell + this.boardOffsetX, this.movedPieces[n2][n][1] * this.gridCell + this.boardOffsetY, this.pieceSize, this.pieceSize, this.gameImages[2], (this.zoneTypes[n2][n] + 1) * this.pieceSize, this.sideColors[this.colorOf(n2)] * this.pieceSize, graphics, true);
+                }
+                ++n2;
+            }
+            if (this.pieceTypes[n] > -2) {
+                Util.drawCell(this.pieceHomePos[n][0] * this.gridCell + this.boardOffsetX, this.pieceHomePos[n][1] * this.gridCell + this.boardOffsetY, this.pieceSize, this.pieceSize, this.gameImages[2], (this.pieceTypes[n] + 1) * this.pieceSize, this.sideColors[this.players[0].seat] * this.pieceSize, graphics, true);
+            }
+            ++n;
+        }
+    }
+
+    /**
+     * exitRequested shows or hides the whole bottom bar.
+     */
+    public final void updateMenuVisibility() {
+        int n = 0;
+        while (n < this.menuButtons.length) {
+            this.menuButtons[n].enabled = this.exitRequested;
+            ++n;
+        }
+        if (this.menuButtons[0].enabled) {
+            this.mainMenuLayer.select(this.menuButtons[0]);
+            this.refreshMenu();
+        } else {
+            this.mainMenuLayer.clearSelection();
+            if (this.commandButtons[0].enabled) {
+                this.menuLayer.select(this.commandButtons[0]);
+            }
+        }
+        this.repaintRegion(5);
+    }
+
+    /**
+     * Only one prompt timer runs at a time: the old java.util.Timer is cancelled and a new one
+     * created. The first firing comes after l ms and later ones every second. onTimerFire only
+     * looks at the sign of n.
+     */
+    public final void scheduleTimer(final int n, final long l) {
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
+        this.timer = new Timer();
+        TimerTask timerTask = new TimerTask(){
+            private final int code = n;
+            private final long delay = l;
+            private final MilitaryChessCanvas outer = MilitaryChessCanvas.this;
+
+            public final void run() {
+                if (this.outer.timer != null) {
+                    this.outer.onTimerFire(this.code, this.delay);
+                }
+            }
+        };
+        this.timer.schedule(timerTask, l);
+    }
+
+    /**
+     * Each firing with n > 0 takes one from promptCountdown. When the count reaches 0 the prompt
+     * hides, and the next firing, one second later, runs handlePendingAction. scheduleTimer(4, 25)
+     * shows 3 at 25 ms, reaches 0 at 3025 ms and runs the action at 4025 ms.
+     */
+    private final synchronized void onTimerFire(int n, long l) {
+        if (n > 0) {
+            --this.promptCountdown;
+            if (this.promptCountdown <= 0) {
+                n = -1;
+                this.promptActive = false;
+            }
+            this.scheduleTimer(n, 1000L);
+            this.repaint();
+            this.serviceRepaints();
+            return;
+        }
+        this.promptActive = false;
+        // A task that fires after this sees timer as null and does nothing.
+        this.timer.cancel();
+        this.timer = null;
+        this.handlePendingAction();
+        this.pendingAction = 0;
+        this.repaintRegion(-1);
+    }
+
+    /**
+     * Button 0 is always enabled for players; observers get no buttons.
+     */
+    public final void setButtonsEnabled(boolean bl) {
+        int n;
+        if (this.gameContext.isObserver) {
+            n = 0;
+            while (n < 5) {
+                this.commandButtons[n].enabled = false;
+                ++n;
+            }
+            return;
+        }
+        this.commandButtons[0].enabled = true;
+        n = 1;
+        while (n < 5) {
+            this.commandButtons[n].enabled = bl;
+            ++n;
+        }
+        this.repaintRegion(4);
+    }
+
+    public final int findPlayerIndex(int n) {
+        int n2 = 0;
+        while (n2 < 4) {
+            if (this.players[n2].seat == n) {
+                return n2;
+            }
+            ++n2;
+        }
+        return -1;
+    }
+
+    /**
+     * Sizes from measureText are in 4-pixel units. A 150 px line gives 38 units, so the box starts
+     * at x = (240 - 44 * 4) / 2 = 32 and is 180 px wide. hitTestButton uses the boxes stored here,
+     * so taps match the last painted prompt.
+     */
+    public final void drawPrompt(Graphics graphics) {
+        int[] nArray;
+        int n;
+        // The color picker shows four swatches 28 px apart, starting at x 71 and y 140.
+        // checkProfileTap uses the same geometry.
+        if (this.placingMode) {
+            n = (216 - this.gridCell * 7) / 2;
+            int n2 = (284 - this.gridCell * 2) / 2;
+            int n4 = this.gridCell * 2 / 4 + 4;
+            int n5 = n4 + 5;
+            graphics.setColor(13421772);
+            graphics.fillRect(n, n2, 12 + 4 * this.gridCell * 2, (n5 - 1) * 4);
+            int n3 = 0;
+            while (n3 < 4) {
+                Util.drawCell(n + 12 + n3 * this.gridCell * 2, n2 + 8 + 4, this.pieceSize, this.pieceSize, this.gameImages[2], this.pieceSize, n3 * this.pieceSize, graphics, true);
+                if (n3 == this.placeColumn) {
+                    graphics.setColor(16645449);
+                    graphics.drawRect(n + 12 + n3 * this.gridCell * 2, n2 + 8 + 4, this.pieceSize + 1, this.pieceSize + 1);
+                }
+                ++n3;
+            }
+            Util.drawCell(105, n2 + 16 + 4 + this.gridCell, 30, 16, Dialog.buttonsImage, 60, 0, graphics, true);
+            this.buttonHitBoxes[0] = 104;
+            this.buttonHitBoxes[1] = n2 + 16 + 4 + this.gridCell - 1;
+            if (this.promptCountdown < 1000) {
+                graphics.setColor(16711680);
+                graphics.drawString(String.valueOf(this.promptCountdown), 141, n2 + 16 + 4 + this.gridCell, 20);
+            }
+            return;
+        }
+        if (this.promptText.length() < 1) return;
+        nArray = new int[]{0, 0};
+        this.measureText(Fonts.font.stringWidth(this.promptText), nArray);
+        n = (240 - (nArray[0] + 6) * 4) / 2;
+        int n6 = (320 - (nArray[1] + 4 + 5) * 4) / 2;
+        graphics.setColor(13421772);
+        graphics.fillRect(n, n6, (nArray[0] + 6 + 1) * 4, (nArray[1] + 4 + 5) * 4);
+        graphics.setColor(14616614);
+        // There is more than one line only when measureText wrapped. lineBreaks then holds line
+        // start offsets, ending with the text length.
+        if (this.lineHeight != nArray[1]) {
+            int n7 = 1;
+            while (n7 < 20) {
+                if (this.lineBreaks[n7] != 0) {
+                    graphics.drawString(this.promptText.substring(this.lineBreaks[n7 - 1], this.lineBreaks[n7]), n + 12, n6 + 8 + (n7 - 1) * this.lineHeight * 4, 20);
+                }
+                ++n7;
+            }
+        } else {
+            graphics.drawString(this.promptText, n + 12, n6 + 8, 20);
+        }
+        if (this.promptHasButtons) {
+            Util.drawCell(n + 12, n6 + (nArray[1] + 4) * 4, 30, 16, Dialog.buttonsImage, 0, 0, graphics, true);
+            Util.drawCell(n + (nArray[0] + 3) * 4 - 30, n6 + (nArray[1] + 4) * 4, 30, 16, Dialog.buttonsImage, 30, 0, graphics, true);
+            this.buttonHitBoxes[0] = n + 12;
+            this.buttonHitBoxes[1] = n6 + (nArray[1] + 4) * 4;
+            this.buttonHitBoxes[2] = n + (nArray[0] + 3) * 4 - 30;
+            this.buttonHitBoxes[3] = n6 + (nArray[1] + 4) * 4;
+            graphics.setColor(16645449);
+            if (this.promptChecked) {
+                graphics.drawRect(n + 12 - 1, n6 + (nArray[1] + 4) * 4 - 1, 32, 18);
+                graphics.drawRect(n + 12, n6 + (nArray[1] + 4) * 4, 30, 16);
+            } else {
+                graphics.drawRect(n + (nArray[0] + 3) * 4 - 30 - 1, n6 + (nArray[1] + 4) * 4 - 1, 32, 18);
+                graphics.drawRect(n + (nArray[0] + 3) * 4 - 30, n6 + (nArray[1] + 4) * 4, 30, 16);
+            }
+        } else {
+            Util.drawCell(105, n6 + (nArray[1] + 4) * 4, 30, 16, Dialog.buttonsImage, 60, 0, graphics, true);
+            this.buttonHitBoxes[0] = 105;
+            this.buttonHitBoxes[1] = n6 + (nArray[1] + 4) * 4;
+        }
+        graphics.setColor(255);
+        graphics.drawString(String.valueOf(this.promptCountdown), n + nArray[0] * 4 + 24 - Fonts.font.stringWidth(String.valueOf(this.promptCountdown)), n6 + (nArray[1] + 4) * 4, 20);
+    }
+
+    /*
+     * Computes the prompt size in quarter pixels and the line breaks of the prompt text;
+     * text between full-width brackets is kept on one line where possible.
+     */
+    public final void measureText(int n, int[] nArray) {
+        // Output is {width, height}. Text no wider than wrapWidth stays on one line with its width
+        // rounded up, so 150 px gives 38. Entry 0 of lineBreaks stays 0 as the first line's start,
+        // which leaves room for 19 more.
+        if (n > this.wrapWidth) {
+            int n2 = 0;
+            while (n2 < 20) {
+                this.lineBreaks[n2] = 0;
+                ++n2;
+            }
+            nArray[0] = this.wrapWidth / 4;
+            nArray[1] = this.lineHeight;
+            int lineWidth = 0;
+            int bracketStart = 0;
+            int bracketWidth = 0;
+            boolean inBracket = false;
+            n2 = 0;
+            while (n2 < this.promptText.length()) {
+                if (this.promptText.substring(n2, n2 + 1).compareTo("\uff3b") == 0) {
+                    inBracket = true;
+                    bracketStart = n2;
+                } else if (this.promptText.substring(n2, n2 + 1).compareTo("\uff3d") == 0) {
+                    if (inBracket) {
+                        bracketWidth += Fonts.font.stringWidth(this.promptText.substring(n2, n2 + 1));
+                    }
+                    inBracket = false;
+                }
+                if (inBracket) {
+                    bracketWidth += Fonts.font.stringWidth(this.promptText.substring(n2, n2 + 1));
+                    if (lineWidth + bracketWidth + Fonts.font.stringWidth("\uff3d") >= this.wrapWidth) {
+                        nArray[1] = nArray[1] + this.lineHeight;
+                        int n7 = 1;
+                        while (n7 < 20) {
+                            if (this.lineBreaks[n7] == 0) {
+                                this.lineBreaks[n7] = bracketStart;
+                                break;
+                            }
+                            ++n7;
+                        }
+                        inBracket = false;
+                        bracketStart = 0;
+                        lineWidth = bracketWidth;
+                        bracketWidth = 0;
+                    }
+                } else {
+                    if (bracketWidth == 0) {
+                        lineWidth += Fonts.font.stringWidth(this.promptText.substring(n2, n2 + 1));
+                    } else {
+                        lineWidth += bracketWidth;
+                        bracketWidth = 0;
+                    }
+                    if (lineWidth >= this.wrapWidth) {
+                        nArray[1] = nArray[1] + this.lineHeight;
+                        inBracket = false;
+                        int n7 = 1;
+                        while (n7 < 20) {
+                            if (this.lineBreaks[n7] == 0) {
+                                this.lineBreaks[n7] = bracketWidth == 0 ? n2 : bracketStart;
+                                break;
+                            }
+                            ++n7;
+                        }
+                        bracketStart = 0;
+                        lineWidth = bracketWidth;
+                        bracketWidth = 0;
+                    }
+                }
+                ++n2;
+            }
+            n2 = 1;
+            while (n2 < 20) {
+                if (this.lineBreaks[n2] == 0) {
+                    this.lineBreaks[n2] = this.promptText.length();
+                    return;
+                }
+                ++n2;
+            }
+            return;
+        }
+        int n8 = n / 4;
+        if (n % 4 != 0) {
+            n8 = n8 + 1;
+        }
+        nArray[0] = n8;
+        nArray[1] = this.lineHeight;
+    }
+
+    /**
+     * Runs when a prompt times out. A color or headquarters choice in progress is sent first,
+     * whatever pendingAction holds. pendingAction 2 answers another player's request with
+     * promptChecked as 1 or 0. Codes 3 and 4 send only when promptChecked is set, and askDraw and
+     * handleRetreatOffer clear it, so letting those prompts run out sends nothing. Code 5 only
+     * clears.
+     */
+    public final void handlePendingAction() {
+        if (this.gameContext.isObserver) {
+            return;
+        }
+        if (this.loadingHistory) {
+            return;
+        }
+        if (this.placingMode) {
+            this.sendMoveRequest(this.placeColumn);
+            return;
+        }
+        if (this.bigCampSide != 0) {
+            this.sendPlaceEngineer();
+            return;
+        }
+        if (this.pendingAction == 0) {
+            return;
+        }
+        if (this.pendingAction == 5) {
+            this.pendingAction = 0;
+            return;
+        }
+        if (this.pendingAction == 2) {
+            Message message = new Message(16);
+            message.putInt(0, -2147303415);
+            message.putInt(4, 4);
+            message.putInt(12, this.players[0].seat);
+            message.putInt(8, this.promptChecked ? 1 : 0);
+            this.gameContext.network.send(message, -1);
+        } else if (this.promptChecked) {
+            Message message = new Message(12);
+            this.paused = true;
+            if (this.pendingAction == 3) {
+                this.sacrificePending = true;
+                ++this.drawOfferCount;
+                this.setButtonEnabled(3, false);
+                message.putInt(0, 180233);
+            } else if (this.pendingAction == 4) {
+                this.gameOver = true;
+                message.putInt(0, 180231);
+            }
+            message.putInt(4, 4);
+            message.putInt(8, this.players[0].seat);
+            this.gameContext.network.send(message, -1);
+        }
+        this.pendingAction = 0;
+    }
+
+    public final void refreshMenu() {
+        this.menuLayer.clearSelection();
+    }
+
+    /**
+     * The form is rebuilt on every call, because the field is cleared first. The second choice
+     * shows the inverse of chatEnabled.
+     */
+    private final void openSettings() {
+        String[] stringArray = new String[]{"\u5f00\u542f\u58f0\u97f3", "\u5c4f\u853d\u804a\u5929\u6d88\u606f", "\u5339\u914d\u540e\u81ea\u52a8\u4e3e\u624b"};
+        this.settingsForm = null;
+        if (null == this.settingsForm) {
+            this.settingsForm = new Form("\u6e38\u620f\u8bbe\u7f6e");
+            this.settingsChoices = new ChoiceGroup(null, 2, stringArray, null);
+            this.settingsForm.append(this.settingsChoices);
+            this.settingsForm.addCommand(this.cancelCommand);
+            this.settingsForm.addCommand(this.okCommand);
+            this.settingsForm.setCommandListener(this);
+        }
+        this.settingsChoices.setSelectedIndex(0, Prefs.soundOn);
+        this.settingsChoices.setSelectedIndex(1, !Util.settings.chatEnabled);
+        this.settingsChoices.setSelectedIndex(2, Util.settings.autoPlay);
+        this.display.setCurrent(this.settingsForm);
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        // Only the settings form's commands are handled; both return to the canvas.
+        if (displayable != this.settingsForm) return;
+        if (command == this.okCommand) {
+            this.saveSettings();
+        }
+        Util.app.display.setCurrent(this);
+    }
+
+    /**
+     * setChatAllowed is called only when the chat setting changed. Turning chat off also clears
+     * chatRequested.
+     */
+    private final void saveSettings() {
+        Prefs.soundOn = this.settingsChoices.isSelected(0);
+        boolean bl = !this.settingsChoices.isSelected(1);
+        if (Util.settings.chatEnabled != bl) {
+            Util.settings.chatEnabled = bl;
+            if (!bl) {
+                this.chatRequested = false;
+            }
+            this.gameContext.setChatAllowed(bl);
+        }
+        Util.settings.autoPlay = this.settingsChoices.isSelected(2);
+    }
+
+    /**
+     * Dispatches on the dialog code: 1 exit confirm, 7 forced exit, 20050225 the alert from
+     * showMessage, and 814 or 10 return to the canvas on button 31.
+     */
+    public final void onKeyResponse(int n, int n2) {
+        Message message;
+        if (n2 == 1) {
+            if (n == Dialog.ID_BACK) {
+                this.display.setCurrent(this);
+                return;
+            }
+            this.releaseMemory();
+            return;
+        }
+        if (n2 == 7) {
+            if (n != Dialog.ID_EXIT) {
+                this.display.setCurrent(this);
+                return;
+            }
+            // A zero-length 515 message goes out only when a game is under way.
+            if (this.gamePhase > 0) {
+                message = new Message(8);
+                message.putInt(0, 515);
+                message.putInt(4, 0);
+                this.gameContext.network.send(message, -1);
+                this.releaseMemory();
+                return;
+            }
+        } else {
+            if (n2 == 20050225) {
+                this.releaseMemory();
+                return;
+            }
+            if (n2 == 814) {
+                if (n == 31) {
+                    Util.app.display.setCurrent(this);
+                    return;
+                }
+            } else if (n2 == 10 && n == 31) {
+                Util.app.display.setCurrent(this);
+            }
+        }
+    }
+
+    public final void showMessage(int n, String string) {
+        Util.showAlert("\u63d0\u793a", string, this, 20050225);
+    }
+
+    /**
+     * Players are matched by the 20-byte name at offset 8. Status 4 draws the second small icon;
+     * onPlayerRestored sets 1, which shows the plain box.
+     */
+    public final void onPlayerLost(Message message) {
+        int n = 0;
+        while (n < 4) {
+            if (this.players[n].name.compareTo(message.getString(8, 20)) == 0) {
+                this.players[n].status = 4;
+            }
+            ++n;
+        }
+        this.repaintRegion(-1);
+    }
+
+    public final void onPlayerRestored(Message message) {
+        int n = 0;
+        while (n < 4) {
+            if (this.players[n].name.compareTo(message.getString(8, 20)) == 0) {
+                this.players[n].status = 1;
+            }
+            ++n;
+        }
+        this.repaintRegion(-1);
+    }
+
+    /**
+     * Maps a real seat to the local index, where the local player is 0. With own seat 2, seat 1
+     * gives (4 - 2 + 1) % 4 = 3.
+     */
+    public final int seatOffset(int n) {
+        return (4 - this.players[0].seat + n) % 4;
+    }
+
+    /**
+     * Maps a zone index 0..2 back to a real seat; this is the inverse of reverseSeat.
+     */
+    public final int colorOf(int n) {
+        return (this.players[0].seat + n - 3 + 4) % 4;
+    }
+
+    /**
+     * Maps a real seat to a zone index, which is one less than seatOffset modulo 4. The local seat
+     * maps to 3, which is not a zone, so callers use this only for other players.
+     */
+    public final int reverseSeat(int n) {
+        return (3 + n - this.players[0].seat + 4) % 4;
+    }
+
+    /**
+     * The name fills bytes 8..27, the span onPlayerLost and onPlayerRestored read with
+     * getString(8, 20). The seat is at 28.
+     */
+    public final void sendJoin() {
+        this.setButtonEnabled(0, false);
+        Message message = new Message(32);
+        message.putInt(0, 522);
+        message.putInt(4, 24);
+        message.putBytes(8, this.gameContext.players[0].name.getBytes(), this.gameContext.players[0].name.getBytes().length);
+        message.putInt(28, this.players[0].seat);
+        this.gameContext.network.send(message, -1);
+    }
+
+    /**
+     * Status 2 draws the ready icon in paint. The local player's own ready disables button 0.
+     */
+    public final void onPlayerReady(Message message) {
+        int n = this.seatOffset(message.getInt(28));
+        this.players[n].status = 2;
+        int n2 = (n + 3) % 4;
+        if (n2 == 3) {
+            this.setButtonEnabled(0, false);
+        }
+        if (n == 0) {
+            this.setButtonEnabled(0, false);
+        }
+        this.repaint(this.seatPositions[n2][0] - 2, this.seatPositions[n2][1], this.cellSize + 4, 20);
+        this.serviceRepaints();
+    }
+
+    /**
+     * Seat at 8 and color 0..3 at 12, the layout onColorAssigned reads from message 180226.
+     */
+    public final void sendMoveRequest(int n) {
+        this.placingMode = false;
+        Message message = new Message(16);
+        message.putInt(0, 180226);
+        message.putInt(4, 8);
+        message.putInt(8, this.players[0].seat);
+        message.putInt(12, n);
+        this.gameContext.network.send(message, -1);
+    }
+
+    /**
+     * The sub-code is at offset 12 and the real seat at 16; n is that seat's local index. Board
+     * positions for sub-codes 8 and 80 are two shorts, y at 16 and x at 18, the order
+     * sendPlaceEngineer writes.
+     */
+    public final void handleServerMessage(Message message) {
+        int n = this.seatOffset(message.getInt(16));
+        int[] nArray = new int[2];
+        int n2;
+        switch (message.getInt(12)) {
+            case 1: {
+                if (this.gamePhase == 1) {
+                    n2 = 0;
+                    while (n2 < 4) {
+                        // Runs while any color is unassigned. findFreeSlot preselects the lowest
+                        // free color for the picker.
+                        if (this.sideColors[n2] == -1 && this.turnTime != 12) {
+                            this.findFreeSlot();
+                            this.currentSeat = this.seatOffset(message.getInt(16));
+                            if (this.currentSeat == 0 && !this.gameContext.isObserver) {
+                                this.selectedIndex = -1;
+                                this.promptHasButtons = false;
+                                this.promptActive = true;
+                                this.promptCountdown = 12;
+                                this.placingMode = true;
+                                this.scheduleTimer(this.promptCountdown, 25L);
+                                return;
+                            }
+                            this.setTimerActive(true);
+                            // While another seat is acting the countdown is held, so only the
+                            // local player's turn can expire here.
+                            this.paused = this.currentSeat != 0;
+                            this.turnEnded = false;
+                            return;
+                        }
+                        ++n2;
+                    }
+                    return;
+                }
+                break;
+            }
+            case 2: {
+                this.selectedIndex = -1;
+                this.currentSeat = this.seatOffset(message.getInt(16));
+                // Each move gets 30 seconds; arrangement uses the 106 set in onColorAssigned.
+                this.turnTime = 30;
+                this.setTimerActive(true);
+                this.paused = true;
+                this.canMove = false;
+                if (this.currentSeat == 0) {
+                    ++this.moveCount;
+                    this.pieceSelected = false;
+                    this.paused = false;
+                    this.turnEnded = false;
+                    this.cursorPos[0] = this.selectedPos[0];
+                    this.cursorPos[1] = this.selectedPos[1];
+                    // The cursor starts on the last destination, or on (6, 11), the front-left
+                    // home slot, for the first own move.
+                    if (this.moveCount == 1 || this.cursorPos[0] == -1) {
+                        this.cursorPos[0] = 6;
+                        this.cursorPos[1] = 11;
+                    }
+                    this.selectedPos[0] = -1;
+                    this.selectedPos[1] = -1;
+                    this.canMove = true;
+                    // commandButtons[4] opens from the 16th own turn. commandButtons[3] opens
+                    // while fewer than three requests have been made.
+                    if (this.moveCount > 15) {
+                        this.setButtonEnabled(4, true);
+                    }
+                    if (this.drawOfferCount < 3) {
+                        this.setButtonEnabled(3, true);
+                        return;
+                    }
+                    break;
+                }
+                this.commandButtons[3].enabled = false;
+                this.commandButtons[4].enabled = false;
+                return;
+            }
+            case 3: {
+                if (this.gameContext.isObserver) {
+                    return;
+                }
+                // Only the named seat chooses a headquarters. bigCampSide starts at 1 (column 7),
+                // so a timeout still sends a choice.
+                if (message.getInt(16) == this.players[0].seat) {
+                    this.bigCampSide = 1;
+                    this.setTimerActive(false);
+                    this.promptHasButtons = false;
+                    this.promptActive = true;
+                    this.promptCountdown = 15;
+                    this.promptText = "\u9009\u62e9\u4e00\u4e2a\u5927\u672c\u8425\u5347\u8d77\u519b\u65d7\u3002\u7ea2\u8272\u9009\u62e9\u6846\u4ee3\u8868\u9009\u5b9a\u7684\u4f4d\u7f6e\u3002";
+                    this.scheduleTimer(this.promptCountdown, 25L);
+                    return;
+                }
+                this.canMove = false;
+                return;
+            }
+            case 5: {
+                if (!this.gameContext.isObserver && this.gamePhase != 6) {
+                    if (this.opponentSeat == 0) {
+                        this.paused = false;
+                    }
+                } else {
+                    this.promptActive = false;
+                    this.promptCountdown = 0;
+                    this.pendingAction = 0;
+                }
+                if (n != 0) {
+                    this.promptHasButtons = false;
+                    this.promptActive = true;
+                    this.promptCountdown = 4;
+                    this.promptText = new StringBuffer().append("[").append(this.players[n].name).append("]").append("\u62d2\u7edd\u548c\u68cb\u3002").toString();
+                    this.scheduleTimer(this.promptCountdown, 25L);
+                    if (this.canMove && this.drawOfferCount < 3) {
+                        this.setButtonEnabled(3, true);
+                    }
+                }
+                // Board moves stay blocked while sacrificePending is set, so clearing it here
+                // reopens them.
+                this.sacrificePending = false;
+                return;
+            }
+            case 6: {
+                if (!this.gameContext.isObserver) return;
+                break;
+            }
+            case 7: {
+                return;
+            }
+            case 8: {
+                nArray[1] = message.getShort(16);
+                nArray[0] = message.getShort(18);
+                this.rotateToSeat(nArray, this.players[0].seat, 3);
+                int n3;
+                if ((n3 = this.findPieceAt(this.selectedPos[0], this.selectedPos[1], true)) > 99) {
+                    this.zoneTypes[n3 / 100 - 1][n3 % 100] = Integer.parseInt(Util.readString(message.getInt(8)));
+                }
+                this.repaintRegion(-1);
+                return;
+            }
+            case 9: {
+                this.onPlayerDefeated(message.getShort(18), message.getShort(16));
+                return;
+            }
+            case 10: {
+                try {
+                    // If the text does not parse, n keeps the local index computed above.
+                    n = Integer.parseInt(Util.readString(message.getInt(8)));
+                }
+                catch (Exception exception) {
+                }
+                this.showOutcome(message.getInt(16), n);
+                return;
+            }
+            case 16: {
+                this.setButtonEnabled(1, false);
+                this.selectedIndex = -1;
+                n2 = 0;
+                while (n2 < 4) {
+                    this.sideColors[n2] = -1;
+                    this.players[n2].status = 1;
+                    ++n2;
+                }
+                this.gamePhase = 1;
+                this.repaintRegion(-1);
+                return;
+            }
+            case 32: {
+                this.gamePhase = 5;
+                this.selectedPos[0] = -1;
+                this.selectedPos[1] = -1;
+                this.cursorPos[0] = -1;
+                this.cursorPos[1] = -1;
+                this.selectedIndex = -1;
+                this.pieceSelected = false;
+                this.moveCount = 0;
+                return;
+            }
+            case 48: {
+                // While this is set, paint shows only the loading box, and onMenuItemSelected
+                // ignores everything except the open exit menu.
+                this.loadingHistory = message.getInt(16) != 0;
+                this.repaintRegion(-1);
+                return;
+            }
+            case 64: {
+                this.promptHasButtons = false;
+                this.promptActive = true;
+                this.promptCountdown = 4;
+                this.promptText = new StringBuffer().append("[").append(this.players[n].name).append("]\u884c\u52a8\u8fdf\u7f13\uff0c\u7b2c").append(Integer.parseInt(Util.readString(message.getInt(8)))).append("\u6b21\u5ef6\u8bef\u6218\u673a\u3002(\u7d2f\u8ba15\u6b21\u5c06\u88ab\u5224\u4e3a\u5f3a\u9000)").toString();
+                this.pendingAction = 0;
+                this.scheduleTimer(this.promptCountdown, 25L);
+                return;
+            }
+            case 80: {
+                nArray[1] = message.getShort(16);
+                nArray[0] = message.getShort(18);
+                n2 = this.seatOffset(Integer.parseInt(Util.readString(message.getInt(8))));
+                this.rotateToSeat(nArray, this.players[0].seat, 3);
+                this.capturedPositions[n2][0] = nArray[0];
+                this.capturedPositions[n2][1] = nArray[1];
+                break;
+            }
+        }
+    }
+
+    /**
+     * sideColors is indexed by real seat, not by local index. For the local seat, arrangement
+     * starts with 106 seconds in phase 2.
+     */
+    public final void onColorAssigned(Message message) {
+        this.sideColors[message.getInt(8)] = message.getInt(12);
+        if (this.seatOffset(message.getInt(8)) == 0) {
+            this.selectedIndex = -1;
+            this.currentSeat = 0;
+            this.placingMode = false;
+            this.promptActive = false;
+            this.promptCountdown = 0;
+            this.turnTime = 106;
+            this.setTimerActive(true);
+            // This must follow setTimerActive, which leaves paused as it was.
+            this.paused = false;
+            this.turnEnded = false;
+            this.gamePhase = 2;
+        }
+    }
+
+    /**
+     * Reads 25 types as ints from offsets 12..108, then sorts them in descending order so types
+     * 11, 10 and 9 come first. drawn stays true only when no piece is of type 6, 7 or 8 and at
+     * most one is of type 9; types 10 and 11 are ignored. When it stays true, commandButtons[2] is
+     * enabled.
+     */
+    public final void onBoardReceived(Message message) {
+        this.gamePhase = 3;
+        int n = 12;
+        while (n < 112) {
+            this.pieceTypes[(n - 12) / 4] = message.getInt(n);
+            n += 4;
+        }
+        n = 0;
+        while (n < 24) {
+            int n2 = n;
+            int n3 = n + 1;
+            while (n3 < 25) {
+                if (this.pieceTypes[n2] < this.pieceTypes[n3]) {
+                    n2 = n3;
+                }
+                ++n3;
+            }
+            if (n2 != n) {
+                int n4 = this.pieceTypes[n];
+                this.pieceTypes[n] = this.pieceTypes[n2];
+                this.pieceTypes[n2] = n4;
+            }
+            ++n;
+        }
+        n = 0;
+        this.drawn = true;
+        int n5 = 0;
+        while (n5 < 25) {
+            if (this.pieceTypes[n5] < 10) {
+                if (this.pieceTypes[n5] == 9) {
+                    if (++n > 1) {
+                        this.drawn = false;
+                        break;
+                    }
+                } else if (this.pieceTypes[n5] > 5) {
+                    this.drawn = false;
+                    break;
+                }
+            }
+            ++n5;
+        }
+        if (this.drawn) {
+            this.setButtonEnabled(2, true);
+        }
+        // The hand is rearranged before commandButtons[1] is enabled, so the first layout shown
+        // has already been shuffled.
+        this.shuffleBoard();
+        this.cursorPos[0] = 6;
+        this.cursorPos[1] = 11;
+        this.selectedIndex = -1;
+        this.setButtonEnabled(1, true);
+        this.repaintRegion(-1);
+    }
+
+    /**
+     * Rearranges the hand for checkSetupValid's placement rules, both when a hand arrives and when
+     * arrangement time runs out. Type 11 pieces go to safeSlots: the first five when there are
+     * five or fewer, all twelve when there are more. Type 10 pieces go to engineerSlots, and one
+     * type 9 goes to slot 1.
+     */
+    public final void shuffleBoard() {
+        int n;
+        int n2 = 0;
+        int n3 = 1;
+        int n4 = 1;
+        n = 0;
+        while (n < 25) {
+            if (this.pieceTypes[n] == 11) {
+                ++n2;
+            }
+            if (this.pieceTypes[n] == 9 && n3 != 0) {
+                n3 = 0;
+            }
+            if (this.pieceTypes[n] == 10 && n4 != 0) {
+                n4 = 0;
+            }
+            ++n;
+        }
+        // engineerCount holds the number of type 11 pieces. checkSetupValid reads it, and the
+        // swaps in handleCellTap leave it unchanged.
+        this.engineerCount = n2;
+        int[] nArray;
+        int slotCount;
+        if (n2 > 5) {
+            nArray = new int[safeSlots.length];
+            slotCount = safeSlots.length;
+        } else {
+            nArray = new int[5];
+            slotCount = 5;
+        }
+        n = 0;
+        while (n < slotCount) {
+            nArray[n] = safeSlots[n];
+            ++n;
+        }
+        int[] nArray2 = new int[engineerSlots.length];
+        n = 0;
+        while (n < engineerSlots.length) {
+            nArray2[n] = engineerSlots[n];
+            ++n;
+        }
+        // Each type 11 piece outside the chosen slots trades places with the first listed slot
+        // that does not already hold one.
+        if (n2 > 0) {
+            n = 0;
+            while (n < 25) {
+                if (this.pieceTypes[n] == 11) {
+                    int n5 = 0;
+                    while (n5 < nArray.length) {
+                        if (nArray[n5] == n) break;
+                        ++n5;
+                    }
+                    if (n5 >= nArray.length) {
+                        n5 = 0;
+                        while (n5 < nArray.length) {
+                            if (nArray[n5] != -1 && this.pieceTypes[nArray[n5]] != 11) {
+                                this.pieceTypes[n] = this.pieceTypes[nArray[n5]];
+                                this.pieceTypes[nArray[n5]] = 11;
+                                break;
+                            }
+                            ++n5;
+                        }
+                    }
+                    --n2;
+                    if (n2 < 0) break;
+                }
+                ++n;
+            }
+        }
+        // Every type 10 piece outside engineerSlots moves into one, including pieces that
+        // checkSetupValid would accept where they stood. These slots (13..19) do not overlap the
+        // safeSlots values (0..12), so this pass leaves the type 11 pieces in place.
+        if (n4 == 0) {
+            n = 0;
+            while (n < 25) {
+                if (this.pieceTypes[n] == 10) {
+                    int n6 = 0;
+                    while (n6 < nArray2.length) {
+                        if (nArray2[n6] == n) break;
+                        ++n6;
+                    }
+                    if (n6 >= nArray2.length) {
+                        n6 = 0;
+                        while (n6 < nArray2.length) {
+                            if (this.pieceTypes[nArray2[n6]] != 10) {
+                                this.pieceTypes[n] = this.pieceTypes[nArray2[n6]];
+                                this.pieceTypes[nArray2[n6]] = 10;
+                                break;
+                            }
+                            ++n6;
+                        }
+                    }
+                }
+                ++n;
+            }
+        }
+        // Only the first type 9 found outside slot 1 is moved. Slots 1 and 3 are the two
+        // headquarters cells in homePositions.
+        if (n3 != 0) return;
+        n = 0;
+        while (n < 25) {
+            if (this.pieceTypes[n] == 9 && n != 1) {
+                this.pieceTypes[n] = this.pieceTypes[1];
+                this.pieceTypes[1] = 9;
+                return;
+            }
+            ++n;
+        }
+    }
+
+    /**
+     * During arrangement, the first tap on a home slot selects it, a tap on another slot swaps the
+     * two types, and a tap on the same slot cancels. Taps on camps or other cells keep the
+     * selection.
+     */
+    public final void handleCellTap() {
+        int n;
+        if (this.pieceSelected) {
+            if (this.cursorPos[0] == this.selectedPos[0] && this.cursorPos[1] == this.selectedPos[1]) {
+                this.pieceSelected = false;
+                this.selectedPos[0] = -1;
+                this.selectedPos[1] = -1;
+                return;
+            }
+            n = 0;
+            while (n < 25) {
+                if (homePositions[n][0] == this.cursorPos[0] && homePositions[n][1] == this.cursorPos[1]) {
+                    int n2 = this.pieceTypes[n];
+                    this.pieceTypes[n] = this.pieceTypes[this.selectedPieceIndex];
+                    this.pieceTypes[this.selectedPieceIndex] = n2;
+                    this.pieceSelected = false;
+                    this.cursorPos[0] = this.selectedPos[0];
+                    this.cursorPos[1] = this.selectedPos[1];
+                    this.selectedPos[0] = -1;
+                    this.selectedPos[1] = -1;
+                    return;
+                }
+                ++n;
+            }
+            return;
+        }
+        n = 0;
+        while (n < 25) {
+            if (homePositions[n][0] == this.cursorPos[0] && homePositions[n][1] == this.cursorPos[1]) {
+                this.pieceSelected = true;
+                this.selectedPos[0] = this.cursorPos[0];
+                this.selectedPos[1] = this.cursorPos[1];
+                this.selectedPieceIndex = n;
+                return;
+            }
+            ++n;
+        }
+    }
+
+    /**
+     * Returns 0 when the layout is valid. Otherwise: 1 for a type 11 piece beyond slot 9 while
+     * engineerCount is below 5, 2 for one beyond slot 12, 3 for a type 10 piece in slots 20..24,
+     * and 4 when a type 9 piece exists but neither slot 1 nor slot 3 holds one.
+     */
+    public final byte checkSetupValid() {
+        int n = 0;
+        while (n < 25) {
+            if (this.pieceTypes[n] == 11 && n > 9) {
+                if (this.engineerCount < 5) {
+                    return 1;
+                }
+                if (n > 12) {
+                    return 2;
+                }
+            } else if (this.pieceTypes[n] == 10 && n > 19) {
+                return 3;
+            }
+            if (this.pieceTypes[n] == 9 && this.pieceTypes[1] != 9 && this.pieceTypes[3] != 9) {
+                return 4;
+            }
+            ++n;
+        }
+        return 0;
+    }
+
+    public final void askSurrender() {
+        Message message = new Message(12);
+        message.putInt(0, 180232);
+        message.putInt(4, 4);
+        message.putInt(8, this.players[0].seat);
+        this.gameContext.network.send(message, -1);
+    }
+
+    /**
+     * The message is 312 bytes: an 8-byte header, the seat at 8, then 25 records of 12 bytes
+     * (type, x, y) from offset 12; 12 + 25 * 12 = 312. Positions are turned from screen seat 3 to
+     * the real seat.
+     */
+    public final void sendBoardSetup() {
+        this.drawn = false;
+        this.setButtonEnabled(1, false);
+        this.setButtonEnabled(2, false);
+        Message message = new Message(312);
+        message.putInt(0, 180227);
+        message.putInt(4, 304);
+        message.putInt(8, this.players[0].seat);
+        int n = 12;
+        int[] nArray = new int[2];
+        int n2 = 0;
+        while (n2 < 25) {
+            message.putInt(n, this.pieceTypes[n2]);
+            n += 4;
+            nArray[0] = homePositions[n2][0];
+            nArray[1] = homePositions[n2][1];
+            this.rotateToSeat(nArray, 3, this.players[0].seat);
+            message.putInt(n, nArray[0]);
+            n += 4;
+            message.putInt(n, nArray[1]);
+            n += 4;
+            ++n2;
+        }
+        // In phase 4, board taps do nothing until play starts.
+        this.gamePhase = 4;
+        this.gameContext.network.send(message, -1);
+        this.repaintRegion(-1);
+    }
+
+    /**
+     * Uses the same 12-byte records as sendBoardSetup. The echo for the local seat replaces own
+     * types and positions; any other seat fills its zone.
+     */
+    public final void onOpponentBoard(Message message) {
+        int n;
+        int n2;
+        int[] nArray;
+        int zone = this.reverseSeat(message.getInt(8));
+        if (this.seatOffset(message.getInt(8)) == 0) {
+            this.selectedIndex = -1;
+            this.setTimerActive(false);
+            this.setButtonEnabled(1, false);
+            this.setButtonEnabled(2, false);
+            nArray = new int[2];
+            n2 = 12;
+            n = 0;
+            while (n < 25) {
+                this.pieceTypes[n] = message.getInt(n2);
+                nArray[0] = message.getInt(n2 + 4);
+                nArray[1] = message.getInt(n2 + 8);
+                this.rotateToSeat(nArray, this.players[0].seat, 3);
+                this.pieceHomePos[n][0] = nArray[0];
+                this.pieceHomePos[n][1] = nArray[1];
+                n2 += 12;
+                ++n;
+            }
+            this.gamePhase = 4;
+        } else {
+            nArray = new int[2];
+            n2 = 12;
+            n = 0;
+            while (n < 25) {
+                this.zoneTypes[zone][n] = message.getInt(n2);
+                nArray[0] = message.getInt(n2 + 4);
+                nArray[1] = message.getInt(n2 + 8);
+                this.rotateToSeat(nArray, this.players[0].seat, 3);
+                this.movedPieces[zone][n][0] = nArray[0];
+                this.movedPieces[zone][n][1] = nArray[1];
+                n2 += 12;
+                ++n;
+            }
+        }
+        this.repaintRegion(-1);
+    }
+
+    /* Rotates a board position by (n2 - n) quarter turns around the board center (8, 8). */
+    public final void rotateToSeat(int[] nArray, int n, int n2) {
+        // Seat 3 is the screen orientation. Calling this with (pos, players[0].seat, 3) turns
+        // server coordinates into screen cells, and (pos, 3, players[0].seat) turns them back. One
+        // quarter turn maps (x, y) to (16 - y, x), so (7, 16) becomes (0, 7); both are
+        // headquarters cells in boardLayout.
+        int n3 = n2 - n;
+        int n4 = nArray[0];
+        nArray[0] = (n4 - 8) * this.rotCos(n3) - (nArray[1] - 8) * this.rotSin(n3) + 8;
+        nArray[1] = (n4 - 8) * this.rotSin(n3) + (nArray[1] - 8) * this.rotCos(n3) + 8;
+    }
+
+    /**
+     * With seats 0..3 the difference is always within -3..3. The 255 fallback is returned only for
+     * other values.
+     */
+    public final int rotCos(int n) {
+        switch (n) {
+            case -3: 
+            case 3: {
+                return 0;
+            }
+            case -2: 
+            case 2: {
+                return -1;
+            }
+            case -1: 
+            case 1: {
+                return 0;
+            }
+            case 0: 
+            case 4: {
+                return 1;
+            }
+        }
+        return 255;
+    }
+
+    public final int rotSin(int n) {
+        switch (n) {
+            case -3: {
+                return 1;
+            }
+            case -2: 
+            case 2: {
+                return 0;
+            }
+            case -1: {
+                return -1;
+            }
+            case 0: 
+            case 4: {
+                return 0;
+            }
+            case 1: {
+                return 1;
+            }
+            case 3: {
+                return -1;
+            }
+        }
+        return 255;
+    }
+
+    /**
+     * Reads the source cell at 16/20 into cursorPos and the destination at 24/28 into selectedPos,
+     * the reverse of sendMove's order. The result code is at 32.
+     */
+    public final void onSeatInfo(Message message) {
+        int[] nArray = new int[2];
+        nArray[0] = message.getInt(16);
+        nArray[1] = message.getInt(20);
+        this.rotateToSeat(nArray, this.players[0].seat, 3);
+        this.cursorPos[0] = nArray[0];
+        this.cursorPos[1] = nArray[1];
+        nArray[0] = message.getInt(24);
+        nArray[1] = message.getInt(28);
+        this.rotateToSeat(nArray, this.players[0].seat, 3);
+        this.selectedPos[0] = nArray[0];
+        this.selectedPos[1] = nArray[1];
+        this.applyMoveResult(message.getInt(32));
+        this.repaintRegion(-1);
+    }
+
+    /**
+     * For reported moves, cursorPos is the source and selectedPos the destination, as onSeatInfo
+     * fills them. Result codes: -1 removes the mover, 0 removes both pieces, 1, 2, 5 and 6 move
+     * the mover and remove the defender, 3 and 4 are a plain move. Other codes change nothing.
+     */
+    public final void applyMoveResult(int n) {
+        // With an odd currentSeat both piece sets are searched for the mover. With currentSeat 0
+        // only own pieces are searched, and with 2 only other players' pieces.
+        int n2 = this.findPieceAt(this.cursorPos[0], this.cursorPos[1], this.currentSeat % 2 != 0);
+        int n3 = this.findPieceAt(this.selectedPos[0], this.selectedPos[1], true);
+        // Only codes 3 and 4 may find no piece at the destination; every other code needs both
+        // pieces.
+        if ((n3 == -1 || n2 == -1) && n != 3 && n != 4) return;
+        switch (n) {
+            default: {
+                return;
+            }
+            case -1: {
+                this.selectedIndex = -1;
+                if (n2 < 100) {
+                    // Type -2 together with position -1 hides the slot from drawPieces and
+                    // findBoardIndex.
+                    this.pieceTypes[n2] = -2;
+                    this.pieceHomePos[n2][0] = -1;
+                    this.pieceHomePos[n2][1] = -1;
+                    return;
+                }
+                this.movedPieces[n2 / 100 - 1][n2 % 100][0] = -1;
+                this.movedPieces[n2 / 100 - 1][n2 % 100][1] = -1;
+                // -2 rather than -1, so findPieceOnMap skips the slot; a -1 type still counts as a
+                // piece on the board.
+                this.zoneTypes[n2 / 100 - 1][n2 % 100] = -2;
+                return;
+            }
+            case 0: {
+                this.selectedIndex = -1;
+                if (n2 < 100) {
+                    this.pieceTypes[n2] = -2;
+                    this.pieceHomePos[n2][0] = -1;
+                    this.pieceHomePos[n2][1] = -1;
+                } else {
+                    this.movedPieces[n2 / 100 - 1][n2 % 100][0] = -1;
+                    this.movedPieces[n2 / 100 - 1][n2 % 100][1] = -1;
+                    this.zoneTypes[n2 / 100 - 1][n2 % 100] = -2;
+                }
+                if (n3 < 100) {
+                    this.pieceTypes[n3] = -2;
+                    this.pieceHomePos[n3][0] = -1;
+                    this.pieceHomePos[n3][1] = -1;
+                    return;
+                }
+                this.movedPieces[n3 / 100 - 1][n3 % 100][0] = -1;
+                this.movedPieces[n3 / 100 - 1][n3 % 100][1] = -1;
+                this.zoneTypes[n3 / 100 - 1][n3 % 100] = -2;
+                return;
+            }
+            case 1: 
+            case 2: 
+            case 5: 
+            case 6: {
+                // An own mover is taken to have beaten another player's piece, so the defender is
+                // cleared from the zone arrays.
+                if (n2 < 100) {
+                    this.pieceHomePos[n2][0] = this.selectedPos[0];
+                    this.pieceHomePos[n2][1] = this.selectedPos[1];
+                    this.zoneTypes[n3 / 100 - 1][n3 % 100] = -2;
+                    this.movedPieces[n3 / 100 - 1][n3 % 100][0] = -1;
+                    this.movedPieces[n3 / 100 - 1][n3 % 100][1] = -1;
+                    return;
+                }
+                this.movedPieces[n2 / 100 - 1][n2 % 100][0] = this.selectedPos[0];
+                this.movedPieces[n2 / 100 - 1][n2 % 100][1] = this.selectedPos[1];
+                if (n3 < 100) {
+                    this.pieceTypes[n3] = -2;
+                    this.pieceHomePos[n3][0] = -1;
+                    this.pieceHomePos[n3][1] = -1;
+                    return;
+                }
+                this.zoneTypes[n3 / 100 - 1][n3 % 100] = -2;
+                this.movedPieces[n3 / 100 - 1][n3 % 100][0] = -1;
+                this.movedPieces[n3 / 100 - 1][n3 % 100][1] = -1;
+                return;
+            }
+            case 3: 
+            case 4: {
+                if (n2 < 100) {
+                    this.pieceHomePos[n2][0] = this.selectedPos[0];
+                    this.pieceHomePos[n2][1] = this.selectedPos[1];
+                    return;
+                }
+                this.movedPieces[n2 / 100 - 1][n2 % 100][0] = this.selectedPos[0];
+                this.movedPieces[n2 / 100 - 1][n2 % 100][1] = this.selectedPos[1];
+            }
+        }
+    }
+
+    /* Own pieces have indices below 100; other players' pieces are (zone + 1) * 100 + index. */
+    public final int findPieceAt(int n, int n2, boolean bl) {
+        // Own pieces return 0..24 and other players' pieces return (zone + 1) * 100 + index; -1
+        // means an empty cell. With bl set, other players' pieces are checked first. Without it,
+        // currentSeat 0 searches only own pieces and any other value searches only others'.
+        if (bl) {
+            int n3;
+            if ((n3 = this.findPieceOnMap(n, n2)) > -1) {
+                return n3;
+            }
+            return this.findBoardIndex(n, n2);
+        }
+        if (this.currentSeat == 0) {
+            return this.findBoardIndex(n, n2);
+        }
+        return this.findPieceOnMap(n, n2);
+    }
+
+    /**
+     * Slots whose zoneTypes is -2 have been captured and never match.
+     */
+    public final int findPieceOnMap(int n, int n2) {
+        int n3;
+        int n4 = 0;
+        while (n4 < 3) {
+            n3 = 0;
+            while (n3 < 25) {
+                if (this.movedPieces[n4][n3][0] == n && this.movedPieces[n4][n3][1] == n2 && this.zoneTypes[n4][n3] != -2) {
+                    return (n4 + 1) * 100 + n3;
+                }
+                ++n3;
+            }
+            ++n4;
+        }
+        return -1;
+    }
+
+    public final int findBoardIndex(int n, int n2) {
+        int n3 = 0;
+        while (n3 < 25) {
+            if (this.pieceHomePos[n3][0] == n && this.pieceHomePos[n3][1] == n2) {
+                return n3;
+            }
+            ++n3;
+        }
+        return -1;
+    }
+
+    /**
+     * Headquarters (50) pieces and type 11 pieces cannot be picked up; such a tap clears the
+     * selection. selectedIsFree marks type 0, which gets the railway walk in tryMove.
+     */
+    public final void selectCell(int n, int n2) {
+        if (this.boardLayout[n][n2] == 50) {
+            this.selectedPos[0] = -1;
+            this.selectedPos[1] = -1;
+            return;
+        }
+        int n3 = this.findBoardIndex(n, n2);
+        if (n3 < 0) {
+            this.selectedPos[0] = -1;
+            this.selectedPos[1] = -1;
+            return;
+        }
+        if (this.pieceTypes[n3] == 11) {
+            this.selectedPos[0] = -1;
+            this.selectedPos[1] = -1;
+            return;
+        }
+        this.selectedPos[0] = n;
+        this.selectedPos[1] = n2;
+        this.pieceSelected = true;
+        this.selectedIsFree = this.pieceTypes[n3] == 0;
+    }
+
+    /**
+     * Tapping the selected cell deselects it, and tapping another own piece switches the
+     * selection. Pieces of players[2], the seat across, are never targets. An enemy piece in a
+     * camp is not attacked, nor is one on a row-16 headquarters.
+     */
+    public final void handleTap(int n, int n2) {
+        if (n < 0) return;
+        if (n2 < 0) return;
+        if (n == this.selectedPos[0] && n2 == this.selectedPos[1]) {
+            this.pieceSelected = false;
+            this.selectedPos[0] = -1;
+            this.selectedPos[1] = -1;
+            return;
+        }
+        int n3 = this.findBoardIndex(n, n2);
+        if (n3 > -1 && this.pieceTypes[n3] > -2) {
+            this.selectCell(n, n2);
+            return;
+        }
+        n3 = this.findPieceOnMap(n, n2);
+        if (n3 != -1) {
+            if (this.findPlayerIndex(this.colorOf(n3 / 100 - 1)) % 2 == 0) {
+                return;
+            }
+            if (this.boardLayout[n][n2] == 40) return;
+            if (this.boardLayout[n][n2] == 50 && n2 == 16) return;
+        }
+        this.tryMove(n, n2, this.selectedIsFree);
+    }
+
+    public final void tryMove(int n, int n2, boolean bl) {
+        if (this.selectedPos[0] < 0) return;
+        if (this.selectedPos[1] < 0) return;
+        int[] nArray = new int[]{this.selectedPos[0], this.selectedPos[1]};
+        this.jumpMode = false;
+        switch (this.boardLayout[n][n2]) {
+            case 10: 
+            case 60: 
+            case 61: {
+                // Entering the railway from a road post or camp is a single-step move, handled by
+                // handleRetreat(false).
+                if (this.boardLayout[this.selectedPos[0]][this.selectedPos[1]] != 10 && this.boardLayout[this.selectedPos[0]][this.selectedPos[1]] != 60 && this.boardLayout[this.selectedPos[0]][this.selectedPos[1]] != 61) {
+                    this.handleRetreat(false);
+                    return;
+                }
+                if (bl) {
+                    int n3 = 0;
+                    while (n3 < 80) {
+                        this.moveHistory[n3][0] = -1;
+                        this.moveScores[n3] = 0;
+                        ++n3;
+                    }
+                    this.expandMoves(this.selectedPos[0], this.selectedPos[1]);
+                    return;
+                }
+                if (this.selectedPos[0] != this.cursorPos[0] && this.selectedPos[1] != this.cursorPos[1] && this.selectedPos[0] != this.selectedPos[1] && this.cursorPos[0] != this.cursorPos[1] && (this.selectedPos[0] == 6 && this.cursorPos[1] == 6 || this.selectedPos[1] == 6 && this.cursorPos[0] == 6 || this.selectedPos[1] == 6 && this.cursorPos[0] == 10 || this.selectedPos[0] == 10 && this.cursorPos[1] == 6 || this.selectedPos[1] == 10 && this.cursorPos[0] == 10 || this.selectedPos[0] == 10 && this.cursorPos[1] == 10 || this.selectedPos[0] == 6 && this.cursorPos[1] == 10 || this.selectedPos[1] == 10 && this.cursorPos[0] == 6)) {
+                    // The move turns a railway corner, which only the engineer may do in one go.
+                    this.jumpMode = true;
+                    if (this.selectedPos[0] > this.cursorPos[0]) {
+                        if (this.selectedPos[1] > this.cursorPos[1]) {
+                            // A start on a corner cell (type above 50) first shifts the scan
+                            // origin by one cell before the run.
+                            if (this.boardLayout[this.selectedPos[0]][this.selectedPos[1]] > 50) {
+                                if (this.selectedPos[1] == 6) {
+                                    ++nArray[0];
+                                } else {
+                                    ++nArray[1];
+                                }
+                            }
+                            if (this.stepPath(this.selectedPos[1] == 6 ? 0 : 2, true, nArray)) {
+                                this.sendMove();
+                            }
+                            return;
+                        }
+                        if (this.boardLayout[this.selectedPos[0]][this.selectedPos[1]] > 50) {
+                            if (this.selectedPos[1] == 10) {
+                                ++nArray[0];
+                            } else {
+                                --nArray[1];
+                            }
+                        }
+                        if (this.stepPath(this.selectedPos[1] == 10 ? 0 : 6, true, nArray)) {
+                            this.sendMove();
+                        }
+                        return;
+                    }
+                    if (this.selectedPos[1] > this.cursorPos[1]) {
+                        if (this.boardLayout[this.selectedPos[0]][this.selectedPos[1]] > 50) {
+                            if (this.selectedPos[1] == 6) {
+                                --nArray[0];
+                            } else {
+                                ++nArray[1];
+                            }
+                        }
+                        if (this.stepPath(this.selectedPos[1] == 6 ? 4 : 2, true, nArray)) {
+                            this.sendMove();
+                        }
+                        return;
+                    }
+                    if (this.boardLayout[this.selectedPos[0]][this.selectedPos[1]] > 50) {
+                        if (this.selectedPos[1] == 10) {
+                            --nArray[0];
+                        } else {
+                            --nArray[1];
+                        }
+                    }
+                    if (this.stepPath(this.selectedPos[1] == 10 ? 4 : 6, true, nArray)) {
+                        this.sendMove();
+                    }
+                    return;
+                }
+                this.handleRetreat(true);
+                return;
+            }
+            case 40: 
+            case 50: {
+                if (Math.abs(this.selectedPos[0] - n) > 1) return;
+                if (Math.abs(this.selectedPos[1] - n2) > 1) return;
+                if (n > this.selectedPos[0]) {
+                    if (n2 > this.selectedPos[1]) {
+                        if (this.boardLayout[n][n2] == 40) {
+                            if (this.stepPath(5, true, nArray)) {
+                                this.sendMove();
+                            }
+                        }
+                    } else if (n2 < this.selectedPos[1]) {
+                        if (this.boardLayout[n][n2] == 40) {
+                            if (this.stepPath(3, true, nArray)) {
+                                this.sendMove();
+                            }
+                        }
+                    } else if (this.stepPath(4, true, nArray)) {
+                        this.sendMove();
+                    }
+                } else if (n < this.selectedPos[0]) {
+                    if (n2 > this.selectedPos[1]) {
+                        if (this.boardLayout[n][n2] == 40) {
+                            if (this.stepPath(7, true, nArray)) {
+                                this.sendMove();
+                            }
+                        }
+                    } else if (n2 < this.selectedPos[1]) {
+                        if (this.boardLayout[n][n2] == 40) {
+                            if (this.stepPath(1, true, nArray)) {
+                                this.sendMove();
+                            }
+                        }
+                    } else if (this.stepPath(0, true, nArray)) {
+                        this.sendMove();
+                    }
+                } else {
+                    if (n2 > this.selectedPos[1]) {
+                        if (this.stepPath(6, true, nArray)) {
+                            this.sendMove();
+                        }
+                        return;
+                    }
+                    if (!this.stepPath(2, true, nArray)) return;
+                    this.sendMove();
+                    return;
+                }
+                return;
+            }
+            case 30: {
+                if (n == this.selectedPos[0]) {
+                    if (this.stepPath(n2 > this.selectedPos[1] ? 6 : 2, true, nArray)) {
+                        this.sendMove();
+                    }
+                    return;
+                }
+                if (n2 != this.selectedPos[1]) return;
+                if (this.stepPath(n > this.selectedPos[0] ? 4 : 0, true, nArray)) {
+                    this.sendMove();
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Same row or column gives a straight run in that direction. Otherwise, and only with bl
+     * clear, one diagonal step is allowed, and only if either end is a camp (40) or a railway
+     * corner (60 or 61, the only types above 59).
+     */
+    public final void handleRetreat(boolean bl) {
+        int[] nArray = new int[]{this.selectedPos[0], this.selectedPos[1]};
+        if (this.cursorPos[0] == this.selectedPos[0]) {
+            if (this.cursorPos[1] > this.selectedPos[1]) {
+                if (this.stepPath(6, true, nArray)) {
+                    this.sendMove();
+                }
+            } else if (this.stepPath(2, true, nArray)) {
+                this.sendMove();
+            }
+        } else if (this.cursorPos[1] == this.selectedPos[1]) {
+            if (this.cursorPos[0] > this.selectedPos[0]) {
+                if (this.stepPath(4, true, nArray)) {
+                    this.sendMove();
+                }
+            } else if (this.stepPath(0, true, nArray)) {
+                this.sendMove();
+            }
+        } else {
+            if (bl) {
+                return;
+            }
+            if (Math.abs(this.selectedPos[0] - this.cursorPos[0]) > 1) return;
+            if (Math.abs(this.selectedPos[1] - this.cursorPos[1]) > 1) return;
+            if (this.boardLayout[this.cursorPos[0]][this.cursorPos[1]] != 40 && this.boardLayout[this.selectedPos[0]][this.selectedPos[1]] != 40 && this.boardLayout[this.cursorPos[0]][this.cursorPos[1]] < 59 && this.boardLayout[this.selectedPos[0]][this.selectedPos[1]] < 59) {
+                return;
+            }
+            if (this.cursorPos[0] > this.selectedPos[0]) {
+                if (this.cursorPos[1] > this.selectedPos[1]) {
+                    if (this.stepPath(5, true, nArray)) {
+                        this.sendMove();
+                    }
+                } else if (this.stepPath(3, true, nArray)) {
+                    this.sendMove();
+                }
+            } else if (this.cursorPos[1] > this.selectedPos[1]) {
+                if (this.stepPath(7, true, nArray)) {
+                    this.sendMove();
+                }
+            } else if (this.stepPath(1, true, nArray)) {
+                this.sendMove();
+            }
+        }
+    }
+
+    /*
+     * Moves nArray one step in direction n (0 left, 1 up-left, 2 up, 3 up-right, 4 right,
+     * 5 down-right, 6 down, 7 down-left) and tells whether the cursor cell is reachable;
+     * with bl set the step is repeated along the line.
+     */
+    public final boolean stepPath(int n, boolean bl, int[] nArray) {
+        // Returns true once the cursor cell is reached. A step fails off the 17 x 17 grid or on a
+        // -1 cell. A road post, camp, headquarters or occupied cell ends the run unless it is the
+        // cursor itself. Gap cells (type 0) are stepped over, which joins the railway across the
+        // middle. With bl clear (single steps from expandMoves), a diagonal step is allowed only
+        // between two corner cells of the same type. For example, (5, 6) and (6, 5) are both 61
+        // and are joined by direction 3.
+        int n3 = nArray[0];
+        int n2 = nArray[1];
+        switch (n) {
+            case 0: {
+                --nArray[0];
+                if (this.boardLayout[nArray[0]][nArray[1]] == 0) {
+                    --nArray[0];
+                    break;
+                }
+                // In jumpMode, when the next straight cell is a free corner (60 or 61), the walk
+                // turns through the diagonal cell beyond it and goes on in the turned direction.
+                // An occupied diagonal cell ends the move.
+                if (!this.jumpMode) break;
+                // The starting cell counts as free, so a piece standing on a corner can turn from
+                // there.
+                if (this.selectedPos[0] == nArray[0] && this.selectedPos[1] == nArray[1] || this.findPieceAt(nArray[0], nArray[1], true) == -1) {
+                    if (this.boardLayout[nArray[0]][nArray[1]] == 60) {
+                        if (nArray[0] - 1 == this.cursorPos[0] && nArray[1] - 1 == this.cursorPos[1]) {
+                            return true;
+                        }
+                        if (this.findPieceAt(nArray[0] - 1, nArray[1] - 1, true) != -1) return false;
+                        --nArray[0];
+                        --nArray[1];
+                        this.stepPath(2, bl, nArray);
+                        break;
+                    }
+                    if (this.boardLayout[nArray[0]][nArray[1]] != 61) break;
+                    if (nArray[0] - 1 == this.cursorPos[0] && nArray[1] + 1 == this.cursorPos[1]) {
+                        return true;
+                    }
+                    if (this.findPieceAt(nArray[0] - 1, nArray[1] + 1, true) != -1) return false;
+                    --nArray[0];
+                    ++nArray[1];
+                    this.stepPath(6, bl, nArray);
+                    break;
+                }
+                return false;
+            }
+            case 1: {
+                --nArray[0];
+                --nArray[1];
+                break;
+            }
+            case 2: {
+                --nArray[1];
+                if (this.boardLayout[nArray[0]][nArray[1]] == 0) {
+                    --nArray[1];
+                    break;
+                }
+                if (!this.jumpMode) break;
+                if (this.selectedPos[0] == nArray[0] && this.selectedPos[1] == nArray[1] || this.findPieceAt(nArray[0], nArray[1], true) == -1) {
+                    if (this.boardLayout[nArray[0]][nArray[1]] == 60) {
+                        if (nArray[0] - 1 == this.cursorPos[0] && nArray[1] - 1 == this.cursorPos[1]) {
+                            return true;
+                        }
+                        if (this.findPieceAt(nArray[0] - 1, nArray[1] - 1, true) != -1) return false;
+                        --nArray[0];
+                        --nArray[1];
+                        this.stepPath(0, bl, nArray);
+                        break;
+                    }
+                    if (this.boardLayout[nArray[0]][nArray[1]] != 61) break;
+                    if (nArray[0] + 1 == this.cursorPos[0] && nArray[1] - 1 == this.cursorPos[1]) {
+                        return true;
+                    }
+                    if (this.findPieceAt(nArray[0] + 1, nArray[1] - 1, true) != -1) return false;
+                    ++nArray[0];
+                    --nArray[1];
+                    this.stepPath(4, bl, nArray);
+                    break;
+                }
+                return false;
+            }
+            case 3: {
+                ++nArray[0];
+                --nArray[1];
+                break;
+            }
+            case 4: {
+                ++nArray[0];
+                if (this.boardLayout[nArray[0]][nArray[1]] == 0) {
+                    ++nArray[0];
+                    break;
+                }
+                if (!this.jumpMode) break;
+                if (this.selectedPos[0] == nArray[0] && this.selectedPos[1] == nArray[1] || this.findPieceAt(nArray[0], nArray[1], true) == -1) {
+                    if (this.boardLayout[nArray[0]][nArray[1]] == 60) {
+                        if (nArray[0] + 1 == this.cursorPos[0] && nArray[1] + 1 == this.cursorPos[1]) {
+                            return true;
+                        }
+                        if (this.findPieceAt(nArray[0] + 1, nArray[1] + 1, true) != -1) return false;
+                        ++nArray[0];
+                        ++nArray[1];
+                        this.stepPath(6, bl, nArray);
+                        break;
+                    }
+                    if (this.boardLayout[nArray[0]][nArray[1]] != 61) break;
+                    if (nArray[0] + 1 == this.cursorPos[0] && nArray[1] - 1 == this.cursorPos[1]) {
+                        return true;
+                    }
+                    if (this.findPieceAt(nArray[0] + 1, nArray[1] - 1, true) != -1) return false;
+                    ++nArray[0];
+                    --nArray[1];
+                    this.stepPath(2, bl, nArray);
+                    break;
+                }
+                return false;
+            }
+            case 5: {
+                ++nArray[0];
+                ++nArray[1];
+                break;
+            }
+            case 6: {
+                ++nArray[1];
+                if (this.boardLayout[nArray[0]][nArray[1]] == 0) {
+                    ++nArray[1];
+                    break;
+                }
+                if (!this.jumpMode) break;
+                if (this.selectedPos[0] == nArray[0] && this.selectedPos[1] == nArray[1] || this.findPieceAt(nArray[0], nArray[1], true) == -1) {
+                    if (this.boardLayout[nArray[0]][nArray[1]] == 60) {
+                        if (nArray[0] + 1 == this.cursorPos[0] && nArray[1] + 1 == this.cursorPos[1]) {
+                            System.out.println("////////////////////////\u4e0b60");
+                            return true;
+                        }
+                        if (this.findPieceAt(nArray[0] + 1, nArray[1] + 1, true) != -1) return false;
+                        ++nArray[0];
+                        ++nArray[1];
+                        this.stepPath(4, bl, nArray);
+                        break;
+                    }
+                    if (this.boardLayout[nArray[0]][nArray[1]] != 61) break;
+                    if (nArray[0] - 1 == this.cursorPos[0] && nArray[1] + 1 == this.cursorPos[1]) {
+                        System.out.println("////////////////////////\u4e0b61");
+                        return true;
+                    }
+                    if (this.findPieceAt(nArray[0] - 1, nArray[1] + 1, true) != -1) return false;
+                    --nArray[0];
+                    ++nArray[1];
+                    this.stepPath(0, bl, nArray);
+                    break;
+                }
+                return false;
+            }
+            case 7: {
+                --nArray[0];
+                ++nArray[1];
+                break;
+            }
+        }
+        if (nArray[1] < 0) return false;
+        if (nArray[1] > 16) return false;
+        if (nArray[0] < 0) return false;
+        if (nArray[0] > 16) return false;
+        if (this.boardLayout[nArray[0]][nArray[1]] == -1) return false;
+        if (n % 2 == 1 && !bl) {
+            if (this.boardLayout[n3][n2] != 60 && this.boardLayout[n3][n2] != 61) return false;
+            if (this.boardLayout[n3][n2] != this.boardLayout[nArray[0]][nArray[1]]) return false;
+        }
+        if (nArray[0] == this.cursorPos[0] && nArray[1] == this.cursorPos[1]) return true;
+        if (this.boardLayout[nArray[0]][nArray[1]] == 30 || this.boardLayout[nArray[0]][nArray[1]] == 40) return false;
+        if (this.boardLayout[nArray[0]][nArray[1]] == 50) return false;
+        if (this.findPieceAt(nArray[0], nArray[1], true) != -1) return false;
+        if (!bl) return true;
+        return this.stepPath(n, bl, nArray);
+    }
+
+    /* Searches the railway network from (n, n2) for a path to the cursor cell. */
+    public final void expandMoves(int n, int n2) {
+        // Walks the railway one cell at a time. moveHistory is filled from slot 79 downwards, so
+        // used entries are contiguous at the top, and a positive moveScores entry marks a cell
+        // still to expand. The next cell expanded is the lowest index with a positive score, which
+        // is the most recently added, so the walk goes depth-first. The move is sent as soon as a
+        // step lands on the cursor. The method returns without sending when no positive score is
+        // left.
+        int n3 = 0;
+        int[] nArray = new int[]{n, n2};
+        int n4 = 0;
+        while (n4 < 8) {
+            nArray[0] = n;
+            nArray[1] = n2;
+            if (this.stepPath(n4, false, nArray)) {
+                if (nArray[0] == this.cursorPos[0] && nArray[1] == this.cursorPos[1]) {
+                    this.sendMove();
+                    return;
+                }
+                n3 += this.recordCell(nArray[0], nArray[1]);
+            }
+            ++n4;
+        }
+        // The expanded cell's score becomes its net count of new neighbours, with each repeat
+        // counting -1. A cell that found nothing new drops to zero or below and is not expanded
+        // again. On the first call the start cell is not yet in the table, so no score changes
+        // here.
+        int n5 = 79;
+        while (n5 > -1 && this.moveHistory[n5][0] != -1) {
+            if (this.moveHistory[n5][0] == n && this.moveHistory[n5][1] == n2) {
+                this.moveScores[n5] = n3;
+                break;
+            }
+            --n5;
+        }
+        n5 = 0;
+        while (n5 < 80 && this.moveScores[n5] <= 0) {
+            ++n5;
+        }
+        if (n5 <= -1) return;
+        if (n5 >= 80) return;
+        this.expandMoves(this.moveHistory[n5][0], this.moveHistory[n5][1]);
+    }
+
+    /**
+     * Returns 1 for a newly stored cell and -1 for one already stored. When all 80 slots are taken
+     * nothing is stored and 79 is returned.
+     */
+    public final int recordCell(int n, int n2) {
+        int n3 = 79;
+        while (n3 > -1 && this.moveHistory[n3][0] != -1) {
+            if (this.moveHistory[n3][0] == n && this.moveHistory[n3][1] == n2) {
+                return -1;
+            }
+            --n3;
+        }
+        int n4 = 79;
+        while (n4 > -1) {
+            if (this.moveHistory[n4][0] == -1) {
+                this.moveHistory[n4][0] = n;
+                this.moveHistory[n4][1] = n2;
+                this.moveScores[n4] = 1;
+                return 1;
+            }
+            --n4;
+        }
+        return 79;
+    }
+
+    /**
+     * Positions are turned back to the real seat: source (selectedPos) at 12/16 and destination
+     * (cursorPos) at 20/24. paused holds the clock until the server starts the next turn.
+     */
+    public final void sendMove() {
+        this.paused = true;
+        Message message = new Message(28);
+        message.putInt(0, 180229);
+        message.putInt(4, 20);
+        message.putInt(8, this.players[0].seat);
+        int[] nArray = new int[]{this.selectedPos[0], this.selectedPos[1]};
+        this.rotateToSeat(nArray, 3, this.players[0].seat);
+        message.putInt(12, nArray[0]);
+        message.putInt(16, nArray[1]);
+        nArray[0] = this.cursorPos[0];
+        nArray[1] = this.cursorPos[1];
+        this.rotateToSeat(nArray, 3, this.players[0].seat);
+        message.putInt(20, nArray[0]);
+        message.putInt(24, nArray[1]);
+        this.gameContext.network.send(message, -1);
+    }
+
+    /**
+     * bigCampSide 1 means column 7 and 2 means column 9, both on row 16. It is cleared before
+     * sending so a later timeout or tap does not send again.
+     */
+    public final void sendPlaceEngineer() {
+        int n = this.bigCampSide == 1 ? 7 : 9;
+        this.bigCampSide = 0;
+        Message message = new Message(20);
+        message.putInt(0, -2147303423);
+        message.putInt(4, 8);
+        message.putInt(8, this.players[0].seat);
+        message.putInt(12, 80);
+        int[] nArray = new int[]{n, 16};
+        this.rotateToSeat(nArray, 3, this.players[0].seat);
+        message.putShort(16, (short)nArray[1]);
+        message.putShort(18, (short)nArray[0]);
+        this.gameContext.network.send(message, -1);
+    }
+
+    /**
+     * Every player other than the sender gets a two-button prompt with pendingAction 2, and the
+     * sender shows nothing. Observers and players already out get a 10-second notice with no
+     * action.
+     */
+    public final void onSacrificeRequest(Message message) {
+        this.opponentSeat = this.seatOffset(message.getInt(8));
+        if (!this.gameContext.isObserver && !this.gameOver) {
+            if (this.opponentSeat != 0) {
+                // gameOver is false on this path, so the buttons are always shown.
+                this.promptHasButtons = !this.gameOver;
+                this.promptActive = true;
+                this.promptCountdown = 12;
+                this.promptText = new StringBuffer().append("[").append(this.players[this.seatOffset(message.getInt(8))].name).append("]\u8bf7\u6c42\u548c\u5c40").append(this.gameOver ? "" : ",\u60a8\u662f\u5426\u540c\u610f\uff1f").toString();
+                // promptChecked is not reset here, so a timeout answers with the value it last
+                // held.
+                this.pendingAction = 2;
+                this.scheduleTimer(this.promptCountdown, 25L);
+            }
+            return;
+        }
+        this.promptHasButtons = false;
+        this.promptActive = true;
+        this.promptCountdown = 10;
+        this.promptText = new StringBuffer().append("[").append(this.players[this.seatOffset(message.getInt(8))].name).append("]\u8bf7\u6c42\u548c\u5c40,\u6b63\u5728\u7b49\u5f85\u5176\u5b83\u73a9\u5bb6\u7684\u56de\u5e94...").toString();
+        this.pendingAction = 0;
+        this.scheduleTimer(this.promptCountdown, 25L);
+    }
+
+    /**
+     * Four ints from offset 8 in real seat order. Each value is also stored on the context player
+     * with the same seat.
+     */
+    public final void onScoresReceived(Message message) {
+        int n = 0;
+        int n2 = 8;
+        while (n < 4) {
+            this.players[this.seatOffset(n)].rank = message.getInt(n2);
+            int n3 = 0;
+            while (n3 < 4) {
+                if (this.gameContext.players[n3].seat == this.players[this.seatOffset(n)].seat) {
+                    this.gameContext.players[n3].score = message.getInt(n2);
+                }
+                ++n3;
+            }
+            ++n;
+            n2 += 4;
+        }
+    }
+
+    /**
+     * n is the real seat and n2 picks the prompt text. For the local player all own pieces go and
+     * gameOver is set; for others their zone is cleared.
+     */
+    public final void onPlayerDefeated(int n, int n2) {
+        this.promptText = new StringBuffer().append("[").append(this.players[this.seatOffset(n)].name).append("]").append(n2 == 0 ? "\u7684\u519b\u65d7\u5df2\u88ab\u4fd8\u83b7\u3002" : (n2 == 1 ? "\u7684\u90e8\u961f\u5df2\u7ecf\u5168\u519b\u8986\u6ca1\u3002" : (n2 == 2 ? "\u6295\u964d\u8ba4\u8f93\u3002" : (n2 == 3 ? "\u591a\u6b21\u8d3b\u8bef\u6218\u673a\uff0c\u6295\u964d\u8ba4\u8f93\u3002" : "\u5df2\u9003\u79bb\u6218\u573a\uff0c\u6295\u964d\u8ba4\u8f93\u3002")))).toString();
+        this.promptHasButtons = false;
+        this.promptActive = true;
+        this.promptCountdown = 4;
+        this.pendingAction = 0;
+        this.scheduleTimer(this.promptCountdown, 25L);
+        int zone = this.reverseSeat(n);
+        int n3;
+        if (this.seatOffset(n) == 0) {
+            n3 = 0;
+            while (n3 < 25) {
+                this.pieceTypes[n3] = -2;
+                this.pieceHomePos[n3][0] = -1;
+                ++n3;
+            }
+            this.capturedPositions[0][0] = -1;
+            this.gameOver = true;
+        } else {
+            this.capturedPositions[this.seatOffset(n)][0] = -1;
+            n3 = 0;
+            while (n3 < 25) {
+                this.movedPieces[zone][n3][0] = -1;
+                this.movedPieces[zone][n3][1] = -1;
+                this.zoneTypes[zone][n3] = -1;
+                ++n3;
+            }
+        }
+        this.repaintRegion(-1);
+    }
+
+    /**
+     * n 1 and 2 give fixed texts; any other value picks one of two texts by gameOver and
+     * capturedPositions[2]. The board is reset at once while the 6-second prompt shows, and
+     * pendingAction 5 sends nothing.
+     */
+    public final void showOutcome(int n, int n2) {
+        this.setTimerActive(false);
+        this.promptHasButtons = false;
+        this.promptActive = true;
+        this.promptCountdown = 6;
+        this.promptChecked = false;
+        this.pendingAction = 5;
+        if (n == 1) {
+            this.promptText = "\u548c\u68cb\u8bf7\u6c42\u5df2\u901a\u8fc7\uff0c\u672c\u5c40\u6e38\u620f\u7ed3\u675f!";
+        } else if (n == 2) {
+            this.promptText = "40\u6b65\u672a\u635f\u5b50\uff0c\u7cfb\u7edf\u81ea\u52a8\u5224\u672c\u5c40\u548c\u68cb!";
+        } else {
+            this.promptText = this.gameOver && this.capturedPositions[2][0] == -1 ? "\u5bf9" : "\u672c";
+            this.promptText = new StringBuffer().append(this.promptText).append("\u65b9\u83b7\u5f97\u6700\u7ec8\u80dc\u5229!").toString();
+        }
+        this.scheduleTimer(this.promptCountdown, 25L);
+        this.resetBoard();
+        this.repaintRegion(-1);
+    }
+
+    /**
+     * Leaves placeColumn unchanged when all four colors are taken.
+     */
+    public final void findFreeSlot() {
+        int n = 0;
+        while (n < 4) {
+            int n2 = 0;
+            while (n2 < 4) {
+                if (this.sideColors[n2] == n) {
+                    break;
+                }
+                ++n2;
+            }
+            if (n2 > 3) {
+                this.placeColumn = n;
+                return;
+            }
+            ++n;
+        }
+    }
+
+    /**
+     * Swatch x is 71 + 28k, where 71 = (216 - 98) / 2 + 12. A tap at x 100 falls in 14-pixel
+     * column (100 - 71) / 14 = 2, which is even, so it picks color 1. Odd columns are the gaps
+     * between swatches. Colors already taken are ignored.
+     */
+    public final void checkProfileTap(int n, int n2) {
+        int n3 = (216 - this.gridCell * 7) / 2 + 12;
+        int n4 = (284 - this.gridCell * 2) / 2 + 8 + 4;
+        if (n < n3) return;
+        if (n > n3 + 7 * this.gridCell) return;
+        if (n2 < n4) return;
+        if (n2 > n4 + this.pieceSize) return;
+        if ((n - n3) / this.gridCell % 2 != 0) return;
+        int n5 = (n - n3) / this.gridCell / 2;
+        int n6 = 0;
+        while (n6 < 4) {
+            if (this.sideColors[n6] == n5) break;
+            ++n6;
+        }
+        if (n6 != 4) return;
+        this.placeColumn = n5;
+        this.repaintRegion(-1);
+    }
+
+    /**
+     * Only the row-16 band, y 243..258 with gridCell 14, is accepted. x 100..113 picks column 7
+     * (value 1) and x 128..141 picks column 9 (value 2).
+     */
+    public final void onSideTap(int n, int n2) {
+        if (n2 <= 16 * this.gridCell + this.boardOffsetY - 2) return;
+        if (n2 >= 17 * this.gridCell + this.boardOffsetY + 1) return;
+        if (n > 7 * this.gridCell + this.boardOffsetX - 1 && n < 8 * this.gridCell + this.boardOffsetX) {
+            this.bigCampSide = 1;
+            this.promptText = "\u60a8\u9009\u62e9\u5de6\u8fb9\u4f5c\u4e3a\u5927\u672c\u8425\u3002";
+            return;
+        }
+        if (n <= 9 * this.gridCell + this.boardOffsetX - 1) return;
+        if (n >= 10 * this.gridCell + this.boardOffsetX) return;
+        this.bigCampSide = 2;
+        this.promptText = "\u60a8\u9009\u62e9\u53f3\u8fb9\u4f5c\u4e3a\u5927\u672c\u8425\u3002";
+    }
+
+    /**
+     * Confirming sends 180231 and sets gameOver.
+     */
+    public final void askDraw() {
+        this.promptText = "\u60a8\u786e\u5b9a\u8981\u8ba4\u8f93\u5417\uff1f";
+        this.promptHasButtons = true;
+        this.promptActive = true;
+        this.promptCountdown = 6;
+        this.promptChecked = false;
+        this.pendingAction = 4;
+        this.scheduleTimer(this.promptCountdown, 25L);
+    }
+
+    /**
+     * Allows three requests per game; resetBoard resets drawOfferCount.
+     */
+    public final void handleRetreatOffer() {
+        if (this.drawOfferCount > 2) {
+            return;
+        }
+        this.promptText = "\u60a8\u8981\u6c42\u548c\u68cb\u5417\uff1f";
+        this.promptHasButtons = true;
+        this.promptActive = true;
+        this.promptCountdown = 6;
+        this.promptChecked = false;
+        this.pendingAction = 3;
+        this.scheduleTimer(this.promptCountdown, 25L);
+    }
+
+    /**
+     * Observers' buttons never change. Only this button is repainted, and the call waits for it.
+     */
+    public final void setButtonEnabled(int n, boolean bl) {
+        if (this.gameContext.isObserver) {
+            return;
+        }
+        this.commandButtons[n].enabled = bl;
+        this.repaint(this.commandButtons[n].getX(), this.commandButtons[n].getY(), this.commandButtons[n].getWidth(), this.commandButtons[n].getHeight());
+        this.serviceRepaints();
+    }
+
+    /**
+     * An open prompt takes every tap. In answer to a request, the left button (index 0) sends 1
+     * and the right button (index 2) sends 0, the same values a timeout sends for promptChecked
+     * true and false. For pendingAction 3 and 4, only the left button sends.
+     */
+    public final void pointerReleased(int n, int n2) {
+        if (this.promptActive) {
+            int n3 = this.hitTestButton(n, n2);
+            Util.playSound(6);
+            if (this.promptHasButtons) {
+                if (n3 >= 0) {
+                    Message message;
+                    if (this.pendingAction == 2) {
+                        message = new Message(16);
+                        message.putInt(0, -2147303415);
+                        message.putInt(4, 4);
+                        message.putInt(12, this.players[0].seat);
+                        message.putInt(8, n3 == 2 ? 0 : 1);
+                        this.gameContext.network.send(message, -1);
+                    } else if (n3 != 2) {
+                        this.paused = true;
+                        message = new Message(12);
+                        if (this.pendingAction == 3) {
+                            this.sacrificePending = true;
+                            ++this.drawOfferCount;
+                            this.setButtonEnabled(3, false);
+                            message.putInt(0, 180233);
+                        } else if (this.pendingAction == 4) {
+                            this.gameOver = true;
+                            message.putInt(0, 180231);
+                        }
+                        message.putInt(4, 4);
+                        message.putInt(8, this.players[0].seat);
+                        this.gameContext.network.send(message, -1);
+                    }
+                    this.promptActive = false;
+                    this.promptCountdown = 0;
+                    this.pendingAction = 0;
+                    this.repaintRegion(-1);
+                }
+            } else if (n3 == 0) {
+                if (this.pendingAction == 5) {
+                    this.resetBoard();
+                }
+                if (this.placingMode) {
+                    this.sendMoveRequest(this.placeColumn);
+                } else if (this.bigCampSide != 0) {
+                    this.sendPlaceEngineer();
+                }
+                this.promptCountdown = 0;
+                this.pendingAction = 0;
+                this.promptActive = false;
+            } else if (this.placingMode) {
+                this.checkProfileTap(n, n2);
+            } else if (this.bigCampSide != 0) {
+                this.onSideTap(n, n2);
+            }
+            this.repaintRegion(-1);
+            return;
+        }
+        // When the menu is closed, a tap in the leftmost 28 pixels of the bottom bar opens it.
+        if (!this.exitRequested && n > 0 && n < 28 && n2 > 320 - this.iconHeight) {
+            this.exitRequested = true;
+            this.updateMenuVisibility();
+            this.repaintRegion(5);
+            return;
+        }
+        if (this.hitTestBoard(n, n2)) {
+            if (this.gameContext.isObserver) {
+                return;
+            }
+            // In phases 1..3 taps swap layout slots, and phase 4 ignores board taps. From phase 5,
+            // moves need canMove set and sacrificePending clear.
+            if (this.gamePhase < 5) {
+                if (this.gamePhase < 4 && this.gamePhase > 0) {
+                    this.handleCellTap();
+                }
+            } else if (this.canMove && !this.sacrificePending) {
+                if (this.pieceSelected) {
+                    this.handleTap(this.cursorPos[0], this.cursorPos[1]);
+                } else {
+                    this.selectCell(this.cursorPos[0], this.cursorPos[1]);
+                }
+            }
+            this.repaintRegion(-1);
+        }
+        // The hud and the seat boxes receive the tap even after a board tap.
+        this.hudOverlay.handlePointer(n, n2);
+        this.checkProfileTapTargets(n, n2);
+    }
+
+    /**
+     * Seat box k shows local player (k + 1) % 4, the inverse of paint's (n + 3) % 4.
+     */
+    public final void checkProfileTapTargets(int n, int n2) {
+        int n3 = 0;
+        while (n3 < 4) {
+            if (n < this.seatPositions[n3][0] + this.cellSize) {
+                if (n > this.seatPositions[n3][0]) {
+                    if (n2 < this.seatPositions[n3][1] + this.cellSize) {
+                        if (n2 > this.seatPositions[n3][1]) {
+                            int n4 = n3 == 3 ? 0 : n3 + 1;
+                            n = 0;
+                            while (n < 4) {
+                                if (this.gameContext.players[n].seat == this.players[n4].seat) {
+                                    Dialog dialog = new Dialog();
+                                    dialog.show("\u7528\u6237\u4fe1\u606f", new StringBuffer().append(Util.describe(this.gameContext.players[n], false)).append(" ").toString(), this, 10, "\u8fd4\u56de", 1);
+                                    return;
+                                }
+                                ++n;
+                            }
+                        }
+                    }
+                }
+            }
+            ++n3;
+        }
+    }
+
+    /**
+     * Two-button prompts return 0 or 2, the offset of the hit box in buttonHitBoxes. Single-button
+     * prompts return 0. A miss returns -1. Boxes are 30 x 16 with exclusive edges.
+     */
+    public final int hitTestButton(int n, int n2) {
+        int n3;
+        if (this.promptHasButtons) {
+            n3 = 0;
+            while (n3 < 4) {
+                if (n < this.buttonHitBoxes[n3] + 30) {
+                    if (n > this.buttonHitBoxes[n3]) {
+                        if (n2 < this.buttonHitBoxes[n3 + 1] + 16) {
+                            if (n2 > this.buttonHitBoxes[n3 + 1]) {
+                                return n3;
+                            }
+                        }
+                    }
+                }
+                n3 += 2;
+            }
+            return -1;
+        }
+        if (n >= this.buttonHitBoxes[0] + 30) return -1;
+        if (n <= this.buttonHitBoxes[0]) return -1;
+        if (n2 >= this.buttonHitBoxes[1] + 16) return -1;
+        if (n2 <= this.buttonHitBoxes[1]) return -1;
+        n3 = 0;
+        return n3;
+    }
+
+    /**
+     * The board is 17 x 17 cells of 14 px starting at (2, 20); a tap at (100, 250) is cell (7,
+     * 16), a headquarters. Cells of type -1 and 0 are rejected. A hit also sets cursorPos and
+     * selectedIndex.
+     */
+    public final boolean hitTestBoard(int n, int n2) {
+        if (n < this.boardOffsetX) return false;
+        if (n > this.boardOffsetX + 17 * this.gridCell) return false;
+        if (n2 < this.boardOffsetY) return false;
+        if (n2 > this.boardOffsetY + 17 * this.gridCell) return false;
+        n = (n - this.boardOffsetX) / this.gridCell;
+        n2 = (n2 - this.boardOffsetY) / this.gridCell;
+        if (n > 16) return false;
+        if (n2 > 16) {
+            return false;
+        }
+        if (this.boardLayout[n][n2] < 2) return false;
+        this.cursorPos[0] = n;
+        this.cursorPos[1] = n2;
+        this.selectedIndex = this.findPieceAt(this.cursorPos[0], this.cursorPos[1], true);
+        return true;
+    }
+}
