@@ -1,0 +1,224 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+/**
+ * The table the client sits at: joins it with the player's name, keeps the room info and hands
+ * game messages and network events on to the canvas. players[0] is the local seat, the others
+ * follow in seat order. The lobby is a plain screen with the table's players.
+ */
+public final class GameContext
+implements NetworkListener, DialogListener, CommandListener {
+    public static final int JOIN = 257;
+    public static final int ROOM_INFO = 258;
+    public static final int NOTICE = 259;
+    public static final int CHAT_ROOM = 261;
+    public static final int CHAT_LINE = 262;
+    public MilitaryChessCanvas canvas;
+    public Transport network;
+    public Message roomInfo;
+    public Player[] players;
+    public boolean isObserver;
+    public boolean finished;
+    public boolean inChatRoom;
+    private Command enterCommand;
+    private Command backCommand;
+    private Command quitCommand;
+
+    public GameContext() {
+        this.players = new Player[4];
+        int n = 0;
+        while (n < 4) {
+            this.players[n] = new Player();
+            ++n;
+        }
+        this.enterCommand = new Command("\u8fdb\u5165\u684c\u5b50", Command.OK, 1);
+        this.backCommand = new Command("\u8fd4\u56de\u6e38\u620f", Command.BACK, 1);
+        this.quitCommand = new Command("\u9000\u51fa", Command.EXIT, 2);
+    }
+
+    /**
+     * Connects to the server in the settings and asks for a seat; the room info answers.
+     */
+    public final void enterTable() {
+        this.roomInfo = null;
+        this.inChatRoom = false;
+        try {
+            this.network = new Transport(Util.settings.server, this);
+        }
+        catch (IOException iOException) {
+            this.network = null;
+            this.exitToLobby(true);
+            return;
+        }
+        Message message = new Message(28);
+        message.putInt(0, JOIN);
+        message.putInt(4, 20);
+        byte[] byArray = GameContext.utf8(Util.settings.name);
+        message.putBytes(8, byArray, Math.min(byArray.length, 20));
+        this.network.send(message, ROOM_INFO);
+    }
+
+    public final boolean handleMessage(int n, Message message) {
+        switch (n) {
+            case ROOM_INFO: {
+                this.onRoomInfo(message);
+                return true;
+            }
+            case NOTICE: {
+                this.showMessage(n, message.getString(8, message.data.length - 8));
+                return true;
+            }
+            case CHAT_ROOM: {
+                this.inChatRoom = message.getInt(8) == 1;
+                return true;
+            }
+            case CHAT_LINE: {
+                if (this.canvas.chatPanel != null) {
+                    this.canvas.chatPanel.addLine(message.getString(8, 20), message.getString(28, message.data.length - 28));
+                }
+                return true;
+            }
+            case Transport.KEEP_ALIVE: {
+                return true;
+            }
+        }
+        if (this.roomInfo == null) {
+            return false;
+        }
+        this.canvas.handleMessage(n, message);
+        // An outcome resets the board for the next game.
+        if (n == -2147303423 && message.getInt(12) == 10) {
+            this.raiseHand();
+        }
+        return true;
+    }
+
+    /**
+     * Own seat at 8, flags at 12 (1 onlooker, 2 game under way), then for each seat from 16 a
+     * 28-byte record: name (20), side, score.
+     */
+    private final void onRoomInfo(Message message) {
+        this.roomInfo = message;
+        int n = message.getInt(8);
+        this.isObserver = (message.getInt(12) & 1) != 0;
+        this.finished = (message.getInt(12) & 2) != 0;
+        int n2 = 0;
+        while (n2 < 4) {
+            int n3 = (n + n2) % 4;
+            this.players[n2].seat = n3;
+            this.players[n2].name = message.getString(16 + n3 * 28, 20);
+            this.players[n2].side = message.getInt(36 + n3 * 28);
+            this.players[n2].score = message.getInt(40 + n3 * 28);
+            ++n2;
+        }
+        if (Util.settings.chatEnabled) {
+            this.setChatAllowed(true);
+        }
+        Screen screen = new Screen();
+        screen.seat = n;
+        if (this.canvas.setScreen(screen)) {
+            Util.app.display.setCurrent(this.canvas);
+            this.raiseHand();
+        }
+    }
+
+    private final void raiseHand() {
+        if (Util.settings.autoPlay && !this.isObserver && !this.finished) {
+            this.canvas.sendJoin();
+        }
+    }
+
+    public final void setChatAllowed(boolean bl) {
+        if (this.network == null) {
+            return;
+        }
+        if (!bl) {
+            this.inChatRoom = false;
+        }
+        Message message = new Message(12);
+        message.putInt(0, CHAT_ROOM);
+        message.putInt(4, 4);
+        message.putInt(8, bl ? 1 : 0);
+        this.network.send(message, bl ? CHAT_ROOM : -1);
+    }
+
+    public final void returnToLobby() {
+        this.exitToLobby(true);
+    }
+
+    /**
+     * Shows the lobby with the table's players. Leaving closes the connection and offers to
+     * enter again; otherwise the seat is kept and the lobby offers the way back to the game.
+     */
+    public final void exitToLobby(boolean bl) {
+        if (bl && this.network != null) {
+            this.network.close();
+            this.network = null;
+            this.roomInfo = null;
+        }
+        Form form = new Form("\u6e38\u620f\u5927\u5385");
+        int n = 0;
+        while (n < 4) {
+            form.append(Util.describe(this.players[n], true) + "\n");
+            ++n;
+        }
+        form.addCommand(bl ? this.enterCommand : this.backCommand);
+        form.addCommand(this.quitCommand);
+        form.setCommandListener(this);
+        Util.app.display.setCurrent(form);
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == this.enterCommand) {
+            this.enterTable();
+        } else if (command == this.backCommand) {
+            Util.app.display.setCurrent(this.canvas);
+        } else {
+            if (this.network != null) {
+                this.network.close();
+            }
+            Util.app.notifyDestroyed();
+        }
+    }
+
+    /**
+     * The 'connection lost' notice leads to the lobby.
+     */
+    public final void onKeyResponse(int n, int n2) {
+        this.returnToLobby();
+    }
+
+    public final void onConnectionLost() {
+        this.canvas.onConnectionLost();
+    }
+
+    public final void showNetworkError(int n, long l) {
+        this.canvas.showNetworkError(n, l);
+    }
+
+    public final void showMessage(int n, String string) {
+        this.canvas.showMessage(n, string);
+    }
+
+    public final void onTick(long l) {
+        if (this.roomInfo != null) {
+            this.canvas.onTick(l);
+        }
+    }
+
+    public static final byte[] utf8(String string) {
+        try {
+            return string.getBytes("UTF-8");
+        }
+        catch (UnsupportedEncodingException unsupportedEncodingException) {
+            return string.getBytes();
+        }
+    }
+}

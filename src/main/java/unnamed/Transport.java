@@ -1,0 +1,160 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+
+/**
+ * The connection to the game server. A reader thread hands each message to the listener, a
+ * writer thread sends the queue, and a timer ticks four times a second and reports an awaited
+ * answer that did not come in time.
+ */
+public final class Transport
+implements Runnable {
+    public static final int KEEP_ALIVE = 260;
+    public static final long ANSWER_TIME = 20000L;
+    private static int pending;
+    private NetworkListener listener;
+    private StreamConnection connection;
+    private DataInputStream input;
+    private OutputStream output;
+    private Vector queue = new Vector();
+    private Timer timer = new Timer();
+    private int awaitedCode = -1;
+    private long awaitedSince;
+    private boolean closed;
+
+    public Transport(String string, NetworkListener networkListener) throws IOException {
+        this.listener = networkListener;
+        this.connection = (StreamConnection)Connector.open("socket://" + string);
+        this.input = this.connection.openDataInputStream();
+        this.output = this.connection.openOutputStream();
+        pending = 0;
+        new Thread(this).start();
+        new Thread(new Runnable(){
+            public final void run() {
+                Transport.this.writeQueue();
+            }
+        }).start();
+        this.timer.schedule(new TimerTask(){
+            public final void run() {
+                Transport.this.tick(System.currentTimeMillis());
+            }
+        }, 250L, 250L);
+    }
+
+    /**
+     * Bytes queued and not yet written.
+     */
+    public static final int pendingBytes() {
+        return pending;
+    }
+
+    /**
+     * Queues the message; an answer code other than -1 is awaited for ANSWER_TIME.
+     */
+    public final void send(Message message, int n) {
+        if (this.closed) {
+            return;
+        }
+        if (n != -1) {
+            this.awaitedSince = System.currentTimeMillis();
+            this.awaitedCode = n;
+        }
+        synchronized (this.queue) {
+            pending += message.data.length;
+            this.queue.addElement(message);
+            this.queue.notify();
+        }
+    }
+
+    public final void keepAlive() {
+        Message message = new Message(8);
+        message.putInt(0, KEEP_ALIVE);
+        this.send(message, KEEP_ALIVE);
+    }
+
+    public final void run() {
+        try {
+            while (!this.closed) {
+                int n = this.input.readInt();
+                int n2 = this.input.readInt();
+                Message message = new Message(Message.headerSize(n) + n2);
+                message.putInt(0, n);
+                message.putInt(4, n2);
+                this.input.readFully(message.data, 8, message.data.length - 8);
+                if (n == this.awaitedCode) {
+                    this.awaitedCode = -1;
+                }
+                this.listener.handleMessage(n, message);
+            }
+        }
+        catch (IOException iOException) {
+        }
+        this.lost();
+    }
+
+    private final void writeQueue() {
+        try {
+            while (!this.closed) {
+                Message message;
+                synchronized (this.queue) {
+                    while (this.queue.isEmpty() && !this.closed) {
+                        this.queue.wait();
+                    }
+                    if (this.closed) {
+                        return;
+                    }
+                    message = (Message)this.queue.elementAt(0);
+                }
+                this.output.write(message.data);
+                this.output.flush();
+                synchronized (this.queue) {
+                    this.queue.removeElementAt(0);
+                    pending -= message.data.length;
+                }
+            }
+        }
+        catch (Exception exception) {
+            this.lost();
+        }
+    }
+
+    final void tick(long l) {
+        if (this.awaitedCode != -1 && l - this.awaitedSince > ANSWER_TIME) {
+            int n = this.awaitedCode;
+            this.awaitedCode = -1;
+            this.listener.showNetworkError(n, l - this.awaitedSince);
+        }
+        this.listener.onTick(l);
+    }
+
+    private final synchronized void lost() {
+        if (this.closed) {
+            return;
+        }
+        this.close();
+        this.listener.onConnectionLost();
+    }
+
+    public final void close() {
+        this.closed = true;
+        this.timer.cancel();
+        synchronized (this.queue) {
+            this.queue.notify();
+        }
+        try {
+            this.input.close();
+            this.output.close();
+            this.connection.close();
+        }
+        catch (IOException iOException) {
+        }
+    }
+}
