@@ -20,10 +20,12 @@ import java.util.Random;
 
 public final class TableServer {
     static final int JOIN = 257, ROOM_INFO = 258, NOTICE = 259, KEEP_ALIVE = 260, CHAT_ROOM = 261, CHAT_LINE = 262;
-    static final int SERVER = 0x80030001, HAND = 0x80030002, RESULT = 0x80030005, DRAW_ANSWER = 0x80030009;
+    static final int SERVER = 0x8002C001, HAND = 0x8002C002, RESULT = 0x8002C005, DRAW_ANSWER = 0x8002C009;
     static final int EXIT = 515, READY = 522, LOST = 553, BACK = 554, COLOUR = 180226, LAYOUT = 180227;
     static final int MOVE = 180229, SURRENDER = 180231, REDEAL = 180232, DRAW = 180233, SCORES = 180235;
     /** One full set: how many pieces of each type 0..11. */
+    /** No seat: onlookers are -1, clients not yet at the table -2. */
+    static final int NOBODY = -9;
     static final int[] SET = {3, 3, 3, 2, 2, 2, 2, 1, 1, 1, 2, 3};
     /** The home cells of seat 3, back to front, as the client lays them out. */
     static final int[][] HOME = {{6, 16}, {7, 16}, {8, 16}, {9, 16}, {10, 16}, {6, 15}, {7, 15}, {8, 15}, {9, 15}, {10, 15}, {6, 14}, {8, 14}, {10, 14}, {6, 13}, {7, 13}, {9, 13}, {10, 13}, {6, 12}, {8, 12}, {10, 12}, {6, 11}, {7, 11}, {8, 11}, {9, 11}, {10, 11}};
@@ -156,7 +158,7 @@ public final class TableServer {
     }
 
     void broadcast(byte[] data) {
-        this.broadcast(data, -1, -1);
+        this.broadcast(data, -1, NOBODY);
     }
 
     byte[] roomInfo(int seat, int flags) {
@@ -414,7 +416,7 @@ public final class TableServer {
             putInt(data, 12 + i * 4, this.hands[seat][i]);
         }
         putInt(data, 8, seat);
-        this.broadcast(data, seat, -1);
+        this.broadcast(data, seat, NOBODY);
     }
 
     void layout(int seat, byte[] data) {
@@ -429,7 +431,7 @@ public final class TableServer {
                 this.types[x][y] = getInt(data, 12 + i * 12);
                 putInt(masked, 12 + i * 12, -1);
             }
-            this.broadcast(data, seat, -1);
+            this.broadcast(data, seat, NOBODY);
             this.broadcast(masked, -1, seat);
         }
         for (int s = 0; s < 4; s++) if (!this.laidOut[s]) return;
@@ -646,6 +648,10 @@ public final class TableServer {
                 }
             } catch (IOException | RuntimeException e) {
                 if (e instanceof RuntimeException) e.printStackTrace();
+            }
+            try {
+                this.socket.close();
+            } catch (IOException ignored) {
             }
             this.server.left(this);
         }

@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 
 public final class Util {
     public static ChessMIDlet app;
@@ -89,7 +88,8 @@ public final class Util {
         try {
             Manager.playTone(60 + n, 80, 60);
         }
-        catch (MediaException mediaException) {
+        catch (Exception exception) {
+            // MediaException, or a runtime exception where the machine has no audio line.
         }
     }
 
