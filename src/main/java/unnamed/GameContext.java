@@ -66,7 +66,6 @@ implements NetworkListener, DialogListener, CommandListener {
     }
 
     public final boolean handleMessage(int n, Message message) {
-        System.err.println("DBG recv " + n + " " + (message.data.length > 16 ? message.getInt(12) : 0));
         switch (n) {
             case ROOM_INFO: {
                 this.onRoomInfo(message);
