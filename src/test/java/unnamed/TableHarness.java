@@ -44,9 +44,17 @@ final class TableHarness {
     }
 
     static MilitaryChessCanvas startClient(int port, String name) {
+        launch(port, name);
+        return table();
+    }
+
+    static void launch(int port, String name) {
         System.setProperty("chess.server", "127.0.0.1:" + port);
         System.setProperty("chess.name", name);
         Headless.main(new String[]{"--resizableDevice", "240", "320", "--rms", "memory", "--appclassloader", "system", "unnamed.ChessMIDlet"});
+    }
+
+    static MilitaryChessCanvas table() {
         waitFor("table screen", () -> Util.app != null && Util.app.display.getCurrent() instanceof MilitaryChessCanvas && Util.app.display.getCurrent().isShown());
         return (MilitaryChessCanvas) Util.app.display.getCurrent();
     }
@@ -73,6 +81,7 @@ final class TableHarness {
 
     /** The whole text of the form on the screen. */
     static String formText() {
+        if (!(current() instanceof Form)) return "";
         Form form = (Form) current();
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < form.size(); i++) {
