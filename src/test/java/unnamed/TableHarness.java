@@ -28,7 +28,7 @@ final class TableHarness {
     static Process server;
 
     static void startServer(int port, int clientSeats) throws Exception {
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/TableServer.java", "" + port, "" + clientSeats).inheritIO().start();
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/TableServer.java", "" + port, "" + clientSeats).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new java.io.File("target/table-server.log"))).start();
         waitFor("server up", () -> {
             try (Socket socket = new Socket("127.0.0.1", port)) {
                 return true;
