@@ -111,9 +111,11 @@ class TableScreensTest {
         tapButton(canvas, canvas.menuButtons[2]);
         waitFor("settings", () -> "\u6e38\u620f\u8bbe\u7f6e".equals(title()));
         ((ChoiceGroup) ((Form) current()).get(0)).setSelectedIndex(1, false);
+        ((ChoiceGroup) ((Form) current()).get(0)).setSelectedIndex(2, true);
         press("\u786e\u5b9a");
         backToTable();
         assertTrue(Util.settings.chatEnabled);
+        assertTrue(Util.settings.autoPlay);
         waitFor("chat room entered", () -> canvas.gameContext.inChatRoom);
     }
 
@@ -152,13 +154,13 @@ class TableScreensTest {
         press("\u8fdb\u5165\u684c\u5b50");
         backToTable();
         waitFor("welcome", () -> canvas.promptActive);
+        waitFor("hand raised at once", () -> canvas.players[0].status == 2);
     }
 
     @Test
     @Order(8)
     void exitDuringAGameWarnsAndSends515() throws Exception {
         tapPrompt(canvas, 0);
-        tapButton(canvas, canvas.commandButtons[0]);
         bob.send(522, 0, 0, 0, 0, 0, 1);
         waitFor("colour picker", () -> canvas.placingMode && canvas.promptActive);
         tapPrompt(canvas, 0);
