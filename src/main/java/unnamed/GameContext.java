@@ -93,8 +93,9 @@ implements NetworkListener, DialogListener, CommandListener {
             return false;
         }
         this.canvas.handleMessage(n, message);
-        // An outcome resets the board for the next game.
+        // An outcome resets the board for the next game, which this client sees from its start.
         if (n == -2147303423 && message.getInt(12) == 10) {
+            this.finished = false;
             this.raiseHand();
         }
         return true;
