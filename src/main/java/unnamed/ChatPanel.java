@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -78,13 +77,7 @@ implements CommandListener {
         if (string.length() == 0 || this.gameContext.network == null) {
             return;
         }
-        byte[] byArray;
-        try {
-            byArray = string.getBytes("UTF-8");
-        }
-        catch (UnsupportedEncodingException unsupportedEncodingException) {
-            byArray = string.getBytes();
-        }
+        byte[] byArray = GameContext.utf8(string);
         Message message = new Message(8 + byArray.length);
         message.putInt(0, GameContext.CHAT_LINE);
         message.putInt(4, byArray.length);

@@ -35,6 +35,9 @@ implements CommandListener {
         }
     }
 
+    /**
+     * A notice like showInfo; its button returns to the covered screen and tells the listener nothing.
+     */
     public final void show(String string, String string2, DialogListener dialogListener) {
         this.showInfo(string, string2);
     }
