@@ -4,7 +4,10 @@
  *   java stubs/TableServer.java PORT [CLIENT_SEATS]
  * CLIENT_SEATS (default 1) seats wait for clients; the other seats are stand-in players that
  * raise their hands at once, take the lowest free colour, lay out their hand as dealt, agree to
- * draw offers and pass their turns. Every answer is computed from what the clients send.
+ * draw offers and pass their turns. A client seat whose connection drops in a game stays in it:
+ * the server plays its colour and layout as for a stand-in, counts a delay each time its turn
+ * times out, and gives the seat back to a client that joins with that name.
+ * Every answer is computed from what the clients send.
  */
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -26,6 +29,8 @@ public final class TableServer {
     /** One full set: how many pieces of each type 0..11. */
     /** No seat: onlookers are -1, clients not yet at the table -2. */
     static final int NOBODY = -9;
+    /** The turn time of the client, after which the turn of a lost seat counts as a delay. */
+    static final long TURN_TIME = 30000;
     static final int[] SET = {3, 3, 3, 2, 2, 2, 2, 1, 1, 1, 2, 3};
     /** The home cells of seat 3, back to front, as the client lays them out. */
     static final int[][] HOME = {{6, 16}, {7, 16}, {8, 16}, {9, 16}, {10, 16}, {6, 15}, {7, 15}, {8, 15}, {9, 15}, {10, 15}, {6, 14}, {8, 14}, {10, 14}, {6, 13}, {7, 13}, {9, 13}, {10, 13}, {6, 12}, {8, 12}, {10, 12}, {6, 11}, {7, 11}, {8, 11}, {9, 11}, {10, 11}};
@@ -37,6 +42,7 @@ public final class TableServer {
     final List<Client> clients = new ArrayList<>();
     final int[] scores = new int[4];
     final boolean[] ready = new boolean[4];
+    final java.util.Timer timer = new java.util.Timer(true);
     /** 0 idle, 1 colours and layouts, 2 play. */
     int phase;
     int[] colours;
@@ -52,6 +58,8 @@ public final class TableServer {
     int firstSeat;
     int colourTurn;
     int turn;
+    /** Counts the turns given, so that a lost seat's timeout knows whether its turn still runs. */
+    int turns;
     int quietMoves;
     int hqChooser;
     int drawFrom;
@@ -237,20 +245,37 @@ public final class TableServer {
             case SERVER:
                 int what = getInt(data, 12);
                 if (what == 64 && this.phase == 2) {
-                    this.delays[seat]++;
-                    byte[] notice = this.sub(64, seat);
-                    putInt(notice, 8, packText(String.valueOf(this.delays[seat])));
-                    this.broadcast(notice);
-                    if (this.delays[seat] >= 5) {
-                        this.defeat(seat, 3);
-                    } else if (this.turn == seat) {
-                        this.nextTurn(seat);
-                    }
+                    this.delay(seat);
                 } else if (what == 80 && this.hqChooser == seat) {
                     this.raiseFlag(seat, getShort(data, 18), getShort(data, 16));
                 }
                 return;
         }
+    }
+
+    /** One delay for the seat; the fifth defeats it, else its turn passes. */
+    void delay(int seat) {
+        this.delays[seat]++;
+        byte[] notice = this.sub(64, seat);
+        putInt(notice, 8, packText(String.valueOf(this.delays[seat])));
+        this.broadcast(notice);
+        if (this.delays[seat] >= 5) {
+            this.defeat(seat, 3);
+        } else if (this.turn == seat) {
+            this.nextTurn(seat);
+        }
+    }
+
+    /** Without a client, the seat's turn counts as a delay once the turn time has run out. */
+    void awaitLost(int seat) {
+        int turn = this.turns;
+        this.timer.schedule(new java.util.TimerTask() {
+            public void run() {
+                synchronized (TableServer.this) {
+                    if (TableServer.this.phase == 2 && TableServer.this.turns == turn && TableServer.this.seated[seat] == null) TableServer.this.delay(seat);
+                }
+            }
+        }, TURN_TIME);
     }
 
     void join(Client client, String name) {
@@ -313,7 +338,12 @@ public final class TableServer {
         putText(lost, 8, client.name, 20);
         putInt(lost, 28, s);
         this.broadcast(lost, -1, s);
-        if (!this.out[s]) this.defeat(s, 4);
+        if (this.phase == 1) this.standIn(s);
+        if (this.phase == 2 && this.hqChooser == s) {
+            this.standInFlag(s);
+        } else if (this.phase == 2 && this.turn == s && this.hqChooser == -1) {
+            this.awaitLost(s);
+        }
     }
 
     /** While idle, a seat taken or freed gives every seated client the room anew; hands go down. */
@@ -360,10 +390,15 @@ public final class TableServer {
     void askColour(int seat) {
         this.colourTurn = seat;
         this.broadcast(this.sub(1, seat));
-        if (this.isBot(seat) || this.out[seat]) this.standIn(seat);
+        if (this.standsIn(seat)) this.standIn(seat);
     }
 
-    /** What a stand-in does in the colour phase, also for a seat that is out: the lowest free colour, the hand as dealt. */
+    /** Bots, and client seats that are out or without a connection. */
+    boolean standsIn(int seat) {
+        return this.seated[seat] == null || this.out[seat];
+    }
+
+    /** What a stand-in does in the colour phase, also for a seat that is out or lost: the lowest free colour, the hand as dealt. */
     void standIn(int seat) {
         if (this.colours[seat] == -1) {
             if (this.colourTurn != seat) return;
@@ -396,7 +431,7 @@ public final class TableServer {
         putInt(data, 12, colour);
         this.broadcast(data);
         this.deal(seat);
-        if (this.isBot(seat) || this.out[seat]) this.standIn(seat);
+        if (this.standsIn(seat)) this.standIn(seat);
         for (int i = 1; i < 4; i++) {
             int next = (seat + i) % 4;
             if (this.colours[next] == -1) {
@@ -447,6 +482,8 @@ public final class TableServer {
             if (this.out[s]) continue;
             this.broadcast(this.sub(2, s));
             this.turn = s;
+            this.turns++;
+            if (this.seated[s] == null && !this.isBot(s)) this.awaitLost(s);
             if (!this.isBot(s)) return;
         }
     }
@@ -512,10 +549,7 @@ public final class TableServer {
             if ((s == seat ? a : d) == 8 && this.count(s, 8) == 0 && this.count(s, 9) == 0) {
                 this.hqChooser = s;
                 this.broadcast(this.sub(3, s));
-                if (this.isBot(s)) {
-                    int[] cell = rotate(7, 16, s - 3);
-                    this.raiseFlag(s, cell[0], cell[1]);
-                }
+                if (this.seated[s] == null) this.standInFlag(s);
                 return;
             }
         }
@@ -529,6 +563,12 @@ public final class TableServer {
             for (int y = 0; y < 17; y++) if (this.owner[x][y] == seat && (type == -1 || this.types[x][y] == type)) n++;
         }
         return n;
+    }
+
+    /** A stand-in, or a lost seat, raises its flag in the left headquarters. */
+    void standInFlag(int seat) {
+        int[] cell = rotate(7, 16, seat - 3);
+        this.raiseFlag(seat, cell[0], cell[1]);
     }
 
     void raiseFlag(int seat, int x, int y) {
@@ -581,13 +621,12 @@ public final class TableServer {
         putInt(data, 8, winner < 0 ? 0 : packText(String.valueOf(winner)));
         this.broadcast(data);
         if (code == 0) {
-            byte[] changes = message(SCORES, 24);
+            byte[] totals = message(SCORES, 24);
             for (int s = 0; s < 4; s++) {
-                int change = (s % 2 == winner ? 10 : -10) - (this.outReason[s] >= 3 && this.out[s] ? 10 : 0);
-                this.scores[s] += change;
-                putInt(changes, 8 + s * 4, change);
+                this.scores[s] += (s % 2 == winner ? 10 : -10) - (this.outReason[s] >= 3 && this.out[s] ? 10 : 0);
+                putInt(totals, 8 + s * 4, this.scores[s]);
             }
-            this.broadcast(changes);
+            this.broadcast(totals);
         }
         this.phase = 0;
         this.history.clear();

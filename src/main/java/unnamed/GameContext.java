@@ -131,7 +131,7 @@ implements NetworkListener, DialogListener, CommandListener {
     }
 
     private final void raiseHand() {
-        if (Util.settings.autoPlay && !this.isObserver && !this.finished) {
+        if (Util.settings.autoPlay && !this.isObserver && !this.finished && this.network != null) {
             this.canvas.sendJoin();
         }
     }

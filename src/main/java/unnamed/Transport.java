@@ -100,16 +100,20 @@ implements Runnable {
         this.lost();
     }
 
+    /**
+     * Writes the queue in order; after close it writes what is left, such as a last 515, and
+     * then shuts the connection.
+     */
     private final void writeQueue() {
         try {
-            while (!this.closed) {
+            while (true) {
                 Message message;
                 synchronized (this.queue) {
                     while (this.queue.isEmpty() && !this.closed) {
                         this.queue.wait();
                     }
-                    if (this.closed) {
-                        return;
+                    if (this.queue.isEmpty()) {
+                        break;
                     }
                     message = (Message)this.queue.elementAt(0);
                 }
@@ -123,6 +127,13 @@ implements Runnable {
         }
         catch (Exception exception) {
             this.lost();
+        }
+        try {
+            this.input.close();
+            this.output.close();
+            this.connection.close();
+        }
+        catch (IOException iOException) {
         }
     }
 
@@ -148,13 +159,6 @@ implements Runnable {
         this.timer.cancel();
         synchronized (this.queue) {
             this.queue.notify();
-        }
-        try {
-            this.input.close();
-            this.output.close();
-            this.connection.close();
-        }
-        catch (IOException iOException) {
         }
     }
 }

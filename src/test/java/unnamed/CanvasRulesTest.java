@@ -210,7 +210,10 @@ class CanvasRulesTest {
         int[] size = new int[2];
         canvas.measureText(150, size);
         assertArrayEquals(new int[]{38, canvas.lineHeight}, size);
-        canvas.promptText = "\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u4e03\u516b\u4e5d\u5341\u4e00\u4e8c\u4e09\u56db\uff3b\u540d\u5b57\u540d\u5b57\uff3d\u4e00\u4e8c";
+        // The bracketed name starts just before the edge, whatever widths the machine's font gives.
+        String text = "";
+        while (Fonts.font.stringWidth(text + "\uff3b\u540d") < canvas.wrapWidth) text += "\u4e00";
+        canvas.promptText = text + "\uff3b\u540d\u5b57\u540d\u5b57\uff3d\u4e00\u4e8c";
         canvas.measureText(Fonts.font.stringWidth(canvas.promptText), size);
         assertEquals(canvas.wrapWidth / 4, size[0]);
         assertTrue(size[1] > canvas.lineHeight);
@@ -269,6 +272,23 @@ class CanvasRulesTest {
         canvas.selectedPos[1] = 10;
         canvas.applyMoveResult(3);
         assertEquals(10, canvas.pieceHomePos[20][1]);
+    }
+
+    /** An outcome that arrives after the way to the lobby closed the connection raises no hand. */
+    @Test
+    void outcomeAfterTheConnectionClosed() {
+        GameContext gone = new GameContext();
+        gone.canvas = new MilitaryChessCanvas(Util.app, gone);
+        gone.roomInfo = new Message(128);
+        Util.settings.autoPlay = true;
+        Message outcome = new Message(20);
+        outcome.putInt(12, 10);
+        outcome.putInt(16, 1);
+        try {
+            assertTrue(gone.handleMessage(0x8002C001, outcome));
+        } finally {
+            Util.settings.autoPlay = false;
+        }
     }
 
     @Test

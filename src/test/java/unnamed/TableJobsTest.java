@@ -216,11 +216,18 @@ class TableJobsTest {
         bob.awaitSub(48, 1);
         bob.awaitSub(48, 0);
         waitFor("back", () -> canvas.players[1].status == 1);
+        int moves = canvas.moveCount;
+        bob.move(1, 8, 12, 7, 12);
+        bobInCamp = true;
+        waitFor("bob's move, then alice's turn", () -> canvas.moveCount == moves + 1 && canvas.canMove);
     }
 
     @Test
     @Order(13)
     void surrenderEndsTheGameWithScores() throws Exception {
+        bob.send(180231, 1);
+        waitFor("bob's surrender", () -> canvas.promptActive && canvas.promptText.equals("[bob]\u6295\u964d\u8ba4\u8f93\u3002"));
+        tapPrompt(canvas, 0);
         canvas.onMenuItemSelected(canvas.commandButtons[4], 4);
         tapPrompt(canvas, 0);
         waitFor("outcome", () -> canvas.gamePhase == 0 && canvas.promptText.equals("\u5bf9\u65b9\u83b7\u5f97\u6700\u7ec8\u80dc\u5229!"));
