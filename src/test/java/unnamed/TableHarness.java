@@ -120,9 +120,14 @@ final class TableHarness {
         canvas.pointerReleased(button.getX() + button.getWidth() / 2, button.getY() + button.getHeight() / 2);
     }
 
-    /** Paints, then taps the prompt's button k (0 the left or single one, 2 the right one). */
-    static void tapPrompt(MilitaryChessCanvas canvas, int k) {
+    /**
+     * Paints, then taps the prompt's button k (0 the left or single one, 2 the right one), after
+     * the prompt's first countdown step at 25 ms, as a player's tap comes: a step still pending
+     * from a tapped prompt can close the prompt that the server's answer opens.
+     */
+    static void tapPrompt(MilitaryChessCanvas canvas, int k) throws InterruptedException {
         waitFor("prompt", () -> canvas.promptActive);
+        Thread.sleep(100);
         canvas.repaint();
         canvas.serviceRepaints();
         canvas.pointerReleased(canvas.buttonHitBoxes[k] + 15, canvas.buttonHitBoxes[k + 1] + 8);
