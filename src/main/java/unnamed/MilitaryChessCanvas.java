@@ -69,6 +69,10 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
     public int[] selectedPos;
     public int turnTime;
     private Timer timer;
+    /**
+     * Guards the swap of timer in scheduleTimer; it is never held across a repaint.
+     */
+    private final Object promptTimerLock = new Object();
     public boolean turnEnded;
     public boolean promptActive;
     /**
@@ -1033,22 +1037,24 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * looks at the sign of n.
      */
     public final void scheduleTimer(final int n, final long l) {
-        if (this.timer != null) {
-            this.timer.cancel();
-        }
-        this.timer = new Timer();
-        TimerTask timerTask = new TimerTask(){
-            private final int code = n;
-            private final long delay = l;
-            private final MilitaryChessCanvas outer = MilitaryChessCanvas.this;
-
-            public final void run() {
-                if (this.outer.timer != null) {
-                    this.outer.onTimerFire(this.code, this.delay);
-                }
+        synchronized (this.promptTimerLock) {
+            if (this.timer != null) {
+                this.timer.cancel();
             }
-        };
-        this.timer.schedule(timerTask, l);
+            this.timer = new Timer();
+            TimerTask timerTask = new TimerTask(){
+                private final int code = n;
+                private final long delay = l;
+                private final MilitaryChessCanvas outer = MilitaryChessCanvas.this;
+
+                public final void run() {
+                    if (this.outer.timer != null) {
+                        this.outer.onTimerFire(this.code, this.delay);
+                    }
+                }
+            };
+            this.timer.schedule(timerTask, l);
+        }
     }
 
     /**
@@ -1664,7 +1670,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                 nArray[0] = message.getShort(18);
                 this.rotateToSeat(nArray, this.players[0].seat, 3);
                 int n3;
-                if ((n3 = this.findPieceAt(this.selectedPos[0], this.selectedPos[1], true)) > 99) {
+                if ((n3 = this.findPieceAt(nArray[0], nArray[1], true)) > 99) {
                     this.zoneTypes[n3 / 100 - 1][n3 % 100] = Integer.parseInt(Util.readString(message.getInt(8)));
                 }
                 this.repaintRegion(-1);

@@ -272,6 +272,19 @@ class CanvasRulesTest {
         canvas.selectedPos[1] = 10;
         canvas.applyMoveResult(3);
         assertEquals(10, canvas.pieceHomePos[20][1]);
+        // A reveal names its own cell, which need not be the last move's destination.
+        placeOther(0, 0, -1, 5, 10);
+        placeOther(0, 1, -1, 6, 10);
+        int[] cell = {5, 10};
+        canvas.rotateToSeat(cell, 3, 0);
+        Message reveal = new Message(20);
+        reveal.putInt(8, 0x37000000);
+        reveal.putInt(12, 8);
+        reveal.putShort(16, (short) cell[1]);
+        reveal.putShort(18, (short) cell[0]);
+        canvas.handleMessage(0x8002C001, reveal);
+        assertEquals(7, canvas.zoneTypes[0][0]);
+        assertEquals(-1, canvas.zoneTypes[0][1]);
     }
 
     /** An outcome that arrives after the way to the lobby closed the connection raises no hand. */
