@@ -192,9 +192,9 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      */
     private static final int[][] homePositions = new int[][]{{6, 16}, {7, 16}, {8, 16}, {9, 16}, {10, 16}, {6, 15}, {7, 15}, {8, 15}, {9, 15}, {10, 15}, {6, 14}, {8, 14}, {10, 14}, {6, 13}, {7, 13}, {9, 13}, {10, 13}, {6, 12}, {8, 12}, {10, 12}, {6, 11}, {7, 11}, {8, 11}, {9, 11}, {10, 11}};
 
-    public MilitaryChessCanvas(MIDlet mIDlet, GameContext gameContext) {
-        int n;
-        int n3;
+    public MilitaryChessCanvas(MIDlet midlet, GameContext gameContext) {
+        int textWidth;
+        int i;
         this.boardLayout = new int[][]{{-1, -1, -1, -1, -1, -1, 30, 50, 30, 50, 30, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, 10, 10, 10, 10, 10, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, 10, 40, 30, 40, 10, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, 10, 30, 40, 30, 10, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, 10, 40, 30, 40, 10, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, 61, 10, 10, 10, 60, -1, -1, -1, -1, -1, -1}, {30, 10, 10, 10, 10, 61, 10, 0, 10, 0, 10, 60, 10, 10, 10, 10, 30}, {50, 10, 40, 30, 40, 10, 0, -1, 0, -1, 0, 10, 40, 30, 40, 10, 50}, {30, 10, 30, 40, 30, 10, 10, 0, 10, 0, 10, 10, 30, 40, 30, 10, 30}, {50, 10, 40, 30, 40, 10, 0, -1, 0, -1, 0, 10, 40, 30, 40, 10, 50}, {30, 10, 10, 10, 10, 60, 10, 0, 10, 0, 10, 61, 10, 10, 10, 10, 30}, {-1, -1, -1, -1, -1, -1, 60, 10, 10, 10, 61, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, 10, 40, 30, 40, 10, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, 10, 30, 40, 30, 10, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, 10, 40, 30, 40, 10, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, 10, 10, 10, 10, 10, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, 30, 50, 30, 50, 30, -1, -1, -1, -1, -1, -1}};
         this.cursorPos = new int[]{-1, -1};
         this.selectedPos = new int[]{-1, -1};
@@ -212,11 +212,11 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         this.seatPositions = new int[4][2];
         this.timerBox = new int[4];
         this.loadingBox = new int[3];
-        n = Fonts.font.stringWidth("\u6b63\u5728\u63a5\u6536\u5386\u53f2\u6570\u636e..");
+        textWidth = Fonts.font.stringWidth("\u6b63\u5728\u63a5\u6536\u5386\u53f2\u6570\u636e..");
         // Centres a box 12 px wider than the text on the 240 x 320 screen.
-        this.loadingBox[0] = (240 - n - 12) / 2;
+        this.loadingBox[0] = (240 - textWidth - 12) / 2;
         this.loadingBox[1] = (320 - Fonts.fontHeight - 8) / 2;
-        this.loadingBox[2] = n + 12;
+        this.loadingBox[2] = textWidth + 12;
         this.campX = 179;
         this.campY = 212;
         this.infoX = 35 + 1;
@@ -239,16 +239,16 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         this.timerBox[2] = 7;
         this.timerBox[3] = 8;
         Fonts.attach(this, true);
-        this.midlet = mIDlet;
+        this.midlet = midlet;
         this.gameContext = gameContext;
         this.display = Display.getDisplay(this.midlet);
         this.createMenus();
         this.timerLock = new Object();
         this.players = new Player[4];
-        n3 = 0;
-        while (n3 < this.players.length) {
-            this.players[n3] = new Player();
-            ++n3;
+        i = 0;
+        while (i < this.players.length) {
+            this.players[i] = new Player();
+            ++i;
         }
         this.lineBreaks = new int[20];
         // A 16 px font gives 16 / 4 + 1 = 5 units.
@@ -297,8 +297,8 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * Code 2 closes the chat view and restores the previous screen. Code 1 lights the message icon
      * only while chat is not open.
      */
-    public final void onDialogResult(int n) {
-        switch (n) {
+    public final void onDialogResult(int code) {
+        switch (code) {
             case 2: {
                 this.menuOpen = false;
                 if (null != this.previousDisplayable) {
@@ -322,15 +322,12 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * second case it also asks the context to allow chat.
      */
     public final boolean openChat() {
-        Dialog dialog;
         if (!Util.settings.chatEnabled) {
-            dialog = new Dialog();
-            dialog.showInfo("\u804a\u5929\u63d0\u793a", "\u804a\u5929\u529f\u80fd\u5df2\u88ab\u5c4f\u853d,\u8bf7\u5728\u6e38\u620f\u8bbe\u7f6e\u4e2d\u5f00\u542f\u804a\u5929\u529f\u80fd\u3002");
+            new Dialog().showInfo("\u804a\u5929\u63d0\u793a", "\u804a\u5929\u529f\u80fd\u5df2\u88ab\u5c4f\u853d,\u8bf7\u5728\u6e38\u620f\u8bbe\u7f6e\u4e2d\u5f00\u542f\u804a\u5929\u529f\u80fd\u3002");
             return false;
         }
         if (!this.gameContext.inChatRoom) {
-            dialog = new Dialog();
-            dialog.showInfo("\u804a\u5929\u63d0\u793a", "\u6ca1\u6709\u8fdb\u5165\u804a\u5929\u5ba4\uff0c\u804a\u5929\u529f\u80fd\u65e0\u6548\uff0c\u8bf7\u7a0d\u5019\u518d\u8bd5\u3002");
+            new Dialog().showInfo("\u804a\u5929\u63d0\u793a", "\u6ca1\u6709\u8fdb\u5165\u804a\u5929\u5ba4\uff0c\u804a\u5929\u529f\u80fd\u65e0\u6548\uff0c\u8bf7\u7a0d\u5019\u518d\u8bd5\u3002");
             this.gameContext.setChatAllowed(true);
             return false;
         }
@@ -344,34 +341,34 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         return true;
     }
 
-    public final void keyPressed(int n) {
+    public final void keyPressed(int keyCode) {
     }
 
     /**
-     * Player n is drawn in seat box (n + 3) % 4, so the local player uses box 3 at (50, 216).
+     * Player i is drawn in seat box (i + 3) % 4, so the local player uses box 3 at (50, 216).
      * While history loads, nothing is drawn after the loading box. The prompt is drawn last so it
      * covers the board.
      */
     public final void paint(Graphics graphics) {
         int seatBox;
-        int n;
+        int i;
         graphics.setColor(boardColor);
         graphics.fillRect(0, 0, 240, 320);
         graphics.setColor(16711680);
-        n = 0;
-        while (n < this.players.length) {
-            seatBox = (n + 3) % 4;
-            if (this.blinkOn || this.currentSeat != n) {
-                Util.drawCell(this.seatPositions[seatBox][0], this.seatPositions[seatBox][1], this.cellSize, this.cellSize, this.gameImages[7], this.players[n].side % 2 * this.cellSize, 0, graphics, true);
-                if (this.players[n].status == 4 || this.players[n].status == 2) {
-                    graphics.drawImage(this.smallIcons[this.players[n].status == 2 ? 0 : 1], this.seatPositions[seatBox][0] - 2, this.seatPositions[seatBox][1] + this.cellSize - 8, 20);
+        i = 0;
+        while (i < this.players.length) {
+            seatBox = (i + 3) % 4;
+            if (this.blinkOn || this.currentSeat != i) {
+                Util.drawCell(this.seatPositions[seatBox][0], this.seatPositions[seatBox][1], this.cellSize, this.cellSize, this.gameImages[7], this.players[i].side % 2 * this.cellSize, 0, graphics, true);
+                if (this.players[i].status == 4 || this.players[i].status == 2) {
+                    graphics.drawImage(this.smallIcons[this.players[i].status == 2 ? 0 : 1], this.seatPositions[seatBox][0] - 2, this.seatPositions[seatBox][1] + this.cellSize - 8, 20);
                 }
             }
             // Color markers show only in phases 1..4, looked up by real seat.
-            if (this.gamePhase > 0 && this.gamePhase < 5 && !this.loadingHistory && this.sideColors[this.players[n].seat] > -1) {
-                Util.drawCell(this.seatPositions[seatBox][0] + (seatBox < 2 ? this.cellSize + 4 : -4 - this.pieceSize), this.seatPositions[seatBox][1] + this.cellSize - this.pieceSize, this.pieceSize, this.pieceSize, this.gameImages[2], 0, this.sideColors[this.players[n].seat] * this.pieceSize, graphics, true);
+            if (this.gamePhase > 0 && this.gamePhase < 5 && !this.loadingHistory && this.sideColors[this.players[i].seat] > -1) {
+                Util.drawCell(this.seatPositions[seatBox][0] + (seatBox < 2 ? this.cellSize + 4 : -4 - this.pieceSize), this.seatPositions[seatBox][1] + this.cellSize - this.pieceSize, this.pieceSize, this.pieceSize, this.gameImages[2], 0, this.sideColors[this.players[i].seat] * this.pieceSize, graphics, true);
             }
-            ++n;
+            ++i;
         }
         graphics.drawImage(this.gameImages[6], this.boardOffsetX + 2, this.boardOffsetY + 2, 20);
         if (!this.exitRequested) {
@@ -406,12 +403,12 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
             graphics.drawRect(campColumn * this.gridCell + this.boardOffsetX - 1, 16 * this.gridCell + this.boardOffsetY - 1, this.pieceSize + 1, this.pieceSize + 1);
             graphics.drawRect(campColumn * this.gridCell + this.boardOffsetX, 16 * this.gridCell + this.boardOffsetY, this.pieceSize + 1, this.pieceSize + 1);
         }
-        n = 0;
-        while (n < 4) {
-            if (this.capturedPositions[n][0] != -1) {
-                graphics.drawImage(this.gameImages[3], this.capturedPositions[n][0] * this.gridCell + this.boardOffsetX, this.capturedPositions[n][1] * this.gridCell + this.boardOffsetY - 1, 20);
+        i = 0;
+        while (i < 4) {
+            if (this.capturedPositions[i][0] != -1) {
+                graphics.drawImage(this.gameImages[3], this.capturedPositions[i][0] * this.gridCell + this.boardOffsetX, this.capturedPositions[i][1] * this.gridCell + this.boardOffsetY - 1, 20);
             }
-            ++n;
+            ++i;
         }
         if (this.hasNewMessage && Util.settings.chatEnabled) {
             graphics.drawImage(this.gameImages[1], 228, 1, 20);
@@ -430,41 +427,41 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * types 0..11 cover its twelve characters. The color tables are indexed by side color 0..3.
      */
     public final void drawPieceInfo(Graphics graphics) {
-        int n = 0;
-        int n2 = 0;
+        int color = 0;
+        int type = 0;
         if (this.selectedIndex < 60) {
-            if ((n2 = this.pieceTypes[this.selectedIndex]) < 0) {
+            if ((type = this.pieceTypes[this.selectedIndex]) < 0) {
                 return;
             }
-            n = this.sideColors[this.players[0].seat];
+            color = this.sideColors[this.players[0].seat];
         } else {
-            if ((n2 = this.zoneTypes[this.selectedIndex / 100 - 1][this.selectedIndex % 100]) < 0) {
+            if ((type = this.zoneTypes[this.selectedIndex / 100 - 1][this.selectedIndex % 100]) < 0) {
                 return;
             }
-            n = this.sideColors[this.colorOf(this.selectedIndex / 100 - 1)];
+            color = this.sideColors[this.colorOf(this.selectedIndex / 100 - 1)];
         }
-        int[] nArray = new int[]{10491928, 5732951, 7356544, 3026478};
-        graphics.setColor(nArray[n]);
+        int[] colors = new int[]{10491928, 5732951, 7356544, 3026478};
+        graphics.setColor(colors[color]);
         graphics.fillRect(this.infoX, this.infoY, Fonts.fontHeight + 4, Fonts.fontHeight + 4);
-        nArray = new int[]{14976618, 11587494, 12619206, 12829635};
-        graphics.setColor(nArray[n]);
+        colors = new int[]{14976618, 11587494, 12619206, 12829635};
+        graphics.setColor(colors[color]);
         graphics.drawRect(this.infoX, this.infoY, Fonts.fontHeight + 4, Fonts.fontHeight + 4);
-        nArray = new int[]{6622477, 1785115, 4202323, 0};
-        graphics.setColor(nArray[n]);
+        colors = new int[]{6622477, 1785115, 4202323, 0};
+        graphics.setColor(colors[color]);
         graphics.drawLine(this.infoX + 1, this.infoY + Fonts.fontHeight + 4, this.infoX + Fonts.fontHeight + 4, this.infoY + Fonts.fontHeight + 4);
         graphics.drawLine(this.infoX + Fonts.fontHeight + 4, this.infoY, this.infoX + Fonts.fontHeight + 4, this.infoY + Fonts.fontHeight + 4);
         graphics.setColor(16777215);
-        graphics.drawString("\u5175\u6392\u8fde\u8425\u56e2\u65c5\u5e08\u519b\u53f8\u65d7\u70b8\u96f7".substring(n2, n2 + 1), this.infoX + 2, this.infoY + 2, 20);
+        graphics.drawString("\u5175\u6392\u8fde\u8425\u56e2\u65c5\u5e08\u519b\u53f8\u65d7\u70b8\u96f7".substring(type, type + 1), this.infoX + 2, this.infoY + 2, 20);
     }
 
-    public final void onMenuItemSelected(Object object, int n) {
+    public final void onMenuItemSelected(Object item, int index) {
         if (this.loadingHistory && !this.exitRequested) {
             return;
         }
-        if (!(object instanceof MenuButton)) return;
+        if (!(item instanceof MenuButton)) return;
         Util.playSound(6);
         // Dialog code 7 leads onKeyResponse to send 515 on confirm; code 1 only leaves.
-        if (object == this.menuButtons[5]) {
+        if (item == this.menuButtons[5]) {
             if (this.gameContext.isObserver) {
                 Util.showDialog("\u63d0\u793a", "\u60a8\u662f\u5426\u8981\u9000\u51fa\u65c1\u89c2\u8fd4\u56de\u5927\u5385\uff1f", this, 1);
                 return;
@@ -476,38 +473,37 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
             Util.showDialog("\u63d0\u793a", "\u60a8\u786e\u5b9a\u8981\u9000\u51fa\u6e38\u620f\u5417\uff1f", this, 1);
             return;
         }
-        if (object == this.menuButtons[2]) {
+        if (item == this.menuButtons[2]) {
             this.openSettings();
             return;
         }
-        if (object == this.menuButtons[3]) {
+        if (item == this.menuButtons[3]) {
             this.gameContext.exitToLobby(false);
             return;
         }
-        if (object == this.menuButtons[1]) {
+        if (item == this.menuButtons[1]) {
             this.openChat();
             return;
         }
-        if (object == this.menuButtons[4]) {
-            Dialog dialog = new Dialog();
-            dialog.show("\u5e2e\u52a9", "\u6e38\u620f\u89c4\u5219\uff1a\n\u9996\u5148\uff0c\u7531\u6700\u540e\u8d70\u68cb\u7684\u73a9\u5bb6\u7b2c\u4e00\u4e2a\u9009\u62e9\u989c\u8272\u3002\u9009\u8272\u540e\uff0c\u5982\u679c\u4e00\u540d\u73a9\u5bb6\u6700\u5927\u68cb\u5b50\u4e0d\u8d85\u8fc7\u65c5\u957f\uff0c\u8be5\u73a9\u5bb6\u53ef\u4ee5\u9009\u62e9\u662f\u5426\u9700\u8981\u91cd\u65b0\u53d1\u5b50\uff0c\u5982\u679c\u8be5\u73a9\u5bb6\u9009\u62e9\u4e0d\u91cd\u53d1\uff0c\u5219\u5f00\u59cb\u5e03\u9635\u3002\u5e03\u9635\u5b8c\u6210\u9009\u62e9\u201c\u51fa\u5f81\u201d\u6309\u94ae\u6b63\u5f0f\u5f00\u59cb\u6e38\u620f\u3002\u5982\u679c\u5e03\u5c40\u6ca1\u6709\u5b8c\u6210\uff0c\u4f46\u5e03\u5c40\u65f6\u95f4\u5df2\u7528\u5b8c\uff0c\u7cfb\u7edf\u4f1a\u81ea\u52a8\u66ff\u73a9\u5bb6\u8fdb\u884c\u5e03\u5c40\u3002\n\u5e03\u9635\u89c4\u5219\uff1a\n\u70b8\u5f39\u4e0d\u80fd\u653e\u5728\u7b2c 1 \u6392\uff1b\n\u5730\u96f7\u53ea\u80fd\u653e\u5728\u5012\u6570\u7b2c 2 \u6392\uff08\u8d85\u8fc7 5 \u679a\u53ef\u4ee5\u653e\u5728\u5012\u6570\u7b2c 3 \uff09\uff1b\n\u884c\u8425\u91cc\u4e0d\u80fd\u653e\u5b50\uff1b\n\u519b\u65d7\u53ea\u80fd\u653e\u5728\u5927\u672c\u8425\uff1b\u5982\u679c\u4e00\u4e2a\u73a9\u5bb6\u6ca1\u6709\u6293\u5230\u519b\u65d7\uff08\u5728\u4e24\u4e2a\u5927\u672c\u8425\u4e2d\u968f\u4fbf\u653e\u5165\u4e24\u679a\u68cb\u5b50\uff09\uff0c\u5982\u679c\u4e00\u4e2a\u73a9\u5bb6\u6709\u4e0d\u53ea1\u679a\u519b\u65d7\uff0c\u53ef\u4ee5\u5c06\u4e00\u679a\u653e\u5165\u5927\u672c\u8425\u7528\u4f5c\u519b\u65d7\uff0c\u5176\u4f59\u53d8\u4e3a\u519b\u957f\uff1b\u4e5f\u53ef\u4ee5\u5c062\u679a\u519b\u65d7\u5206\u522b\u653e\u5165\u4e24\u4e2a\u5927\u672c\u8425\u3002\n\u5403\u5b50\u89c4\u5219\uff1a\n\u53f8\u4ee4\u3001\u519b\u3001\u5e08\u3001\u65c5\u3001\u56e2\u3001\u8425\u3001\u8fde\u3001\u6392\u3001\u5175\n\u70b8\u5f39\u53ef\u4e8e\u4efb\u610f\u5b50\u540c\u5f52\u4e8e\u5c3d\u3002\n\u9664\u5de5\u5175\u5916\u4efb\u610f\u5b50\u78b0\u5730\u96f7\uff0c\u4e24\u5b50\u540c\u5f52\u4e8e\u5c3d\u3002\n\u5de5\u5175\u78b0\u5230\u7684\u5b50\u5982\u679c\u4e0d\u662f\u70b8\u5f39\u6216\u5730\u96f7\uff0c\u5219\u88ab\u78b0\u68cb\u5b50\u4eae\u51fa\u5927\u5c0f\uff0c\u9664\u4e86\u88ab\u4eae\u51fa\u68cb\u5b50\u73a9\u5bb6\u7684\u5bf9\u5bb6\u5916\uff0c\u5176\u4ed6\u4eba\u90fd\u53ef\u89c1\u3002\n\n\u8d70\u5b50\u89c4\u5219\uff1a\n\u5730\u56fe\u4e0a\u6709\u4e24\u79cd\u9053\u8def\uff1a\u516c\u8def\uff08\u8d6d\u9ec4\u8272\uff09\u3001\u94c1\u8def\uff08\u9ed1\u767d\u76f8\u95f4\uff09\u3002\u5728\u516c\u8def\u4e0a\uff0c\u68cb\u5b50\u6bcf\u6b21\u53ea\u80fd\u8d70\u4e00\u6b65\uff1b\u5728\u94c1\u8def\u4e0a\uff0c\u53ea\u8981\u6ca1\u6709\u68cb\u5b50\u963b\u9694\uff0c\u79fb\u52a8\u5c31\u4e0d\u53d7\u9650\u5236\u3002\u4f46\u9047\u5230\u94c1\u8def\u76f4\u89d2\u62d0\u5f2f\u65f6\uff0c\u9664\u4e86\u201c\u5de5\u5175\u201d\u5141\u8bb8\u901a\u8fc7\u5916\uff0c\u5176\u4ed6\u68cb\u5b50\u4e0d\u80fd\u901a\u8fc7\u3002\u53e6\u5916\uff0c\u5927\u672c\u8425\u4e2d\u7684\u68cb\u5b50\u4ee5\u53ca\u201c\u5730\u96f7\u201d\uff0c\u4e0d\u80fd\u79fb\u52a8\u3002\u80dc\u8d1f\u89c4\u5219\uff1a\n1\u3001\u4e00\u540d\u73a9\u5bb6\u7684\u519b\u65d7\u88ab\u5bf9\u65b9\u6316\u6389\uff0c\u6216\u6ca1\u6709\u53ef\u79fb\u52a8\u68cb\u5b50\uff0c\u8be5\u73a9\u5bb6\u7b97\u8f93\u3002\n2\u3001\u4e00\u961f\u7684\u4e24\u540d\u73a9\u5bb6\u90fd\u88ab\u5224\u8f93\uff0c\u5219\u53e6\u4e00\u961f\u83b7\u80dc\u3002\n3\u3001\u4e00\u540d\u73a9\u5bb6\u6709\u53f8\u4ee4\uff0c\u4f46\u6ca1\u6709\u519b\u65d7\uff0c\u53f8\u4ee4\u9635\u4ea1\u65f6\u9700\u8981\u9009\u62e9\u4e00\u8fb9\u5927\u672c\u8425\u5347\u519b\u65d7\uff08\u81ea\u5df1\u4efb\u9009\u4e00\u8fb9\uff09\uff0c\u5bf9\u624b\u53ea\u8981\u5c06\u7ffb\u5f00\u7684\u5927\u672c\u8425\u653b\u4e0b\u7b97\u80dc\uff1b\u53f8\u4ee4\u672a\u9635\u4ea1\u65f6\uff0c\u5373\u672a\u7ffb\u5f00\u4e00\u8fb9\u5927\u672c\u8425\u65f6\uff0c\u88ab\u653b\u4e0b\u4efb\u4f55\u4e00\u8fb9\u5927\u672c\u8425\u5747\u7b97\u5931\u8d25\u3002\n4\u3001\u4e00\u540d\u73a9\u5bb6\u6ca1\u6709\u53f8\u4ee4\uff0c\u4e5f\u6ca1\u6709\u519b\u65d7\u65f6\uff0c\u6c38\u8fdc\u4e0d\u9700\u8981\u5347\u519b\u65d7\uff0c\u9700\u5168\u90e8\u653b\u4e0b 2 \u4e2a\u5927\u672c\u8425\u7b97\u80dc\u3002\n5\u3001\u4e00\u540d\u73a9\u5bb6\u6709 2 \u679a\u4ee5\u4e0a\u53f8\u4ee4\uff0c\u6700\u540e 1 \u679a\u53f8\u4ee4\u9635\u4ea1\u624d\u5347\u519b\u65d7\uff08\u65e0\u519b\u65d7\u65f6\u81ea\u5df1\u4efb\u610f\u9009\u4e00\u8fb9\u5927\u672c\u8425\uff09\uff0c\u5347\u519b\u65d7\u7684\u5927\u672c\u8425\u88ab\u5bf9\u624b\u653b\u4e0b\u5373\u7b97\u8f93\u3002\n6\u3001\u5982\u679c\u4e00\u540d\u73a9\u5bb6\u6709 2 \u679a\u4ee5\u4e0a\u519b\u65d7\uff0c\u5e76\u5728 2 \u4e2a\u5927\u672c\u8425\u4e2d\u90fd\u653e\u7f6e\u4e86\u519b\u65d7\uff0c\u9700\u8981\u5c06 2 \u4e2a\u5927\u672c\u8425\u90fd\u653b\u4e0b\u7b97\u80dc\u3002\n\n\u529f\u80fd\u9009\u9879:\n\u8fd4\u56de\uff1a\u5173\u95ed\u7cfb\u7edf\u83dc\u5355\uff0c\u8fd4\u56de\u6e38\u620f\u754c\u9762\u3002\n\u804a\u5929\u5ba4\uff1a\u53ef\u4ee5\u540c\u53c2\u4e0e\u6e38\u620f\u7684\u73a9\u5bb6\u804a\u5929\u3002\n\u8bbe\u7f6e\uff1a\u6e38\u620f\u7684\u529f\u80fd\u8bbe\u7f6e\u3002\n\u7528\u6237: \u67e5\u770b\u7528\u6237\u4fe1\u606f\u3002\n\u5e2e\u52a9\uff1a\u6e38\u620f\u7684\u4f7f\u7528\u65b9\u6cd5\u3002\n\u9000\u51fa\uff1a\u8fd4\u56de\u5230\u6e38\u620f\u5927\u5385\uff0c\u6e38\u620f\u5c06\u4f1a\u9000\u51fa\u3002\n\n\u661f\u6cb3\u5ba2\u670d\u7535\u8bdd\uff1a\n000-00000000\u3002\n\u661f\u6cb3\u5ba2\u670d\u4fe1\u7bb1\uff1a\nsupport@games.example\u3002\n\u661f\u6cb3\u624b\u673a\u6e38\u620f\u4e3b\u9875\uff1ahttp://games.example", this, 10, "\u8fd4\u56de ", 1);
+        if (item == this.menuButtons[4]) {
+            new Dialog().show("\u5e2e\u52a9", "\u6e38\u620f\u89c4\u5219\uff1a\n\u9996\u5148\uff0c\u7531\u6700\u540e\u8d70\u68cb\u7684\u73a9\u5bb6\u7b2c\u4e00\u4e2a\u9009\u62e9\u989c\u8272\u3002\u9009\u8272\u540e\uff0c\u5982\u679c\u4e00\u540d\u73a9\u5bb6\u6700\u5927\u68cb\u5b50\u4e0d\u8d85\u8fc7\u65c5\u957f\uff0c\u8be5\u73a9\u5bb6\u53ef\u4ee5\u9009\u62e9\u662f\u5426\u9700\u8981\u91cd\u65b0\u53d1\u5b50\uff0c\u5982\u679c\u8be5\u73a9\u5bb6\u9009\u62e9\u4e0d\u91cd\u53d1\uff0c\u5219\u5f00\u59cb\u5e03\u9635\u3002\u5e03\u9635\u5b8c\u6210\u9009\u62e9\u201c\u51fa\u5f81\u201d\u6309\u94ae\u6b63\u5f0f\u5f00\u59cb\u6e38\u620f\u3002\u5982\u679c\u5e03\u5c40\u6ca1\u6709\u5b8c\u6210\uff0c\u4f46\u5e03\u5c40\u65f6\u95f4\u5df2\u7528\u5b8c\uff0c\u7cfb\u7edf\u4f1a\u81ea\u52a8\u66ff\u73a9\u5bb6\u8fdb\u884c\u5e03\u5c40\u3002\n\u5e03\u9635\u89c4\u5219\uff1a\n\u70b8\u5f39\u4e0d\u80fd\u653e\u5728\u7b2c 1 \u6392\uff1b\n\u5730\u96f7\u53ea\u80fd\u653e\u5728\u5012\u6570\u7b2c 2 \u6392\uff08\u8d85\u8fc7 5 \u679a\u53ef\u4ee5\u653e\u5728\u5012\u6570\u7b2c 3 \uff09\uff1b\n\u884c\u8425\u91cc\u4e0d\u80fd\u653e\u5b50\uff1b\n\u519b\u65d7\u53ea\u80fd\u653e\u5728\u5927\u672c\u8425\uff1b\u5982\u679c\u4e00\u4e2a\u73a9\u5bb6\u6ca1\u6709\u6293\u5230\u519b\u65d7\uff08\u5728\u4e24\u4e2a\u5927\u672c\u8425\u4e2d\u968f\u4fbf\u653e\u5165\u4e24\u679a\u68cb\u5b50\uff09\uff0c\u5982\u679c\u4e00\u4e2a\u73a9\u5bb6\u6709\u4e0d\u53ea1\u679a\u519b\u65d7\uff0c\u53ef\u4ee5\u5c06\u4e00\u679a\u653e\u5165\u5927\u672c\u8425\u7528\u4f5c\u519b\u65d7\uff0c\u5176\u4f59\u53d8\u4e3a\u519b\u957f\uff1b\u4e5f\u53ef\u4ee5\u5c062\u679a\u519b\u65d7\u5206\u522b\u653e\u5165\u4e24\u4e2a\u5927\u672c\u8425\u3002\n\u5403\u5b50\u89c4\u5219\uff1a\n\u53f8\u4ee4\u3001\u519b\u3001\u5e08\u3001\u65c5\u3001\u56e2\u3001\u8425\u3001\u8fde\u3001\u6392\u3001\u5175\n\u70b8\u5f39\u53ef\u4e8e\u4efb\u610f\u5b50\u540c\u5f52\u4e8e\u5c3d\u3002\n\u9664\u5de5\u5175\u5916\u4efb\u610f\u5b50\u78b0\u5730\u96f7\uff0c\u4e24\u5b50\u540c\u5f52\u4e8e\u5c3d\u3002\n\u5de5\u5175\u78b0\u5230\u7684\u5b50\u5982\u679c\u4e0d\u662f\u70b8\u5f39\u6216\u5730\u96f7\uff0c\u5219\u88ab\u78b0\u68cb\u5b50\u4eae\u51fa\u5927\u5c0f\uff0c\u9664\u4e86\u88ab\u4eae\u51fa\u68cb\u5b50\u73a9\u5bb6\u7684\u5bf9\u5bb6\u5916\uff0c\u5176\u4ed6\u4eba\u90fd\u53ef\u89c1\u3002\n\n\u8d70\u5b50\u89c4\u5219\uff1a\n\u5730\u56fe\u4e0a\u6709\u4e24\u79cd\u9053\u8def\uff1a\u516c\u8def\uff08\u8d6d\u9ec4\u8272\uff09\u3001\u94c1\u8def\uff08\u9ed1\u767d\u76f8\u95f4\uff09\u3002\u5728\u516c\u8def\u4e0a\uff0c\u68cb\u5b50\u6bcf\u6b21\u53ea\u80fd\u8d70\u4e00\u6b65\uff1b\u5728\u94c1\u8def\u4e0a\uff0c\u53ea\u8981\u6ca1\u6709\u68cb\u5b50\u963b\u9694\uff0c\u79fb\u52a8\u5c31\u4e0d\u53d7\u9650\u5236\u3002\u4f46\u9047\u5230\u94c1\u8def\u76f4\u89d2\u62d0\u5f2f\u65f6\uff0c\u9664\u4e86\u201c\u5de5\u5175\u201d\u5141\u8bb8\u901a\u8fc7\u5916\uff0c\u5176\u4ed6\u68cb\u5b50\u4e0d\u80fd\u901a\u8fc7\u3002\u53e6\u5916\uff0c\u5927\u672c\u8425\u4e2d\u7684\u68cb\u5b50\u4ee5\u53ca\u201c\u5730\u96f7\u201d\uff0c\u4e0d\u80fd\u79fb\u52a8\u3002\u80dc\u8d1f\u89c4\u5219\uff1a\n1\u3001\u4e00\u540d\u73a9\u5bb6\u7684\u519b\u65d7\u88ab\u5bf9\u65b9\u6316\u6389\uff0c\u6216\u6ca1\u6709\u53ef\u79fb\u52a8\u68cb\u5b50\uff0c\u8be5\u73a9\u5bb6\u7b97\u8f93\u3002\n2\u3001\u4e00\u961f\u7684\u4e24\u540d\u73a9\u5bb6\u90fd\u88ab\u5224\u8f93\uff0c\u5219\u53e6\u4e00\u961f\u83b7\u80dc\u3002\n3\u3001\u4e00\u540d\u73a9\u5bb6\u6709\u53f8\u4ee4\uff0c\u4f46\u6ca1\u6709\u519b\u65d7\uff0c\u53f8\u4ee4\u9635\u4ea1\u65f6\u9700\u8981\u9009\u62e9\u4e00\u8fb9\u5927\u672c\u8425\u5347\u519b\u65d7\uff08\u81ea\u5df1\u4efb\u9009\u4e00\u8fb9\uff09\uff0c\u5bf9\u624b\u53ea\u8981\u5c06\u7ffb\u5f00\u7684\u5927\u672c\u8425\u653b\u4e0b\u7b97\u80dc\uff1b\u53f8\u4ee4\u672a\u9635\u4ea1\u65f6\uff0c\u5373\u672a\u7ffb\u5f00\u4e00\u8fb9\u5927\u672c\u8425\u65f6\uff0c\u88ab\u653b\u4e0b\u4efb\u4f55\u4e00\u8fb9\u5927\u672c\u8425\u5747\u7b97\u5931\u8d25\u3002\n4\u3001\u4e00\u540d\u73a9\u5bb6\u6ca1\u6709\u53f8\u4ee4\uff0c\u4e5f\u6ca1\u6709\u519b\u65d7\u65f6\uff0c\u6c38\u8fdc\u4e0d\u9700\u8981\u5347\u519b\u65d7\uff0c\u9700\u5168\u90e8\u653b\u4e0b 2 \u4e2a\u5927\u672c\u8425\u7b97\u80dc\u3002\n5\u3001\u4e00\u540d\u73a9\u5bb6\u6709 2 \u679a\u4ee5\u4e0a\u53f8\u4ee4\uff0c\u6700\u540e 1 \u679a\u53f8\u4ee4\u9635\u4ea1\u624d\u5347\u519b\u65d7\uff08\u65e0\u519b\u65d7\u65f6\u81ea\u5df1\u4efb\u610f\u9009\u4e00\u8fb9\u5927\u672c\u8425\uff09\uff0c\u5347\u519b\u65d7\u7684\u5927\u672c\u8425\u88ab\u5bf9\u624b\u653b\u4e0b\u5373\u7b97\u8f93\u3002\n6\u3001\u5982\u679c\u4e00\u540d\u73a9\u5bb6\u6709 2 \u679a\u4ee5\u4e0a\u519b\u65d7\uff0c\u5e76\u5728 2 \u4e2a\u5927\u672c\u8425\u4e2d\u90fd\u653e\u7f6e\u4e86\u519b\u65d7\uff0c\u9700\u8981\u5c06 2 \u4e2a\u5927\u672c\u8425\u90fd\u653b\u4e0b\u7b97\u80dc\u3002\n\n\u529f\u80fd\u9009\u9879:\n\u8fd4\u56de\uff1a\u5173\u95ed\u7cfb\u7edf\u83dc\u5355\uff0c\u8fd4\u56de\u6e38\u620f\u754c\u9762\u3002\n\u804a\u5929\u5ba4\uff1a\u53ef\u4ee5\u540c\u53c2\u4e0e\u6e38\u620f\u7684\u73a9\u5bb6\u804a\u5929\u3002\n\u8bbe\u7f6e\uff1a\u6e38\u620f\u7684\u529f\u80fd\u8bbe\u7f6e\u3002\n\u7528\u6237: \u67e5\u770b\u7528\u6237\u4fe1\u606f\u3002\n\u5e2e\u52a9\uff1a\u6e38\u620f\u7684\u4f7f\u7528\u65b9\u6cd5\u3002\n\u9000\u51fa\uff1a\u8fd4\u56de\u5230\u6e38\u620f\u5927\u5385\uff0c\u6e38\u620f\u5c06\u4f1a\u9000\u51fa\u3002\n\n\u661f\u6cb3\u5ba2\u670d\u7535\u8bdd\uff1a\n000-00000000\u3002\n\u661f\u6cb3\u5ba2\u670d\u4fe1\u7bb1\uff1a\nsupport@games.example\u3002\n\u661f\u6cb3\u624b\u673a\u6e38\u620f\u4e3b\u9875\uff1ahttp://games.example", this, 10, "\u8fd4\u56de ", 1);
             return;
         }
-        if (object == this.menuButtons[0]) {
+        if (item == this.menuButtons[0]) {
             this.exitRequested = false;
             this.updateMenuVisibility();
             return;
         }
-        if (object == this.commandButtons[0]) {
+        if (item == this.commandButtons[0]) {
             this.sendJoin();
             this.refreshMenu();
             return;
         }
-        if (object == this.commandButtons[1]) {
-            int n2;
+        if (item == this.commandButtons[1]) {
+            int error;
             // A valid layout stops the clock and is sent. Any other result shows a 4-second error
             // prompt instead.
-            if ((n2 = this.checkSetupValid()) == 0) {
+            if ((error = this.checkSetupValid()) == 0) {
                 this.paused = true;
                 this.timerActive = false;
                 this.blinkOn = true;
@@ -520,34 +516,34 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
             this.promptCountdown = 4;
             // Codes 1 and 2 show code + 1 as the row count, giving 2 or 3. Codes 3 and 4 each have
             // a fixed text.
-            this.promptText = new StringBuffer().append("\u5e03\u9635\u9519\u8bef").append(n2 >= 3 ? (n2 == 3 ? "\u70b8\u5f39\u4e0d\u80fd\u653e\u5728\u7b2c1\u6392\u3002" : "\u519b\u65d7\u5fc5\u987b\u653e\u5728\u5927\u672c\u8425\u5185\u3002") : new StringBuffer().append("\u5730\u96f7\u53ea\u80fd\u653e\u5728\u540e").append(n2 + 1).append("\u6392\u3002").toString()).toString();
+            this.promptText = new StringBuffer().append("\u5e03\u9635\u9519\u8bef").append(error >= 3 ? (error == 3 ? "\u70b8\u5f39\u4e0d\u80fd\u653e\u5728\u7b2c1\u6392\u3002" : "\u519b\u65d7\u5fc5\u987b\u653e\u5728\u5927\u672c\u8425\u5185\u3002") : new StringBuffer().append("\u5730\u96f7\u53ea\u80fd\u653e\u5728\u540e").append(error + 1).append("\u6392\u3002").toString()).toString();
             this.scheduleTimer(this.promptCountdown, 25L);
             return;
         }
-        if (object == this.commandButtons[2]) {
+        if (item == this.commandButtons[2]) {
             this.setButtonEnabled(1, false);
             this.setButtonEnabled(2, false);
             this.askSurrender();
             this.refreshMenu();
             return;
         }
-        if (object == this.commandButtons[3]) {
+        if (item == this.commandButtons[3]) {
             this.handleRetreatOffer();
             this.refreshMenu();
             return;
         }
-        if (object == this.commandButtons[4]) {
+        if (item == this.commandButtons[4]) {
             this.askDraw();
             this.refreshMenu();
         }
     }
 
-    public final void onItemStateChanged(Object object, boolean bl) {
+    public final void onItemStateChanged(Object item, boolean selected) {
     }
 
-    public final void setMenuOpen(boolean bl) {
-        this.menuOpen = bl;
-        if (bl) {
+    public final void setMenuOpen(boolean open) {
+        this.menuOpen = open;
+        if (open) {
             this.hasNewMessage = false;
         }
         if (null != this.previousDisplayable) {
@@ -570,18 +566,17 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
             return false;
         }
         this.lastSyncTime = System.currentTimeMillis();
-        int n = 4 - screen.seat;
-        int n2 = 0;
-        while (n2 < 4) {
-            int n3 = (this.gameContext.players[n2].seat + n) % 4;
-            this.players[n3].seat = this.gameContext.players[n2].seat;
-            this.players[n3].name = this.gameContext.players[n2].name;
-            this.players[n3].rank = 0;
-            this.players[n3].reset();
-            this.players[n3].side = this.gameContext.players[n2].side;
-            this.gameContext.players[n2].name.getBytes();
-            this.players[n3].status = 1;
-            ++n2;
+        int shift = 4 - screen.seat;
+        int i = 0;
+        while (i < 4) {
+            int index = (this.gameContext.players[i].seat + shift) % 4;
+            this.players[index].seat = this.gameContext.players[i].seat;
+            this.players[index].name = this.gameContext.players[i].name;
+            this.players[index].rank = 0;
+            this.players[index].reset();
+            this.players[index].side = this.gameContext.players[i].side;
+            this.players[index].status = 1;
+            ++i;
         }
         this.loadingHistory = false;
         this.hasNewMessage = false;
@@ -605,15 +600,12 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         Util.showDialog("\u63d0\u793a", "\u7f51\u7edc\u8fde\u63a5\u5df2\u7ecf\u65ad\u5f00\uff0c\u8bf7\u70b9\u51fb\u786e\u5b9a\u8fdb\u5165\u5927\u5385\u3002", this.gameContext);
     }
 
-    public final void showNetworkError(int n, long l) {
-        Dialog dialog;
+    public final void showNetworkError(int code, long elapsed) {
         if (Transport.pendingBytes() > 0) {
-            dialog = new Dialog();
-            dialog.show("\u63d0\u793a\u6d88\u606f", "\u60a8\u624b\u673a\u7f51\u7edc\u5df2\u963b\u585e\uff0c\u8bf7\u7a0d\u5019\u6216\u8005\u9000\u51fa\u6e38\u620f\u91cd\u65b0\u8fdb\u5165\u3002", this);
+            new Dialog().show("\u63d0\u793a\u6d88\u606f", "\u60a8\u624b\u673a\u7f51\u7edc\u5df2\u963b\u585e\uff0c\u8bf7\u7a0d\u5019\u6216\u8005\u9000\u51fa\u6e38\u620f\u91cd\u65b0\u8fdb\u5165\u3002", this);
             return;
         }
-        dialog = new Dialog();
-        dialog.show("\u63d0\u793a\u6d88\u606f", "\u60a8\u624b\u673a\u4e0e\u670d\u52a1\u5668\u8054\u7cfb\u8d85\u65f6\uff0c\u53ef\u80fd\u7f51\u7edc\u5df2\u4e2d\u65ad\uff0c\u5efa\u8bae\u60a8\u9000\u51fa\u6e38\u620f\u91cd\u65b0\u8fdb\u5165\u3002", this);
+        new Dialog().show("\u63d0\u793a\u6d88\u606f", "\u60a8\u624b\u673a\u4e0e\u670d\u52a1\u5668\u8054\u7cfb\u8d85\u65f6\uff0c\u53ef\u80fd\u7f51\u7edc\u5df2\u4e2d\u65ad\uff0c\u5efa\u8bae\u60a8\u9000\u51fa\u6e38\u620f\u91cd\u65b0\u8fdb\u5165\u3002", this);
     }
 
     /**
@@ -636,36 +628,36 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         this.mainMenuLayer.wrapAround = false;
         this.mainMenuLayer.setListener(this);
         this.menuButtons = new MenuButton[6];
-        int n = 0;
-        while (n < this.menuButtons.length) {
-            bounds.x = n * (240 / this.menuButtons.length);
+        int i = 0;
+        while (i < this.menuButtons.length) {
+            bounds.x = i * (240 / this.menuButtons.length);
             bounds.y = 320 - this.iconHeight;
             bounds.width = 240 / this.menuButtons.length;
             bounds.height = this.iconHeight;
-            this.menuButtons[n] = new MenuButton(bounds);
-            this.menuButtons[n].setImages(this.cellImages[n][0], this.cellImages[n][1], null, null);
-            this.menuButtons[n].enabled = false;
-            this.mainMenuLayer.add(this.menuButtons[n]);
-            ++n;
+            this.menuButtons[i] = new MenuButton(bounds);
+            this.menuButtons[i].setImages(this.cellImages[i][0], this.cellImages[i][1], null, null);
+            this.menuButtons[i].enabled = false;
+            this.mainMenuLayer.add(this.menuButtons[i]);
+            ++i;
         }
         bounds.set(0, 0, 240, 320);
         this.menuLayer = new UiLayer(bounds);
         this.menuLayer.wrapAround = false;
         this.menuLayer.setListener(this);
         this.commandButtons = new MenuButton[5];
-        n = 0;
-        while (n < this.commandButtons.length) {
-            this.commandButtons[n] = new MenuButton();
-            this.commandButtons[n].setImages(n == 0 ? this.pieceIcons[0][0] : this.buttonImages[n - 1][1], n == 0 ? this.pieceIcons[0][1] : this.buttonImages[n - 1][0], null, n == 0 ? this.pieceIcons[0][1] : this.buttonImages[n - 1][0]);
-            if (n > 0) {
+        i = 0;
+        while (i < this.commandButtons.length) {
+            this.commandButtons[i] = new MenuButton();
+            this.commandButtons[i].setImages(i == 0 ? this.pieceIcons[0][0] : this.buttonImages[i - 1][1], i == 0 ? this.pieceIcons[0][1] : this.buttonImages[i - 1][0], null, i == 0 ? this.pieceIcons[0][1] : this.buttonImages[i - 1][0]);
+            if (i > 0) {
                 // Buttons 1 and 3 share the upper cell at (campX, campY), and buttons 2 and 4 the
                 // lower one. repaintRegion(4) covers both cells.
-                bounds.set(this.campX, this.campY + (n % 2 == 0 ? this.iconCellH : 0), this.iconCellW, this.iconCellH);
-                this.commandButtons[n].setBounds(bounds);
+                bounds.set(this.campX, this.campY + (i % 2 == 0 ? this.iconCellH : 0), this.iconCellW, this.iconCellH);
+                this.commandButtons[i].setBounds(bounds);
             }
-            this.commandButtons[n].enabled = false;
-            this.menuLayer.add(this.commandButtons[n]);
-            ++n;
+            this.commandButtons[i].enabled = false;
+            this.menuLayer.add(this.commandButtons[i]);
+            ++i;
         }
         bounds.set((240 - this.buttonWidth) / 2, (320 - this.buttonHeight) / 2, this.buttonWidth, this.buttonHeight);
         this.commandButtons[0].setBounds(bounds);
@@ -688,15 +680,15 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         this.pieceSelected = false;
         this.setButtonsEnabled(false);
         this.turnEnded = false;
-        int n = 0;
-        while (n < 25) {
-            int n2 = 0;
-            while (n2 < 3) {
-                this.movedPieces[n2][n][0] = -1;
-                this.zoneTypes[n2][n] = -1;
-                ++n2;
+        int i = 0;
+        while (i < 25) {
+            int zone = 0;
+            while (zone < 3) {
+                this.movedPieces[zone][i][0] = -1;
+                this.zoneTypes[zone][i] = -1;
+                ++zone;
             }
-            ++n;
+            ++i;
         }
         this.pieceSelected = false;
         this.cursorPos[0] = -1;
@@ -705,18 +697,18 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         this.selectedPos[1] = -1;
         this.blinkOn = true;
         this.gamePhase = 0;
-        n = 0;
-        while (n < 25) {
-            this.pieceHomePos[n][0] = homePositions[n][0];
-            this.pieceHomePos[n][1] = homePositions[n][1];
-            this.pieceTypes[n] = -2;
-            ++n;
+        i = 0;
+        while (i < 25) {
+            this.pieceHomePos[i][0] = homePositions[i][0];
+            this.pieceHomePos[i][1] = homePositions[i][1];
+            this.pieceTypes[i] = -2;
+            ++i;
         }
-        n = 0;
-        while (n < 4) {
-            this.sideColors[n] = -1;
-            this.capturedPositions[n][0] = -1;
-            ++n;
+        i = 0;
+        while (i < 4) {
+            this.sideColors[i] = -1;
+            this.capturedPositions[i][0] = -1;
+            ++i;
         }
         this.moveCount = 0;
         this.bigCampSide = 0;
@@ -732,8 +724,8 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         this.engineerCount = 0;
     }
 
-    public final boolean handleMessage(int n, Message message) {
-        switch (n) {
+    public final boolean handleMessage(int code, Message message) {
+        switch (code) {
             case -2147303423: {
                 this.handleServerMessage(message);
                 break;
@@ -778,8 +770,8 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         return true;
     }
 
-    private final void setTimerActive(boolean bl) {
-        if (bl) {
+    private final void setTimerActive(boolean active) {
+        if (active) {
             this.resetTimer();
             this.timerActive = true;
         } else {
@@ -817,8 +809,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
     }
 
     public final void resetTimer() {
-        Object object = this.timerLock;
-        synchronized (object) {
+        synchronized (this.timerLock) {
             this.lastTickTime = 0L;
             this.tickRemainder = 0L;
             this.countdown = this.turnTime;
@@ -826,8 +817,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
     }
 
     public final void pauseTimer() {
-        Object object = this.timerLock;
-        synchronized (object) {
+        synchronized (this.timerLock) {
             this.paused = true;
             this.countdown = this.turnTime;
         }
@@ -839,31 +829,30 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * 1500, so one second is taken and 500 carried. The first tick after resetTimer only sets the
      * baseline.
      */
-    public final void onTick(long l) {
-        if (l - this.lastSyncTime > 59000L) {
+    public final void onTick(long now) {
+        if (now - this.lastSyncTime > 59000L) {
             if (this.gameContext.network != null) {
                 this.gameContext.network.keepAlive();
             }
-            this.lastSyncTime = l;
+            this.lastSyncTime = now;
         }
         if (this.timerActive) {
-            Object object = this.timerLock;
-            synchronized (object) {
+            synchronized (this.timerLock) {
                 if (0L == this.lastTickTime) {
-                    this.lastTickTime = l;
+                    this.lastTickTime = now;
                 }
-                long l2 = l - this.lastTickTime + this.tickRemainder;
-                this.lastTickTime = l;
-                if (l2 < 1000L) {
-                    this.tickRemainder = l2;
+                long elapsed = now - this.lastTickTime + this.tickRemainder;
+                this.lastTickTime = now;
+                if (elapsed < 1000L) {
+                    this.tickRemainder = elapsed;
                     return;
                 }
-                int n = (int)(l2 / 1000L);
-                this.tickRemainder = l2 % 1000L;
+                int seconds = (int)(elapsed / 1000L);
+                this.tickRemainder = elapsed % 1000L;
                 // Elapsed time is still consumed while paused, so resuming does not subtract the
                 // paused span.
                 if (!this.paused) {
-                    this.countdown -= n;
+                    this.countdown -= seconds;
                 }
                 // The blink toggles once per step, however many seconds that step covered.
                 if (this.gamePhase > 0) {
@@ -951,42 +940,42 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * 2 the message icon, 4 the command button column, and 5 the bottom bar. serviceRepaints
      * blocks until painting is done.
      */
-    public final void repaintRegion(int n) {
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = 240;
-        int n5 = 320;
-        switch (n) {
+    public final void repaintRegion(int region) {
+        int x = 0;
+        int y = 0;
+        int width = 240;
+        int height = 320;
+        switch (region) {
             case 1: {
-                n2 = this.timerBox[0];
-                n3 = this.timerBox[1];
-                n4 = this.timerBox[2] * 3;
-                n5 = this.timerBox[3];
+                x = this.timerBox[0];
+                y = this.timerBox[1];
+                width = this.timerBox[2] * 3;
+                height = this.timerBox[3];
                 break;
             }
             case 5: {
-                n2 = 0;
-                n3 = 320 - this.iconHeight;
-                n4 = 240;
-                n5 = this.iconHeight;
+                x = 0;
+                y = 320 - this.iconHeight;
+                width = 240;
+                height = this.iconHeight;
                 break;
             }
             case 2: {
-                n2 = 228;
-                n3 = 0;
-                n4 = 12;
-                n5 = 12;
+                x = 228;
+                y = 0;
+                width = 12;
+                height = 12;
                 break;
             }
             case 4: {
-                n2 = this.campX;
-                n3 = this.campY;
-                n4 = this.iconCellW;
-                n5 = this.iconCellH * 2;
+                x = this.campX;
+                y = this.campY;
+                width = this.iconCellW;
+                height = this.iconCellH * 2;
                 break;
             }
         }
-        this.repaint(n2, n3, n4, n5);
+        this.repaint(x, y, width, height);
         this.serviceRepaints();
     }
 
@@ -994,19 +983,19 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * The image column is type + 1 and the row is the owner's color, so type -1 uses column 0.
      */
     public final void drawPieces(Graphics graphics) {
-        int n = 0;
-        while (n < 25) {
-            int n2 = 0;
-            while (n2 < 3) {
-                if (this.movedPieces[n2][n][0] != -1) {
-                    Util.drawCell(this.movedPieces[n2][n][0] * this.gridCell + this.boardOffsetX, this.movedPieces[n2][n][1] * this.gridCell + this.boardOffsetY, this.pieceSize, this.pieceSize, this.gameImages[2], (this.zoneTypes[n2][n] + 1) * this.pieceSize, this.sideColors[this.colorOf(n2)] * this.pieceSize, graphics, true);
+        int slot = 0;
+        while (slot < 25) {
+            int zone = 0;
+            while (zone < 3) {
+                if (this.movedPieces[zone][slot][0] != -1) {
+                    Util.drawCell(this.movedPieces[zone][slot][0] * this.gridCell + this.boardOffsetX, this.movedPieces[zone][slot][1] * this.gridCell + this.boardOffsetY, this.pieceSize, this.pieceSize, this.gameImages[2], (this.zoneTypes[zone][slot] + 1) * this.pieceSize, this.sideColors[this.colorOf(zone)] * this.pieceSize, graphics, true);
                 }
-                ++n2;
+                ++zone;
             }
-            if (this.pieceTypes[n] > -2) {
-                Util.drawCell(this.pieceHomePos[n][0] * this.gridCell + this.boardOffsetX, this.pieceHomePos[n][1] * this.gridCell + this.boardOffsetY, this.pieceSize, this.pieceSize, this.gameImages[2], (this.pieceTypes[n] + 1) * this.pieceSize, this.sideColors[this.players[0].seat] * this.pieceSize, graphics, true);
+            if (this.pieceTypes[slot] > -2) {
+                Util.drawCell(this.pieceHomePos[slot][0] * this.gridCell + this.boardOffsetX, this.pieceHomePos[slot][1] * this.gridCell + this.boardOffsetY, this.pieceSize, this.pieceSize, this.gameImages[2], (this.pieceTypes[slot] + 1) * this.pieceSize, this.sideColors[this.players[0].seat] * this.pieceSize, graphics, true);
             }
-            ++n;
+            ++slot;
         }
     }
 
@@ -1014,10 +1003,10 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * exitRequested shows or hides the whole bottom bar.
      */
     public final void updateMenuVisibility() {
-        int n = 0;
-        while (n < this.menuButtons.length) {
-            this.menuButtons[n].enabled = this.exitRequested;
-            ++n;
+        int i = 0;
+        while (i < this.menuButtons.length) {
+            this.menuButtons[i].enabled = this.exitRequested;
+            ++i;
         }
         if (this.menuButtons[0].enabled) {
             this.mainMenuLayer.select(this.menuButtons[0]);
@@ -1033,43 +1022,39 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
 
     /**
      * Only one prompt timer runs at a time: the old java.util.Timer is cancelled and a new one
-     * created. The first firing comes after l ms and later ones every second. onTimerFire only
-     * looks at the sign of n.
+     * created. The first firing comes after delay ms and later ones every second. onTimerFire only
+     * looks at the sign of code.
      */
-    public final void scheduleTimer(final int n, final long l) {
+    public final void scheduleTimer(final int code, final long delay) {
         synchronized (this.promptTimerLock) {
             if (this.timer != null) {
                 this.timer.cancel();
             }
             this.timer = new Timer();
             TimerTask timerTask = new TimerTask(){
-                private final int code = n;
-                private final long delay = l;
-                private final MilitaryChessCanvas outer = MilitaryChessCanvas.this;
-
                 public final void run() {
-                    if (this.outer.timer != null) {
-                        this.outer.onTimerFire(this.code, this.delay);
+                    if (MilitaryChessCanvas.this.timer != null) {
+                        MilitaryChessCanvas.this.onTimerFire(code, delay);
                     }
                 }
             };
-            this.timer.schedule(timerTask, l);
+            this.timer.schedule(timerTask, delay);
         }
     }
 
     /**
-     * Each firing with n > 0 takes one from promptCountdown. When the count reaches 0 the prompt
+     * Each firing with code > 0 takes one from promptCountdown. When the count reaches 0 the prompt
      * hides, and the next firing, one second later, runs handlePendingAction. scheduleTimer(4, 25)
      * shows 3 at 25 ms, reaches 0 at 3025 ms and runs the action at 4025 ms.
      */
-    private final synchronized void onTimerFire(int n, long l) {
-        if (n > 0) {
+    private final synchronized void onTimerFire(int code, long delay) {
+        if (code > 0) {
             --this.promptCountdown;
             if (this.promptCountdown <= 0) {
-                n = -1;
+                code = -1;
                 this.promptActive = false;
             }
-            this.scheduleTimer(n, 1000L);
+            this.scheduleTimer(code, 1000L);
             this.repaint();
             this.serviceRepaints();
             return;
@@ -1086,32 +1071,32 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
     /**
      * Button 0 is always enabled for players; observers get no buttons.
      */
-    public final void setButtonsEnabled(boolean bl) {
-        int n;
+    public final void setButtonsEnabled(boolean enabled) {
+        int i;
         if (this.gameContext.isObserver) {
-            n = 0;
-            while (n < 5) {
-                this.commandButtons[n].enabled = false;
-                ++n;
+            i = 0;
+            while (i < 5) {
+                this.commandButtons[i].enabled = false;
+                ++i;
             }
             return;
         }
         this.commandButtons[0].enabled = true;
-        n = 1;
-        while (n < 5) {
-            this.commandButtons[n].enabled = bl;
-            ++n;
+        i = 1;
+        while (i < 5) {
+            this.commandButtons[i].enabled = enabled;
+            ++i;
         }
         this.repaintRegion(4);
     }
 
-    public final int findPlayerIndex(int n) {
-        int n2 = 0;
-        while (n2 < 4) {
-            if (this.players[n2].seat == n) {
-                return n2;
+    public final int findPlayerIndex(int seat) {
+        int i = 0;
+        while (i < 4) {
+            if (this.players[i].seat == seat) {
+                return i;
             }
-            ++n2;
+            ++i;
         }
         return -1;
     }
@@ -1122,122 +1107,122 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * so taps match the last painted prompt.
      */
     public final void drawPrompt(Graphics graphics) {
-        int[] nArray;
-        int n;
+        int[] size;
+        int x;
         // The color picker shows four swatches 28 px apart, starting at x 71 and y 140.
         // checkProfileTap uses the same geometry.
         if (this.placingMode) {
-            n = (216 - this.gridCell * 7) / 2;
-            int n2 = (284 - this.gridCell * 2) / 2;
-            int n4 = this.gridCell * 2 / 4 + 4;
-            int n5 = n4 + 5;
+            x = (216 - this.gridCell * 7) / 2;
+            int y = (284 - this.gridCell * 2) / 2;
+            int heightUnits = this.gridCell * 2 / 4 + 4;
+            int boxUnits = heightUnits + 5;
             graphics.setColor(13421772);
-            graphics.fillRect(n, n2, 12 + 4 * this.gridCell * 2, (n5 - 1) * 4);
-            int n3 = 0;
-            while (n3 < 4) {
-                Util.drawCell(n + 12 + n3 * this.gridCell * 2, n2 + 8 + 4, this.pieceSize, this.pieceSize, this.gameImages[2], this.pieceSize, n3 * this.pieceSize, graphics, true);
-                if (n3 == this.placeColumn) {
+            graphics.fillRect(x, y, 12 + 4 * this.gridCell * 2, (boxUnits - 1) * 4);
+            int color = 0;
+            while (color < 4) {
+                Util.drawCell(x + 12 + color * this.gridCell * 2, y + 8 + 4, this.pieceSize, this.pieceSize, this.gameImages[2], this.pieceSize, color * this.pieceSize, graphics, true);
+                if (color == this.placeColumn) {
                     graphics.setColor(16645449);
-                    graphics.drawRect(n + 12 + n3 * this.gridCell * 2, n2 + 8 + 4, this.pieceSize + 1, this.pieceSize + 1);
+                    graphics.drawRect(x + 12 + color * this.gridCell * 2, y + 8 + 4, this.pieceSize + 1, this.pieceSize + 1);
                 }
-                ++n3;
+                ++color;
             }
-            Util.drawCell(105, n2 + 16 + 4 + this.gridCell, 30, 16, Dialog.buttonsImage, 60, 0, graphics, true);
+            Util.drawCell(105, y + 16 + 4 + this.gridCell, 30, 16, Dialog.buttonsImage, 60, 0, graphics, true);
             this.buttonHitBoxes[0] = 104;
-            this.buttonHitBoxes[1] = n2 + 16 + 4 + this.gridCell - 1;
+            this.buttonHitBoxes[1] = y + 16 + 4 + this.gridCell - 1;
             if (this.promptCountdown < 1000) {
                 graphics.setColor(16711680);
-                graphics.drawString(String.valueOf(this.promptCountdown), 141, n2 + 16 + 4 + this.gridCell, 20);
+                graphics.drawString(String.valueOf(this.promptCountdown), 141, y + 16 + 4 + this.gridCell, 20);
             }
             return;
         }
         if (this.promptText.length() < 1) return;
-        nArray = new int[]{0, 0};
-        this.measureText(Fonts.font.stringWidth(this.promptText), nArray);
-        n = (240 - (nArray[0] + 6) * 4) / 2;
-        int n6 = (320 - (nArray[1] + 4 + 5) * 4) / 2;
+        size = new int[]{0, 0};
+        this.measureText(Fonts.font.stringWidth(this.promptText), size);
+        x = (240 - (size[0] + 6) * 4) / 2;
+        int y = (320 - (size[1] + 4 + 5) * 4) / 2;
         graphics.setColor(13421772);
-        graphics.fillRect(n, n6, (nArray[0] + 6 + 1) * 4, (nArray[1] + 4 + 5) * 4);
+        graphics.fillRect(x, y, (size[0] + 6 + 1) * 4, (size[1] + 4 + 5) * 4);
         graphics.setColor(14616614);
         // There is more than one line only when measureText wrapped. lineBreaks then holds line
         // start offsets, ending with the text length.
-        if (this.lineHeight != nArray[1]) {
-            int n7 = 1;
-            while (n7 < 20) {
-                if (this.lineBreaks[n7] != 0) {
-                    graphics.drawString(this.promptText.substring(this.lineBreaks[n7 - 1], this.lineBreaks[n7]), n + 12, n6 + 8 + (n7 - 1) * this.lineHeight * 4, 20);
+        if (this.lineHeight != size[1]) {
+            int line = 1;
+            while (line < 20) {
+                if (this.lineBreaks[line] != 0) {
+                    graphics.drawString(this.promptText.substring(this.lineBreaks[line - 1], this.lineBreaks[line]), x + 12, y + 8 + (line - 1) * this.lineHeight * 4, 20);
                 }
-                ++n7;
+                ++line;
             }
         } else {
-            graphics.drawString(this.promptText, n + 12, n6 + 8, 20);
+            graphics.drawString(this.promptText, x + 12, y + 8, 20);
         }
         if (this.promptHasButtons) {
-            Util.drawCell(n + 12, n6 + (nArray[1] + 4) * 4, 30, 16, Dialog.buttonsImage, 0, 0, graphics, true);
-            Util.drawCell(n + (nArray[0] + 3) * 4 - 30, n6 + (nArray[1] + 4) * 4, 30, 16, Dialog.buttonsImage, 30, 0, graphics, true);
-            this.buttonHitBoxes[0] = n + 12;
-            this.buttonHitBoxes[1] = n6 + (nArray[1] + 4) * 4;
-            this.buttonHitBoxes[2] = n + (nArray[0] + 3) * 4 - 30;
-            this.buttonHitBoxes[3] = n6 + (nArray[1] + 4) * 4;
+            Util.drawCell(x + 12, y + (size[1] + 4) * 4, 30, 16, Dialog.buttonsImage, 0, 0, graphics, true);
+            Util.drawCell(x + (size[0] + 3) * 4 - 30, y + (size[1] + 4) * 4, 30, 16, Dialog.buttonsImage, 30, 0, graphics, true);
+            this.buttonHitBoxes[0] = x + 12;
+            this.buttonHitBoxes[1] = y + (size[1] + 4) * 4;
+            this.buttonHitBoxes[2] = x + (size[0] + 3) * 4 - 30;
+            this.buttonHitBoxes[3] = y + (size[1] + 4) * 4;
             graphics.setColor(16645449);
             if (this.promptChecked) {
-                graphics.drawRect(n + 12 - 1, n6 + (nArray[1] + 4) * 4 - 1, 32, 18);
-                graphics.drawRect(n + 12, n6 + (nArray[1] + 4) * 4, 30, 16);
+                graphics.drawRect(x + 12 - 1, y + (size[1] + 4) * 4 - 1, 32, 18);
+                graphics.drawRect(x + 12, y + (size[1] + 4) * 4, 30, 16);
             } else {
-                graphics.drawRect(n + (nArray[0] + 3) * 4 - 30 - 1, n6 + (nArray[1] + 4) * 4 - 1, 32, 18);
-                graphics.drawRect(n + (nArray[0] + 3) * 4 - 30, n6 + (nArray[1] + 4) * 4, 30, 16);
+                graphics.drawRect(x + (size[0] + 3) * 4 - 30 - 1, y + (size[1] + 4) * 4 - 1, 32, 18);
+                graphics.drawRect(x + (size[0] + 3) * 4 - 30, y + (size[1] + 4) * 4, 30, 16);
             }
         } else {
-            Util.drawCell(105, n6 + (nArray[1] + 4) * 4, 30, 16, Dialog.buttonsImage, 60, 0, graphics, true);
+            Util.drawCell(105, y + (size[1] + 4) * 4, 30, 16, Dialog.buttonsImage, 60, 0, graphics, true);
             this.buttonHitBoxes[0] = 105;
-            this.buttonHitBoxes[1] = n6 + (nArray[1] + 4) * 4;
+            this.buttonHitBoxes[1] = y + (size[1] + 4) * 4;
         }
         graphics.setColor(255);
-        graphics.drawString(String.valueOf(this.promptCountdown), n + nArray[0] * 4 + 24 - Fonts.font.stringWidth(String.valueOf(this.promptCountdown)), n6 + (nArray[1] + 4) * 4, 20);
+        graphics.drawString(String.valueOf(this.promptCountdown), x + size[0] * 4 + 24 - Fonts.font.stringWidth(String.valueOf(this.promptCountdown)), y + (size[1] + 4) * 4, 20);
     }
 
     /*
      * Computes the prompt size in quarter pixels and the line breaks of the prompt text;
      * text between full-width brackets is kept on one line where possible.
      */
-    public final void measureText(int n, int[] nArray) {
+    public final void measureText(int width, int[] size) {
         // Output is {width, height}. Text no wider than wrapWidth stays on one line with its width
         // rounded up, so 150 px gives 38. Entry 0 of lineBreaks stays 0 as the first line's start,
         // which leaves room for 19 more.
-        if (n > this.wrapWidth) {
-            int n2 = 0;
-            while (n2 < 20) {
-                this.lineBreaks[n2] = 0;
-                ++n2;
+        if (width > this.wrapWidth) {
+            int i = 0;
+            while (i < 20) {
+                this.lineBreaks[i] = 0;
+                ++i;
             }
-            nArray[0] = this.wrapWidth / 4;
-            nArray[1] = this.lineHeight;
+            size[0] = this.wrapWidth / 4;
+            size[1] = this.lineHeight;
             int lineWidth = 0;
             int bracketStart = 0;
             int bracketWidth = 0;
             boolean inBracket = false;
-            n2 = 0;
-            while (n2 < this.promptText.length()) {
-                if (this.promptText.substring(n2, n2 + 1).compareTo("\uff3b") == 0) {
+            i = 0;
+            while (i < this.promptText.length()) {
+                if (this.promptText.substring(i, i + 1).compareTo("\uff3b") == 0) {
                     inBracket = true;
-                    bracketStart = n2;
-                } else if (this.promptText.substring(n2, n2 + 1).compareTo("\uff3d") == 0) {
+                    bracketStart = i;
+                } else if (this.promptText.substring(i, i + 1).compareTo("\uff3d") == 0) {
                     if (inBracket) {
-                        bracketWidth += Fonts.font.stringWidth(this.promptText.substring(n2, n2 + 1));
+                        bracketWidth += Fonts.font.stringWidth(this.promptText.substring(i, i + 1));
                     }
                     inBracket = false;
                 }
                 if (inBracket) {
-                    bracketWidth += Fonts.font.stringWidth(this.promptText.substring(n2, n2 + 1));
+                    bracketWidth += Fonts.font.stringWidth(this.promptText.substring(i, i + 1));
                     if (lineWidth + bracketWidth + Fonts.font.stringWidth("\uff3d") >= this.wrapWidth) {
-                        nArray[1] = nArray[1] + this.lineHeight;
-                        int n7 = 1;
-                        while (n7 < 20) {
-                            if (this.lineBreaks[n7] == 0) {
-                                this.lineBreaks[n7] = bracketStart;
+                        size[1] = size[1] + this.lineHeight;
+                        int line = 1;
+                        while (line < 20) {
+                            if (this.lineBreaks[line] == 0) {
+                                this.lineBreaks[line] = bracketStart;
                                 break;
                             }
-                            ++n7;
+                            ++line;
                         }
                         inBracket = false;
                         bracketStart = 0;
@@ -1246,45 +1231,45 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                     }
                 } else {
                     if (bracketWidth == 0) {
-                        lineWidth += Fonts.font.stringWidth(this.promptText.substring(n2, n2 + 1));
+                        lineWidth += Fonts.font.stringWidth(this.promptText.substring(i, i + 1));
                     } else {
                         lineWidth += bracketWidth;
                         bracketWidth = 0;
                     }
                     if (lineWidth >= this.wrapWidth) {
-                        nArray[1] = nArray[1] + this.lineHeight;
+                        size[1] = size[1] + this.lineHeight;
                         inBracket = false;
-                        int n7 = 1;
-                        while (n7 < 20) {
-                            if (this.lineBreaks[n7] == 0) {
-                                this.lineBreaks[n7] = bracketWidth == 0 ? n2 : bracketStart;
+                        int line = 1;
+                        while (line < 20) {
+                            if (this.lineBreaks[line] == 0) {
+                                this.lineBreaks[line] = bracketWidth == 0 ? i : bracketStart;
                                 break;
                             }
-                            ++n7;
+                            ++line;
                         }
                         bracketStart = 0;
                         lineWidth = bracketWidth;
                         bracketWidth = 0;
                     }
                 }
-                ++n2;
+                ++i;
             }
-            n2 = 1;
-            while (n2 < 20) {
-                if (this.lineBreaks[n2] == 0) {
-                    this.lineBreaks[n2] = this.promptText.length();
+            i = 1;
+            while (i < 20) {
+                if (this.lineBreaks[i] == 0) {
+                    this.lineBreaks[i] = this.promptText.length();
                     return;
                 }
-                ++n2;
+                ++i;
             }
             return;
         }
-        int n8 = n / 4;
-        if (n % 4 != 0) {
-            n8 = n8 + 1;
+        int units = width / 4;
+        if (width % 4 != 0) {
+            units = units + 1;
         }
-        nArray[0] = n8;
-        nArray[1] = this.lineHeight;
+        size[0] = units;
+        size[1] = this.lineHeight;
     }
 
     /**
@@ -1351,11 +1336,11 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * shows the inverse of chatEnabled.
      */
     private final void openSettings() {
-        String[] stringArray = new String[]{"\u5f00\u542f\u58f0\u97f3", "\u5c4f\u853d\u804a\u5929\u6d88\u606f", "\u5339\u914d\u540e\u81ea\u52a8\u4e3e\u624b"};
+        String[] labels = new String[]{"\u5f00\u542f\u58f0\u97f3", "\u5c4f\u853d\u804a\u5929\u6d88\u606f", "\u5339\u914d\u540e\u81ea\u52a8\u4e3e\u624b"};
         this.settingsForm = null;
         if (null == this.settingsForm) {
             this.settingsForm = new Form("\u6e38\u620f\u8bbe\u7f6e");
-            this.settingsChoices = new ChoiceGroup(null, 2, stringArray, null);
+            this.settingsChoices = new ChoiceGroup(null, 2, labels, null);
             this.settingsForm.append(this.settingsChoices);
             this.settingsForm.addCommand(this.cancelCommand);
             this.settingsForm.addCommand(this.okCommand);
@@ -1382,33 +1367,33 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      */
     private final void saveSettings() {
         Prefs.soundOn = this.settingsChoices.isSelected(0);
-        boolean bl = !this.settingsChoices.isSelected(1);
-        if (Util.settings.chatEnabled != bl) {
-            Util.settings.chatEnabled = bl;
-            if (!bl) {
+        boolean chatEnabled = !this.settingsChoices.isSelected(1);
+        if (Util.settings.chatEnabled != chatEnabled) {
+            Util.settings.chatEnabled = chatEnabled;
+            if (!chatEnabled) {
                 this.chatRequested = false;
             }
-            this.gameContext.setChatAllowed(bl);
+            this.gameContext.setChatAllowed(chatEnabled);
         }
         Util.settings.autoPlay = this.settingsChoices.isSelected(2);
     }
 
     /**
      * Dispatches on the dialog code: 1 exit confirm, 7 forced exit, 20050225 the alert from
-     * showMessage, and 814 or 10 return to the canvas on button 31.
+     * showMessage, and 814 or 10 return to the canvas on Dialog.ID_OK.
      */
-    public final void onKeyResponse(int n, int n2) {
+    public final void onKeyResponse(int key, int code) {
         Message message;
-        if (n2 == 1) {
-            if (n == Dialog.ID_BACK) {
+        if (code == 1) {
+            if (key == Dialog.ID_BACK) {
                 this.display.setCurrent(this);
                 return;
             }
             this.releaseMemory();
             return;
         }
-        if (n2 == 7) {
-            if (n != Dialog.ID_EXIT) {
+        if (code == 7) {
+            if (key != Dialog.ID_EXIT) {
                 this.display.setCurrent(this);
                 return;
             }
@@ -1422,23 +1407,23 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                 return;
             }
         } else {
-            if (n2 == 20050225) {
+            if (code == 20050225) {
                 this.releaseMemory();
                 return;
             }
-            if (n2 == 814) {
-                if (n == 31) {
+            if (code == 814) {
+                if (key == Dialog.ID_OK) {
                     Util.app.display.setCurrent(this);
                     return;
                 }
-            } else if (n2 == 10 && n == 31) {
+            } else if (code == 10 && key == Dialog.ID_OK) {
                 Util.app.display.setCurrent(this);
             }
         }
     }
 
-    public final void showMessage(int n, String string) {
-        Util.showAlert("\u63d0\u793a", string, this, 20050225);
+    public final void showMessage(int code, String text) {
+        Util.showAlert("\u63d0\u793a", text, this, 20050225);
     }
 
     /**
@@ -1446,23 +1431,23 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * onPlayerRestored sets 1, which shows the plain box.
      */
     public final void onPlayerLost(Message message) {
-        int n = 0;
-        while (n < 4) {
-            if (this.players[n].name.compareTo(message.getString(8, 20)) == 0) {
-                this.players[n].status = 4;
+        int i = 0;
+        while (i < 4) {
+            if (this.players[i].name.compareTo(message.getString(8, 20)) == 0) {
+                this.players[i].status = 4;
             }
-            ++n;
+            ++i;
         }
         this.repaintRegion(-1);
     }
 
     public final void onPlayerRestored(Message message) {
-        int n = 0;
-        while (n < 4) {
-            if (this.players[n].name.compareTo(message.getString(8, 20)) == 0) {
-                this.players[n].status = 1;
+        int i = 0;
+        while (i < 4) {
+            if (this.players[i].name.compareTo(message.getString(8, 20)) == 0) {
+                this.players[i].status = 1;
             }
-            ++n;
+            ++i;
         }
         this.repaintRegion(-1);
     }
@@ -1471,23 +1456,23 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * Maps a real seat to the local index, where the local player is 0. With own seat 2, seat 1
      * gives (4 - 2 + 1) % 4 = 3.
      */
-    public final int seatOffset(int n) {
-        return (4 - this.players[0].seat + n) % 4;
+    public final int seatOffset(int seat) {
+        return (4 - this.players[0].seat + seat) % 4;
     }
 
     /**
      * Maps a zone index 0..2 back to a real seat; this is the inverse of reverseSeat.
      */
-    public final int colorOf(int n) {
-        return (this.players[0].seat + n - 3 + 4) % 4;
+    public final int colorOf(int zone) {
+        return (this.players[0].seat + zone - 3 + 4) % 4;
     }
 
     /**
      * Maps a real seat to a zone index, which is one less than seatOffset modulo 4. The local seat
      * maps to 3, which is not a zone, so callers use this only for other players.
      */
-    public final int reverseSeat(int n) {
-        return (3 + n - this.players[0].seat + 4) % 4;
+    public final int reverseSeat(int seat) {
+        return (3 + seat - this.players[0].seat + 4) % 4;
     }
 
     /**
@@ -1508,49 +1493,49 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * Status 2 draws the ready icon in paint. The local player's own ready disables button 0.
      */
     public final void onPlayerReady(Message message) {
-        int n = this.seatOffset(message.getInt(28));
-        this.players[n].status = 2;
-        int n2 = (n + 3) % 4;
-        if (n2 == 3) {
+        int index = this.seatOffset(message.getInt(28));
+        this.players[index].status = 2;
+        int seatBox = (index + 3) % 4;
+        if (seatBox == 3) {
             this.setButtonEnabled(0, false);
         }
-        if (n == 0) {
+        if (index == 0) {
             this.setButtonEnabled(0, false);
         }
-        this.repaint(this.seatPositions[n2][0] - 2, this.seatPositions[n2][1], this.cellSize + 4, 20);
+        this.repaint(this.seatPositions[seatBox][0] - 2, this.seatPositions[seatBox][1], this.cellSize + 4, 20);
         this.serviceRepaints();
     }
 
     /**
      * Seat at 8 and color 0..3 at 12, the layout onColorAssigned reads from message 180226.
      */
-    public final void sendMoveRequest(int n) {
+    public final void sendMoveRequest(int color) {
         this.placingMode = false;
         Message message = new Message(16);
         message.putInt(0, 180226);
         message.putInt(4, 8);
         message.putInt(8, this.players[0].seat);
-        message.putInt(12, n);
+        message.putInt(12, color);
         this.gameContext.network.send(message, -1);
     }
 
     /**
-     * The sub-code is at offset 12 and the real seat at 16; n is that seat's local index. Board
+     * The sub-code is at offset 12 and the real seat at 16; index is that seat's local index. Board
      * positions for sub-codes 8 and 80 are two shorts, y at 16 and x at 18, the order
      * sendPlaceEngineer writes.
      */
     public final void handleServerMessage(Message message) {
-        int n = this.seatOffset(message.getInt(16));
-        int[] nArray = new int[2];
-        int n2;
+        int index = this.seatOffset(message.getInt(16));
+        int[] pos = new int[2];
+        int i;
         switch (message.getInt(12)) {
             case 1: {
                 if (this.gamePhase == 1) {
-                    n2 = 0;
-                    while (n2 < 4) {
+                    i = 0;
+                    while (i < 4) {
                         // Runs while any color is unassigned. findFreeSlot preselects the lowest
                         // free color for the picker.
-                        if (this.sideColors[n2] == -1 && this.turnTime != 12) {
+                        if (this.sideColors[i] == -1 && this.turnTime != 12) {
                             this.findFreeSlot();
                             this.currentSeat = this.seatOffset(message.getInt(16));
                             if (this.currentSeat == 0 && !this.gameContext.isObserver) {
@@ -1569,7 +1554,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                             this.turnEnded = false;
                             return;
                         }
-                        ++n2;
+                        ++i;
                     }
                     return;
                 }
@@ -1643,11 +1628,11 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                     this.promptCountdown = 0;
                     this.pendingAction = 0;
                 }
-                if (n != 0) {
+                if (index != 0) {
                     this.promptHasButtons = false;
                     this.promptActive = true;
                     this.promptCountdown = 4;
-                    this.promptText = new StringBuffer().append("[").append(this.players[n].name).append("]").append("\u62d2\u7edd\u548c\u68cb\u3002").toString();
+                    this.promptText = new StringBuffer().append("[").append(this.players[index].name).append("]").append("\u62d2\u7edd\u548c\u68cb\u3002").toString();
                     this.scheduleTimer(this.promptCountdown, 25L);
                     if (this.canMove && this.drawOfferCount < 3) {
                         this.setButtonEnabled(3, true);
@@ -1666,12 +1651,12 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                 return;
             }
             case 8: {
-                nArray[1] = message.getShort(16);
-                nArray[0] = message.getShort(18);
-                this.rotateToSeat(nArray, this.players[0].seat, 3);
-                int n3;
-                if ((n3 = this.findPieceAt(nArray[0], nArray[1], true)) > 99) {
-                    this.zoneTypes[n3 / 100 - 1][n3 % 100] = Integer.parseInt(Util.readString(message.getInt(8)));
+                pos[1] = message.getShort(16);
+                pos[0] = message.getShort(18);
+                this.rotateToSeat(pos, this.players[0].seat, 3);
+                int piece;
+                if ((piece = this.findPieceAt(pos[0], pos[1], true)) > 99) {
+                    this.zoneTypes[piece / 100 - 1][piece % 100] = Integer.parseInt(Util.readString(message.getInt(8)));
                 }
                 this.repaintRegion(-1);
                 return;
@@ -1682,22 +1667,22 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
             }
             case 10: {
                 try {
-                    // If the text does not parse, n keeps the local index computed above.
-                    n = Integer.parseInt(Util.readString(message.getInt(8)));
+                    // If the text does not parse, index keeps the local index computed above.
+                    index = Integer.parseInt(Util.readString(message.getInt(8)));
                 }
                 catch (Exception exception) {
                 }
-                this.showOutcome(message.getInt(16), n);
+                this.showOutcome(message.getInt(16), index);
                 return;
             }
             case 16: {
                 this.setButtonEnabled(1, false);
                 this.selectedIndex = -1;
-                n2 = 0;
-                while (n2 < 4) {
-                    this.sideColors[n2] = -1;
-                    this.players[n2].status = 1;
-                    ++n2;
+                i = 0;
+                while (i < 4) {
+                    this.sideColors[i] = -1;
+                    this.players[i].status = 1;
+                    ++i;
                 }
                 this.gamePhase = 1;
                 this.repaintRegion(-1);
@@ -1725,18 +1710,18 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                 this.promptHasButtons = false;
                 this.promptActive = true;
                 this.promptCountdown = 4;
-                this.promptText = new StringBuffer().append("[").append(this.players[n].name).append("]\u884c\u52a8\u8fdf\u7f13\uff0c\u7b2c").append(Integer.parseInt(Util.readString(message.getInt(8)))).append("\u6b21\u5ef6\u8bef\u6218\u673a\u3002(\u7d2f\u8ba15\u6b21\u5c06\u88ab\u5224\u4e3a\u5f3a\u9000)").toString();
+                this.promptText = new StringBuffer().append("[").append(this.players[index].name).append("]\u884c\u52a8\u8fdf\u7f13\uff0c\u7b2c").append(Integer.parseInt(Util.readString(message.getInt(8)))).append("\u6b21\u5ef6\u8bef\u6218\u673a\u3002(\u7d2f\u8ba15\u6b21\u5c06\u88ab\u5224\u4e3a\u5f3a\u9000)").toString();
                 this.pendingAction = 0;
                 this.scheduleTimer(this.promptCountdown, 25L);
                 return;
             }
             case 80: {
-                nArray[1] = message.getShort(16);
-                nArray[0] = message.getShort(18);
-                n2 = this.seatOffset(Integer.parseInt(Util.readString(message.getInt(8))));
-                this.rotateToSeat(nArray, this.players[0].seat, 3);
-                this.capturedPositions[n2][0] = nArray[0];
-                this.capturedPositions[n2][1] = nArray[1];
+                pos[1] = message.getShort(16);
+                pos[0] = message.getShort(18);
+                i = this.seatOffset(Integer.parseInt(Util.readString(message.getInt(8))));
+                this.rotateToSeat(pos, this.players[0].seat, 3);
+                this.capturedPositions[i][0] = pos[0];
+                this.capturedPositions[i][1] = pos[1];
                 break;
             }
         }
@@ -1771,44 +1756,44 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      */
     public final void onBoardReceived(Message message) {
         this.gamePhase = 3;
-        int n = 12;
-        while (n < 112) {
-            this.pieceTypes[(n - 12) / 4] = message.getInt(n);
-            n += 4;
+        int i = 12;
+        while (i < 112) {
+            this.pieceTypes[(i - 12) / 4] = message.getInt(i);
+            i += 4;
         }
-        n = 0;
-        while (n < 24) {
-            int n2 = n;
-            int n3 = n + 1;
-            while (n3 < 25) {
-                if (this.pieceTypes[n2] < this.pieceTypes[n3]) {
-                    n2 = n3;
+        i = 0;
+        while (i < 24) {
+            int max = i;
+            int j = i + 1;
+            while (j < 25) {
+                if (this.pieceTypes[max] < this.pieceTypes[j]) {
+                    max = j;
                 }
-                ++n3;
+                ++j;
             }
-            if (n2 != n) {
-                int n4 = this.pieceTypes[n];
-                this.pieceTypes[n] = this.pieceTypes[n2];
-                this.pieceTypes[n2] = n4;
+            if (max != i) {
+                int type = this.pieceTypes[i];
+                this.pieceTypes[i] = this.pieceTypes[max];
+                this.pieceTypes[max] = type;
             }
-            ++n;
+            ++i;
         }
-        n = 0;
+        i = 0;
         this.drawn = true;
-        int n5 = 0;
-        while (n5 < 25) {
-            if (this.pieceTypes[n5] < 10) {
-                if (this.pieceTypes[n5] == 9) {
-                    if (++n > 1) {
+        int slot = 0;
+        while (slot < 25) {
+            if (this.pieceTypes[slot] < 10) {
+                if (this.pieceTypes[slot] == 9) {
+                    if (++i > 1) {
                         this.drawn = false;
                         break;
                     }
-                } else if (this.pieceTypes[n5] > 5) {
+                } else if (this.pieceTypes[slot] > 5) {
                     this.drawn = false;
                     break;
                 }
             }
-            ++n5;
+            ++slot;
         }
         if (this.drawn) {
             this.setButtonEnabled(2, true);
@@ -1830,112 +1815,112 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * type 9 goes to slot 1.
      */
     public final void shuffleBoard() {
-        int n;
-        int n2 = 0;
-        int n3 = 1;
-        int n4 = 1;
-        n = 0;
-        while (n < 25) {
-            if (this.pieceTypes[n] == 11) {
-                ++n2;
+        int i;
+        int mines = 0;
+        int noFlag = 1;
+        int noBomb = 1;
+        i = 0;
+        while (i < 25) {
+            if (this.pieceTypes[i] == 11) {
+                ++mines;
             }
-            if (this.pieceTypes[n] == 9 && n3 != 0) {
-                n3 = 0;
+            if (this.pieceTypes[i] == 9 && noFlag != 0) {
+                noFlag = 0;
             }
-            if (this.pieceTypes[n] == 10 && n4 != 0) {
-                n4 = 0;
+            if (this.pieceTypes[i] == 10 && noBomb != 0) {
+                noBomb = 0;
             }
-            ++n;
+            ++i;
         }
         // engineerCount holds the number of type 11 pieces. checkSetupValid reads it, and the
         // swaps in handleCellTap leave it unchanged.
-        this.engineerCount = n2;
-        int[] nArray;
+        this.engineerCount = mines;
+        int[] mineTargets;
         int slotCount;
-        if (n2 > 5) {
-            nArray = new int[safeSlots.length];
+        if (mines > 5) {
+            mineTargets = new int[safeSlots.length];
             slotCount = safeSlots.length;
         } else {
-            nArray = new int[5];
+            mineTargets = new int[5];
             slotCount = 5;
         }
-        n = 0;
-        while (n < slotCount) {
-            nArray[n] = safeSlots[n];
-            ++n;
+        i = 0;
+        while (i < slotCount) {
+            mineTargets[i] = safeSlots[i];
+            ++i;
         }
-        int[] nArray2 = new int[engineerSlots.length];
-        n = 0;
-        while (n < engineerSlots.length) {
-            nArray2[n] = engineerSlots[n];
-            ++n;
+        int[] bombTargets = new int[engineerSlots.length];
+        i = 0;
+        while (i < engineerSlots.length) {
+            bombTargets[i] = engineerSlots[i];
+            ++i;
         }
         // Each type 11 piece outside the chosen slots trades places with the first listed slot
         // that does not already hold one.
-        if (n2 > 0) {
-            n = 0;
-            while (n < 25) {
-                if (this.pieceTypes[n] == 11) {
-                    int n5 = 0;
-                    while (n5 < nArray.length) {
-                        if (nArray[n5] == n) break;
-                        ++n5;
+        if (mines > 0) {
+            i = 0;
+            while (i < 25) {
+                if (this.pieceTypes[i] == 11) {
+                    int k = 0;
+                    while (k < mineTargets.length) {
+                        if (mineTargets[k] == i) break;
+                        ++k;
                     }
-                    if (n5 >= nArray.length) {
-                        n5 = 0;
-                        while (n5 < nArray.length) {
-                            if (nArray[n5] != -1 && this.pieceTypes[nArray[n5]] != 11) {
-                                this.pieceTypes[n] = this.pieceTypes[nArray[n5]];
-                                this.pieceTypes[nArray[n5]] = 11;
+                    if (k >= mineTargets.length) {
+                        k = 0;
+                        while (k < mineTargets.length) {
+                            if (mineTargets[k] != -1 && this.pieceTypes[mineTargets[k]] != 11) {
+                                this.pieceTypes[i] = this.pieceTypes[mineTargets[k]];
+                                this.pieceTypes[mineTargets[k]] = 11;
                                 break;
                             }
-                            ++n5;
+                            ++k;
                         }
                     }
-                    --n2;
-                    if (n2 < 0) break;
+                    --mines;
+                    if (mines < 0) break;
                 }
-                ++n;
+                ++i;
             }
         }
         // Every type 10 piece outside engineerSlots moves into one, including pieces that
         // checkSetupValid would accept where they stood. These slots (13..19) do not overlap the
         // safeSlots values (0..12), so this pass leaves the type 11 pieces in place.
-        if (n4 == 0) {
-            n = 0;
-            while (n < 25) {
-                if (this.pieceTypes[n] == 10) {
-                    int n6 = 0;
-                    while (n6 < nArray2.length) {
-                        if (nArray2[n6] == n) break;
-                        ++n6;
+        if (noBomb == 0) {
+            i = 0;
+            while (i < 25) {
+                if (this.pieceTypes[i] == 10) {
+                    int k = 0;
+                    while (k < bombTargets.length) {
+                        if (bombTargets[k] == i) break;
+                        ++k;
                     }
-                    if (n6 >= nArray2.length) {
-                        n6 = 0;
-                        while (n6 < nArray2.length) {
-                            if (this.pieceTypes[nArray2[n6]] != 10) {
-                                this.pieceTypes[n] = this.pieceTypes[nArray2[n6]];
-                                this.pieceTypes[nArray2[n6]] = 10;
+                    if (k >= bombTargets.length) {
+                        k = 0;
+                        while (k < bombTargets.length) {
+                            if (this.pieceTypes[bombTargets[k]] != 10) {
+                                this.pieceTypes[i] = this.pieceTypes[bombTargets[k]];
+                                this.pieceTypes[bombTargets[k]] = 10;
                                 break;
                             }
-                            ++n6;
+                            ++k;
                         }
                     }
                 }
-                ++n;
+                ++i;
             }
         }
         // Only the first type 9 found outside slot 1 is moved. Slots 1 and 3 are the two
         // headquarters cells in homePositions.
-        if (n3 != 0) return;
-        n = 0;
-        while (n < 25) {
-            if (this.pieceTypes[n] == 9 && n != 1) {
-                this.pieceTypes[n] = this.pieceTypes[1];
+        if (noFlag != 0) return;
+        i = 0;
+        while (i < 25) {
+            if (this.pieceTypes[i] == 9 && i != 1) {
+                this.pieceTypes[i] = this.pieceTypes[1];
                 this.pieceTypes[1] = 9;
                 return;
             }
-            ++n;
+            ++i;
         }
     }
 
@@ -1945,7 +1930,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * selection.
      */
     public final void handleCellTap() {
-        int n;
+        int slot;
         if (this.pieceSelected) {
             if (this.cursorPos[0] == this.selectedPos[0] && this.cursorPos[1] == this.selectedPos[1]) {
                 this.pieceSelected = false;
@@ -1953,12 +1938,12 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                 this.selectedPos[1] = -1;
                 return;
             }
-            n = 0;
-            while (n < 25) {
-                if (homePositions[n][0] == this.cursorPos[0] && homePositions[n][1] == this.cursorPos[1]) {
-                    int n2 = this.pieceTypes[n];
-                    this.pieceTypes[n] = this.pieceTypes[this.selectedPieceIndex];
-                    this.pieceTypes[this.selectedPieceIndex] = n2;
+            slot = 0;
+            while (slot < 25) {
+                if (homePositions[slot][0] == this.cursorPos[0] && homePositions[slot][1] == this.cursorPos[1]) {
+                    int type = this.pieceTypes[slot];
+                    this.pieceTypes[slot] = this.pieceTypes[this.selectedPieceIndex];
+                    this.pieceTypes[this.selectedPieceIndex] = type;
                     this.pieceSelected = false;
                     this.cursorPos[0] = this.selectedPos[0];
                     this.cursorPos[1] = this.selectedPos[1];
@@ -1966,20 +1951,20 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                     this.selectedPos[1] = -1;
                     return;
                 }
-                ++n;
+                ++slot;
             }
             return;
         }
-        n = 0;
-        while (n < 25) {
-            if (homePositions[n][0] == this.cursorPos[0] && homePositions[n][1] == this.cursorPos[1]) {
+        slot = 0;
+        while (slot < 25) {
+            if (homePositions[slot][0] == this.cursorPos[0] && homePositions[slot][1] == this.cursorPos[1]) {
                 this.pieceSelected = true;
                 this.selectedPos[0] = this.cursorPos[0];
                 this.selectedPos[1] = this.cursorPos[1];
-                this.selectedPieceIndex = n;
+                this.selectedPieceIndex = slot;
                 return;
             }
-            ++n;
+            ++slot;
         }
     }
 
@@ -1989,22 +1974,22 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * and 4 when a type 9 piece exists but neither slot 1 nor slot 3 holds one.
      */
     public final byte checkSetupValid() {
-        int n = 0;
-        while (n < 25) {
-            if (this.pieceTypes[n] == 11 && n > 9) {
+        int slot = 0;
+        while (slot < 25) {
+            if (this.pieceTypes[slot] == 11 && slot > 9) {
                 if (this.engineerCount < 5) {
                     return 1;
                 }
-                if (n > 12) {
+                if (slot > 12) {
                     return 2;
                 }
-            } else if (this.pieceTypes[n] == 10 && n > 19) {
+            } else if (this.pieceTypes[slot] == 10 && slot > 19) {
                 return 3;
             }
-            if (this.pieceTypes[n] == 9 && this.pieceTypes[1] != 9 && this.pieceTypes[3] != 9) {
+            if (this.pieceTypes[slot] == 9 && this.pieceTypes[1] != 9 && this.pieceTypes[3] != 9) {
                 return 4;
             }
-            ++n;
+            ++slot;
         }
         return 0;
     }
@@ -2030,20 +2015,20 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         message.putInt(0, 180227);
         message.putInt(4, 304);
         message.putInt(8, this.players[0].seat);
-        int n = 12;
-        int[] nArray = new int[2];
-        int n2 = 0;
-        while (n2 < 25) {
-            message.putInt(n, this.pieceTypes[n2]);
-            n += 4;
-            nArray[0] = homePositions[n2][0];
-            nArray[1] = homePositions[n2][1];
-            this.rotateToSeat(nArray, 3, this.players[0].seat);
-            message.putInt(n, nArray[0]);
-            n += 4;
-            message.putInt(n, nArray[1]);
-            n += 4;
-            ++n2;
+        int offset = 12;
+        int[] pos = new int[2];
+        int slot = 0;
+        while (slot < 25) {
+            message.putInt(offset, this.pieceTypes[slot]);
+            offset += 4;
+            pos[0] = homePositions[slot][0];
+            pos[1] = homePositions[slot][1];
+            this.rotateToSeat(pos, 3, this.players[0].seat);
+            message.putInt(offset, pos[0]);
+            offset += 4;
+            message.putInt(offset, pos[1]);
+            offset += 4;
+            ++slot;
         }
         // In phase 4, board taps do nothing until play starts.
         this.gamePhase = 4;
@@ -2056,65 +2041,65 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * types and positions; any other seat fills its zone.
      */
     public final void onOpponentBoard(Message message) {
-        int n;
-        int n2;
-        int[] nArray;
+        int slot;
+        int offset;
+        int[] pos;
         int zone = this.reverseSeat(message.getInt(8));
         if (this.seatOffset(message.getInt(8)) == 0) {
             this.selectedIndex = -1;
             this.setTimerActive(false);
             this.setButtonEnabled(1, false);
             this.setButtonEnabled(2, false);
-            nArray = new int[2];
-            n2 = 12;
-            n = 0;
-            while (n < 25) {
-                this.pieceTypes[n] = message.getInt(n2);
-                nArray[0] = message.getInt(n2 + 4);
-                nArray[1] = message.getInt(n2 + 8);
-                this.rotateToSeat(nArray, this.players[0].seat, 3);
-                this.pieceHomePos[n][0] = nArray[0];
-                this.pieceHomePos[n][1] = nArray[1];
-                n2 += 12;
-                ++n;
+            pos = new int[2];
+            offset = 12;
+            slot = 0;
+            while (slot < 25) {
+                this.pieceTypes[slot] = message.getInt(offset);
+                pos[0] = message.getInt(offset + 4);
+                pos[1] = message.getInt(offset + 8);
+                this.rotateToSeat(pos, this.players[0].seat, 3);
+                this.pieceHomePos[slot][0] = pos[0];
+                this.pieceHomePos[slot][1] = pos[1];
+                offset += 12;
+                ++slot;
             }
             this.gamePhase = 4;
         } else {
-            nArray = new int[2];
-            n2 = 12;
-            n = 0;
-            while (n < 25) {
-                this.zoneTypes[zone][n] = message.getInt(n2);
-                nArray[0] = message.getInt(n2 + 4);
-                nArray[1] = message.getInt(n2 + 8);
-                this.rotateToSeat(nArray, this.players[0].seat, 3);
-                this.movedPieces[zone][n][0] = nArray[0];
-                this.movedPieces[zone][n][1] = nArray[1];
-                n2 += 12;
-                ++n;
+            pos = new int[2];
+            offset = 12;
+            slot = 0;
+            while (slot < 25) {
+                this.zoneTypes[zone][slot] = message.getInt(offset);
+                pos[0] = message.getInt(offset + 4);
+                pos[1] = message.getInt(offset + 8);
+                this.rotateToSeat(pos, this.players[0].seat, 3);
+                this.movedPieces[zone][slot][0] = pos[0];
+                this.movedPieces[zone][slot][1] = pos[1];
+                offset += 12;
+                ++slot;
             }
         }
         this.repaintRegion(-1);
     }
 
-    /* Rotates a board position by (n2 - n) quarter turns around the board center (8, 8). */
-    public final void rotateToSeat(int[] nArray, int n, int n2) {
+    /* Rotates a board position by (toSeat - fromSeat) quarter turns around the board center (8, 8). */
+    public final void rotateToSeat(int[] pos, int fromSeat, int toSeat) {
         // Seat 3 is the screen orientation. Calling this with (pos, players[0].seat, 3) turns
         // server coordinates into screen cells, and (pos, 3, players[0].seat) turns them back. One
         // quarter turn maps (x, y) to (16 - y, x), so (7, 16) becomes (0, 7); both are
         // headquarters cells in boardLayout.
-        int n3 = n2 - n;
-        int n4 = nArray[0];
-        nArray[0] = (n4 - 8) * this.rotCos(n3) - (nArray[1] - 8) * this.rotSin(n3) + 8;
-        nArray[1] = (n4 - 8) * this.rotSin(n3) + (nArray[1] - 8) * this.rotCos(n3) + 8;
+        int turns = toSeat - fromSeat;
+        int x = pos[0];
+        pos[0] = (x - 8) * this.rotCos(turns) - (pos[1] - 8) * this.rotSin(turns) + 8;
+        pos[1] = (x - 8) * this.rotSin(turns) + (pos[1] - 8) * this.rotCos(turns) + 8;
     }
 
     /**
      * With seats 0..3 the difference is always within -3..3. The 255 fallback is returned only for
      * other values.
      */
-    public final int rotCos(int n) {
-        switch (n) {
+    public final int rotCos(int turns) {
+        switch (turns) {
             case -3: 
             case 3: {
                 return 0;
@@ -2135,8 +2120,8 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         return 255;
     }
 
-    public final int rotSin(int n) {
-        switch (n) {
+    public final int rotSin(int turns) {
+        switch (turns) {
             case -3: {
                 return 1;
             }
@@ -2166,17 +2151,17 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * the reverse of sendMove's order. The result code is at 32.
      */
     public final void onSeatInfo(Message message) {
-        int[] nArray = new int[2];
-        nArray[0] = message.getInt(16);
-        nArray[1] = message.getInt(20);
-        this.rotateToSeat(nArray, this.players[0].seat, 3);
-        this.cursorPos[0] = nArray[0];
-        this.cursorPos[1] = nArray[1];
-        nArray[0] = message.getInt(24);
-        nArray[1] = message.getInt(28);
-        this.rotateToSeat(nArray, this.players[0].seat, 3);
-        this.selectedPos[0] = nArray[0];
-        this.selectedPos[1] = nArray[1];
+        int[] pos = new int[2];
+        pos[0] = message.getInt(16);
+        pos[1] = message.getInt(20);
+        this.rotateToSeat(pos, this.players[0].seat, 3);
+        this.cursorPos[0] = pos[0];
+        this.cursorPos[1] = pos[1];
+        pos[0] = message.getInt(24);
+        pos[1] = message.getInt(28);
+        this.rotateToSeat(pos, this.players[0].seat, 3);
+        this.selectedPos[0] = pos[0];
+        this.selectedPos[1] = pos[1];
         this.applyMoveResult(message.getInt(32));
         this.repaintRegion(-1);
     }
@@ -2186,55 +2171,55 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * fills them. Result codes: -1 removes the mover, 0 removes both pieces, 1, 2, 5 and 6 move
      * the mover and remove the defender, 3 and 4 are a plain move. Other codes change nothing.
      */
-    public final void applyMoveResult(int n) {
+    public final void applyMoveResult(int result) {
         // With an odd currentSeat both piece sets are searched for the mover. With currentSeat 0
         // only own pieces are searched, and with 2 only other players' pieces.
-        int n2 = this.findPieceAt(this.cursorPos[0], this.cursorPos[1], this.currentSeat % 2 != 0);
-        int n3 = this.findPieceAt(this.selectedPos[0], this.selectedPos[1], true);
+        int mover = this.findPieceAt(this.cursorPos[0], this.cursorPos[1], this.currentSeat % 2 != 0);
+        int defender = this.findPieceAt(this.selectedPos[0], this.selectedPos[1], true);
         // Only codes 3 and 4 may find no piece at the destination; every other code needs both
         // pieces.
-        if ((n3 == -1 || n2 == -1) && n != 3 && n != 4) return;
-        switch (n) {
+        if ((defender == -1 || mover == -1) && result != 3 && result != 4) return;
+        switch (result) {
             default: {
                 return;
             }
             case -1: {
                 this.selectedIndex = -1;
-                if (n2 < 100) {
+                if (mover < 100) {
                     // Type -2 together with position -1 hides the slot from drawPieces and
                     // findBoardIndex.
-                    this.pieceTypes[n2] = -2;
-                    this.pieceHomePos[n2][0] = -1;
-                    this.pieceHomePos[n2][1] = -1;
+                    this.pieceTypes[mover] = -2;
+                    this.pieceHomePos[mover][0] = -1;
+                    this.pieceHomePos[mover][1] = -1;
                     return;
                 }
-                this.movedPieces[n2 / 100 - 1][n2 % 100][0] = -1;
-                this.movedPieces[n2 / 100 - 1][n2 % 100][1] = -1;
+                this.movedPieces[mover / 100 - 1][mover % 100][0] = -1;
+                this.movedPieces[mover / 100 - 1][mover % 100][1] = -1;
                 // -2 rather than -1, so findPieceOnMap skips the slot; a -1 type still counts as a
                 // piece on the board.
-                this.zoneTypes[n2 / 100 - 1][n2 % 100] = -2;
+                this.zoneTypes[mover / 100 - 1][mover % 100] = -2;
                 return;
             }
             case 0: {
                 this.selectedIndex = -1;
-                if (n2 < 100) {
-                    this.pieceTypes[n2] = -2;
-                    this.pieceHomePos[n2][0] = -1;
-                    this.pieceHomePos[n2][1] = -1;
+                if (mover < 100) {
+                    this.pieceTypes[mover] = -2;
+                    this.pieceHomePos[mover][0] = -1;
+                    this.pieceHomePos[mover][1] = -1;
                 } else {
-                    this.movedPieces[n2 / 100 - 1][n2 % 100][0] = -1;
-                    this.movedPieces[n2 / 100 - 1][n2 % 100][1] = -1;
-                    this.zoneTypes[n2 / 100 - 1][n2 % 100] = -2;
+                    this.movedPieces[mover / 100 - 1][mover % 100][0] = -1;
+                    this.movedPieces[mover / 100 - 1][mover % 100][1] = -1;
+                    this.zoneTypes[mover / 100 - 1][mover % 100] = -2;
                 }
-                if (n3 < 100) {
-                    this.pieceTypes[n3] = -2;
-                    this.pieceHomePos[n3][0] = -1;
-                    this.pieceHomePos[n3][1] = -1;
+                if (defender < 100) {
+                    this.pieceTypes[defender] = -2;
+                    this.pieceHomePos[defender][0] = -1;
+                    this.pieceHomePos[defender][1] = -1;
                     return;
                 }
-                this.movedPieces[n3 / 100 - 1][n3 % 100][0] = -1;
-                this.movedPieces[n3 / 100 - 1][n3 % 100][1] = -1;
-                this.zoneTypes[n3 / 100 - 1][n3 % 100] = -2;
+                this.movedPieces[defender / 100 - 1][defender % 100][0] = -1;
+                this.movedPieces[defender / 100 - 1][defender % 100][1] = -1;
+                this.zoneTypes[defender / 100 - 1][defender % 100] = -2;
                 return;
             }
             case 1: 
@@ -2243,84 +2228,84 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
             case 6: {
                 // An own mover is taken to have beaten another player's piece, so the defender is
                 // cleared from the zone arrays.
-                if (n2 < 100) {
-                    this.pieceHomePos[n2][0] = this.selectedPos[0];
-                    this.pieceHomePos[n2][1] = this.selectedPos[1];
-                    this.zoneTypes[n3 / 100 - 1][n3 % 100] = -2;
-                    this.movedPieces[n3 / 100 - 1][n3 % 100][0] = -1;
-                    this.movedPieces[n3 / 100 - 1][n3 % 100][1] = -1;
+                if (mover < 100) {
+                    this.pieceHomePos[mover][0] = this.selectedPos[0];
+                    this.pieceHomePos[mover][1] = this.selectedPos[1];
+                    this.zoneTypes[defender / 100 - 1][defender % 100] = -2;
+                    this.movedPieces[defender / 100 - 1][defender % 100][0] = -1;
+                    this.movedPieces[defender / 100 - 1][defender % 100][1] = -1;
                     return;
                 }
-                this.movedPieces[n2 / 100 - 1][n2 % 100][0] = this.selectedPos[0];
-                this.movedPieces[n2 / 100 - 1][n2 % 100][1] = this.selectedPos[1];
-                if (n3 < 100) {
-                    this.pieceTypes[n3] = -2;
-                    this.pieceHomePos[n3][0] = -1;
-                    this.pieceHomePos[n3][1] = -1;
+                this.movedPieces[mover / 100 - 1][mover % 100][0] = this.selectedPos[0];
+                this.movedPieces[mover / 100 - 1][mover % 100][1] = this.selectedPos[1];
+                if (defender < 100) {
+                    this.pieceTypes[defender] = -2;
+                    this.pieceHomePos[defender][0] = -1;
+                    this.pieceHomePos[defender][1] = -1;
                     return;
                 }
-                this.zoneTypes[n3 / 100 - 1][n3 % 100] = -2;
-                this.movedPieces[n3 / 100 - 1][n3 % 100][0] = -1;
-                this.movedPieces[n3 / 100 - 1][n3 % 100][1] = -1;
+                this.zoneTypes[defender / 100 - 1][defender % 100] = -2;
+                this.movedPieces[defender / 100 - 1][defender % 100][0] = -1;
+                this.movedPieces[defender / 100 - 1][defender % 100][1] = -1;
                 return;
             }
             case 3: 
             case 4: {
-                if (n2 < 100) {
-                    this.pieceHomePos[n2][0] = this.selectedPos[0];
-                    this.pieceHomePos[n2][1] = this.selectedPos[1];
+                if (mover < 100) {
+                    this.pieceHomePos[mover][0] = this.selectedPos[0];
+                    this.pieceHomePos[mover][1] = this.selectedPos[1];
                     return;
                 }
-                this.movedPieces[n2 / 100 - 1][n2 % 100][0] = this.selectedPos[0];
-                this.movedPieces[n2 / 100 - 1][n2 % 100][1] = this.selectedPos[1];
+                this.movedPieces[mover / 100 - 1][mover % 100][0] = this.selectedPos[0];
+                this.movedPieces[mover / 100 - 1][mover % 100][1] = this.selectedPos[1];
             }
         }
     }
 
     /* Own pieces have indices below 100; other players' pieces are (zone + 1) * 100 + index. */
-    public final int findPieceAt(int n, int n2, boolean bl) {
+    public final int findPieceAt(int x, int y, boolean othersFirst) {
         // Own pieces return 0..24 and other players' pieces return (zone + 1) * 100 + index; -1
-        // means an empty cell. With bl set, other players' pieces are checked first. Without it,
+        // means an empty cell. With othersFirst set, other players' pieces are checked first. Without it,
         // currentSeat 0 searches only own pieces and any other value searches only others'.
-        if (bl) {
-            int n3;
-            if ((n3 = this.findPieceOnMap(n, n2)) > -1) {
-                return n3;
+        if (othersFirst) {
+            int piece;
+            if ((piece = this.findPieceOnMap(x, y)) > -1) {
+                return piece;
             }
-            return this.findBoardIndex(n, n2);
+            return this.findBoardIndex(x, y);
         }
         if (this.currentSeat == 0) {
-            return this.findBoardIndex(n, n2);
+            return this.findBoardIndex(x, y);
         }
-        return this.findPieceOnMap(n, n2);
+        return this.findPieceOnMap(x, y);
     }
 
     /**
      * Slots whose zoneTypes is -2 have been captured and never match.
      */
-    public final int findPieceOnMap(int n, int n2) {
-        int n3;
-        int n4 = 0;
-        while (n4 < 3) {
-            n3 = 0;
-            while (n3 < 25) {
-                if (this.movedPieces[n4][n3][0] == n && this.movedPieces[n4][n3][1] == n2 && this.zoneTypes[n4][n3] != -2) {
-                    return (n4 + 1) * 100 + n3;
+    public final int findPieceOnMap(int x, int y) {
+        int slot;
+        int zone = 0;
+        while (zone < 3) {
+            slot = 0;
+            while (slot < 25) {
+                if (this.movedPieces[zone][slot][0] == x && this.movedPieces[zone][slot][1] == y && this.zoneTypes[zone][slot] != -2) {
+                    return (zone + 1) * 100 + slot;
                 }
-                ++n3;
+                ++slot;
             }
-            ++n4;
+            ++zone;
         }
         return -1;
     }
 
-    public final int findBoardIndex(int n, int n2) {
-        int n3 = 0;
-        while (n3 < 25) {
-            if (this.pieceHomePos[n3][0] == n && this.pieceHomePos[n3][1] == n2) {
-                return n3;
+    public final int findBoardIndex(int x, int y) {
+        int slot = 0;
+        while (slot < 25) {
+            if (this.pieceHomePos[slot][0] == x && this.pieceHomePos[slot][1] == y) {
+                return slot;
             }
-            ++n3;
+            ++slot;
         }
         return -1;
     }
@@ -2329,27 +2314,27 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * Headquarters (50) pieces and type 11 pieces cannot be picked up; such a tap clears the
      * selection. selectedIsFree marks type 0, which gets the railway walk in tryMove.
      */
-    public final void selectCell(int n, int n2) {
-        if (this.boardLayout[n][n2] == 50) {
+    public final void selectCell(int x, int y) {
+        if (this.boardLayout[x][y] == 50) {
             this.selectedPos[0] = -1;
             this.selectedPos[1] = -1;
             return;
         }
-        int n3 = this.findBoardIndex(n, n2);
-        if (n3 < 0) {
+        int slot = this.findBoardIndex(x, y);
+        if (slot < 0) {
             this.selectedPos[0] = -1;
             this.selectedPos[1] = -1;
             return;
         }
-        if (this.pieceTypes[n3] == 11) {
+        if (this.pieceTypes[slot] == 11) {
             this.selectedPos[0] = -1;
             this.selectedPos[1] = -1;
             return;
         }
-        this.selectedPos[0] = n;
-        this.selectedPos[1] = n2;
+        this.selectedPos[0] = x;
+        this.selectedPos[1] = y;
         this.pieceSelected = true;
-        this.selectedIsFree = this.pieceTypes[n3] == 0;
+        this.selectedIsFree = this.pieceTypes[slot] == 0;
     }
 
     /**
@@ -2357,37 +2342,37 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * selection. Pieces of players[2], the seat across, are never targets. An enemy piece in a
      * camp is not attacked, nor is one on a row-16 headquarters.
      */
-    public final void handleTap(int n, int n2) {
-        if (n < 0) return;
-        if (n2 < 0) return;
-        if (n == this.selectedPos[0] && n2 == this.selectedPos[1]) {
+    public final void handleTap(int x, int y) {
+        if (x < 0) return;
+        if (y < 0) return;
+        if (x == this.selectedPos[0] && y == this.selectedPos[1]) {
             this.pieceSelected = false;
             this.selectedPos[0] = -1;
             this.selectedPos[1] = -1;
             return;
         }
-        int n3 = this.findBoardIndex(n, n2);
-        if (n3 > -1 && this.pieceTypes[n3] > -2) {
-            this.selectCell(n, n2);
+        int piece = this.findBoardIndex(x, y);
+        if (piece > -1 && this.pieceTypes[piece] > -2) {
+            this.selectCell(x, y);
             return;
         }
-        n3 = this.findPieceOnMap(n, n2);
-        if (n3 != -1) {
-            if (this.findPlayerIndex(this.colorOf(n3 / 100 - 1)) % 2 == 0) {
+        piece = this.findPieceOnMap(x, y);
+        if (piece != -1) {
+            if (this.findPlayerIndex(this.colorOf(piece / 100 - 1)) % 2 == 0) {
                 return;
             }
-            if (this.boardLayout[n][n2] == 40) return;
-            if (this.boardLayout[n][n2] == 50 && n2 == 16) return;
+            if (this.boardLayout[x][y] == 40) return;
+            if (this.boardLayout[x][y] == 50 && y == 16) return;
         }
-        this.tryMove(n, n2, this.selectedIsFree);
+        this.tryMove(x, y, this.selectedIsFree);
     }
 
-    public final void tryMove(int n, int n2, boolean bl) {
+    public final void tryMove(int x, int y, boolean engineer) {
         if (this.selectedPos[0] < 0) return;
         if (this.selectedPos[1] < 0) return;
-        int[] nArray = new int[]{this.selectedPos[0], this.selectedPos[1]};
+        int[] pos = new int[]{this.selectedPos[0], this.selectedPos[1]};
         this.jumpMode = false;
-        switch (this.boardLayout[n][n2]) {
+        switch (this.boardLayout[x][y]) {
             case 10: 
             case 60: 
             case 61: {
@@ -2397,12 +2382,12 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                     this.handleRetreat(false);
                     return;
                 }
-                if (bl) {
-                    int n3 = 0;
-                    while (n3 < 80) {
-                        this.moveHistory[n3][0] = -1;
-                        this.moveScores[n3] = 0;
-                        ++n3;
+                if (engineer) {
+                    int i = 0;
+                    while (i < 80) {
+                        this.moveHistory[i][0] = -1;
+                        this.moveScores[i] = 0;
+                        ++i;
                     }
                     this.expandMoves(this.selectedPos[0], this.selectedPos[1]);
                     return;
@@ -2416,24 +2401,24 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                             // origin by one cell before the run.
                             if (this.boardLayout[this.selectedPos[0]][this.selectedPos[1]] > 50) {
                                 if (this.selectedPos[1] == 6) {
-                                    ++nArray[0];
+                                    ++pos[0];
                                 } else {
-                                    ++nArray[1];
+                                    ++pos[1];
                                 }
                             }
-                            if (this.stepPath(this.selectedPos[1] == 6 ? 0 : 2, true, nArray)) {
+                            if (this.stepPath(this.selectedPos[1] == 6 ? 0 : 2, true, pos)) {
                                 this.sendMove();
                             }
                             return;
                         }
                         if (this.boardLayout[this.selectedPos[0]][this.selectedPos[1]] > 50) {
                             if (this.selectedPos[1] == 10) {
-                                ++nArray[0];
+                                ++pos[0];
                             } else {
-                                --nArray[1];
+                                --pos[1];
                             }
                         }
-                        if (this.stepPath(this.selectedPos[1] == 10 ? 0 : 6, true, nArray)) {
+                        if (this.stepPath(this.selectedPos[1] == 10 ? 0 : 6, true, pos)) {
                             this.sendMove();
                         }
                         return;
@@ -2441,24 +2426,24 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                     if (this.selectedPos[1] > this.cursorPos[1]) {
                         if (this.boardLayout[this.selectedPos[0]][this.selectedPos[1]] > 50) {
                             if (this.selectedPos[1] == 6) {
-                                --nArray[0];
+                                --pos[0];
                             } else {
-                                ++nArray[1];
+                                ++pos[1];
                             }
                         }
-                        if (this.stepPath(this.selectedPos[1] == 6 ? 4 : 2, true, nArray)) {
+                        if (this.stepPath(this.selectedPos[1] == 6 ? 4 : 2, true, pos)) {
                             this.sendMove();
                         }
                         return;
                     }
                     if (this.boardLayout[this.selectedPos[0]][this.selectedPos[1]] > 50) {
                         if (this.selectedPos[1] == 10) {
-                            --nArray[0];
+                            --pos[0];
                         } else {
-                            --nArray[1];
+                            --pos[1];
                         }
                     }
-                    if (this.stepPath(this.selectedPos[1] == 10 ? 4 : 6, true, nArray)) {
+                    if (this.stepPath(this.selectedPos[1] == 10 ? 4 : 6, true, pos)) {
                         this.sendMove();
                     }
                     return;
@@ -2468,62 +2453,62 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
             }
             case 40: 
             case 50: {
-                if (Math.abs(this.selectedPos[0] - n) > 1) return;
-                if (Math.abs(this.selectedPos[1] - n2) > 1) return;
-                if (n > this.selectedPos[0]) {
-                    if (n2 > this.selectedPos[1]) {
-                        if (this.boardLayout[n][n2] == 40) {
-                            if (this.stepPath(5, true, nArray)) {
+                if (Math.abs(this.selectedPos[0] - x) > 1) return;
+                if (Math.abs(this.selectedPos[1] - y) > 1) return;
+                if (x > this.selectedPos[0]) {
+                    if (y > this.selectedPos[1]) {
+                        if (this.boardLayout[x][y] == 40) {
+                            if (this.stepPath(5, true, pos)) {
                                 this.sendMove();
                             }
                         }
-                    } else if (n2 < this.selectedPos[1]) {
-                        if (this.boardLayout[n][n2] == 40) {
-                            if (this.stepPath(3, true, nArray)) {
+                    } else if (y < this.selectedPos[1]) {
+                        if (this.boardLayout[x][y] == 40) {
+                            if (this.stepPath(3, true, pos)) {
                                 this.sendMove();
                             }
                         }
-                    } else if (this.stepPath(4, true, nArray)) {
+                    } else if (this.stepPath(4, true, pos)) {
                         this.sendMove();
                     }
-                } else if (n < this.selectedPos[0]) {
-                    if (n2 > this.selectedPos[1]) {
-                        if (this.boardLayout[n][n2] == 40) {
-                            if (this.stepPath(7, true, nArray)) {
+                } else if (x < this.selectedPos[0]) {
+                    if (y > this.selectedPos[1]) {
+                        if (this.boardLayout[x][y] == 40) {
+                            if (this.stepPath(7, true, pos)) {
                                 this.sendMove();
                             }
                         }
-                    } else if (n2 < this.selectedPos[1]) {
-                        if (this.boardLayout[n][n2] == 40) {
-                            if (this.stepPath(1, true, nArray)) {
+                    } else if (y < this.selectedPos[1]) {
+                        if (this.boardLayout[x][y] == 40) {
+                            if (this.stepPath(1, true, pos)) {
                                 this.sendMove();
                             }
                         }
-                    } else if (this.stepPath(0, true, nArray)) {
+                    } else if (this.stepPath(0, true, pos)) {
                         this.sendMove();
                     }
                 } else {
-                    if (n2 > this.selectedPos[1]) {
-                        if (this.stepPath(6, true, nArray)) {
+                    if (y > this.selectedPos[1]) {
+                        if (this.stepPath(6, true, pos)) {
                             this.sendMove();
                         }
                         return;
                     }
-                    if (!this.stepPath(2, true, nArray)) return;
+                    if (!this.stepPath(2, true, pos)) return;
                     this.sendMove();
                     return;
                 }
                 return;
             }
             case 30: {
-                if (n == this.selectedPos[0]) {
-                    if (this.stepPath(n2 > this.selectedPos[1] ? 6 : 2, true, nArray)) {
+                if (x == this.selectedPos[0]) {
+                    if (this.stepPath(y > this.selectedPos[1] ? 6 : 2, true, pos)) {
                         this.sendMove();
                     }
                     return;
                 }
-                if (n2 != this.selectedPos[1]) return;
-                if (this.stepPath(n > this.selectedPos[0] ? 4 : 0, true, nArray)) {
+                if (y != this.selectedPos[1]) return;
+                if (this.stepPath(x > this.selectedPos[0] ? 4 : 0, true, pos)) {
                     this.sendMove();
                 }
                 return;
@@ -2532,30 +2517,30 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
     }
 
     /**
-     * Same row or column gives a straight run in that direction. Otherwise, and only with bl
+     * Same row or column gives a straight run in that direction. Otherwise, and only with straightOnly
      * clear, one diagonal step is allowed, and only if either end is a camp (40) or a railway
      * corner (60 or 61, the only types above 59).
      */
-    public final void handleRetreat(boolean bl) {
-        int[] nArray = new int[]{this.selectedPos[0], this.selectedPos[1]};
+    public final void handleRetreat(boolean straightOnly) {
+        int[] pos = new int[]{this.selectedPos[0], this.selectedPos[1]};
         if (this.cursorPos[0] == this.selectedPos[0]) {
             if (this.cursorPos[1] > this.selectedPos[1]) {
-                if (this.stepPath(6, true, nArray)) {
+                if (this.stepPath(6, true, pos)) {
                     this.sendMove();
                 }
-            } else if (this.stepPath(2, true, nArray)) {
+            } else if (this.stepPath(2, true, pos)) {
                 this.sendMove();
             }
         } else if (this.cursorPos[1] == this.selectedPos[1]) {
             if (this.cursorPos[0] > this.selectedPos[0]) {
-                if (this.stepPath(4, true, nArray)) {
+                if (this.stepPath(4, true, pos)) {
                     this.sendMove();
                 }
-            } else if (this.stepPath(0, true, nArray)) {
+            } else if (this.stepPath(0, true, pos)) {
                 this.sendMove();
             }
         } else {
-            if (bl) {
+            if (straightOnly) {
                 return;
             }
             if (Math.abs(this.selectedPos[0] - this.cursorPos[0]) > 1) return;
@@ -2565,41 +2550,41 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
             }
             if (this.cursorPos[0] > this.selectedPos[0]) {
                 if (this.cursorPos[1] > this.selectedPos[1]) {
-                    if (this.stepPath(5, true, nArray)) {
+                    if (this.stepPath(5, true, pos)) {
                         this.sendMove();
                     }
-                } else if (this.stepPath(3, true, nArray)) {
+                } else if (this.stepPath(3, true, pos)) {
                     this.sendMove();
                 }
             } else if (this.cursorPos[1] > this.selectedPos[1]) {
-                if (this.stepPath(7, true, nArray)) {
+                if (this.stepPath(7, true, pos)) {
                     this.sendMove();
                 }
-            } else if (this.stepPath(1, true, nArray)) {
+            } else if (this.stepPath(1, true, pos)) {
                 this.sendMove();
             }
         }
     }
 
     /*
-     * Moves nArray one step in direction n (0 left, 1 up-left, 2 up, 3 up-right, 4 right,
+     * Moves pos one step in direction (0 left, 1 up-left, 2 up, 3 up-right, 4 right,
      * 5 down-right, 6 down, 7 down-left) and tells whether the cursor cell is reachable;
-     * with bl set the step is repeated along the line.
+     * with run set the step is repeated along the line.
      */
-    public final boolean stepPath(int n, boolean bl, int[] nArray) {
+    public final boolean stepPath(int direction, boolean run, int[] pos) {
         // Returns true once the cursor cell is reached. A step fails off the 17 x 17 grid or on a
         // -1 cell. A road post, camp, headquarters or occupied cell ends the run unless it is the
         // cursor itself. Gap cells (type 0) are stepped over, which joins the railway across the
-        // middle. With bl clear (single steps from expandMoves), a diagonal step is allowed only
+        // middle. With run clear (single steps from expandMoves), a diagonal step is allowed only
         // between two corner cells of the same type. For example, (5, 6) and (6, 5) are both 61
         // and are joined by direction 3.
-        int n3 = nArray[0];
-        int n2 = nArray[1];
-        switch (n) {
+        int startX = pos[0];
+        int startY = pos[1];
+        switch (direction) {
             case 0: {
-                --nArray[0];
-                if (this.boardLayout[nArray[0]][nArray[1]] == 0) {
-                    --nArray[0];
+                --pos[0];
+                if (this.boardLayout[pos[0]][pos[1]] == 0) {
+                    --pos[0];
                     break;
                 }
                 // In jumpMode, when the next straight cell is a free corner (60 or 61), the walk
@@ -2608,224 +2593,224 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                 if (!this.jumpMode) break;
                 // The starting cell counts as free, so a piece standing on a corner can turn from
                 // there.
-                if (this.selectedPos[0] == nArray[0] && this.selectedPos[1] == nArray[1] || this.findPieceAt(nArray[0], nArray[1], true) == -1) {
-                    if (this.boardLayout[nArray[0]][nArray[1]] == 60) {
-                        if (nArray[0] - 1 == this.cursorPos[0] && nArray[1] - 1 == this.cursorPos[1]) {
+                if (this.selectedPos[0] == pos[0] && this.selectedPos[1] == pos[1] || this.findPieceAt(pos[0], pos[1], true) == -1) {
+                    if (this.boardLayout[pos[0]][pos[1]] == 60) {
+                        if (pos[0] - 1 == this.cursorPos[0] && pos[1] - 1 == this.cursorPos[1]) {
                             return true;
                         }
-                        if (this.findPieceAt(nArray[0] - 1, nArray[1] - 1, true) != -1) return false;
-                        --nArray[0];
-                        --nArray[1];
-                        this.stepPath(2, bl, nArray);
+                        if (this.findPieceAt(pos[0] - 1, pos[1] - 1, true) != -1) return false;
+                        --pos[0];
+                        --pos[1];
+                        this.stepPath(2, run, pos);
                         break;
                     }
-                    if (this.boardLayout[nArray[0]][nArray[1]] != 61) break;
-                    if (nArray[0] - 1 == this.cursorPos[0] && nArray[1] + 1 == this.cursorPos[1]) {
+                    if (this.boardLayout[pos[0]][pos[1]] != 61) break;
+                    if (pos[0] - 1 == this.cursorPos[0] && pos[1] + 1 == this.cursorPos[1]) {
                         return true;
                     }
-                    if (this.findPieceAt(nArray[0] - 1, nArray[1] + 1, true) != -1) return false;
-                    --nArray[0];
-                    ++nArray[1];
-                    this.stepPath(6, bl, nArray);
+                    if (this.findPieceAt(pos[0] - 1, pos[1] + 1, true) != -1) return false;
+                    --pos[0];
+                    ++pos[1];
+                    this.stepPath(6, run, pos);
                     break;
                 }
                 return false;
             }
             case 1: {
-                --nArray[0];
-                --nArray[1];
+                --pos[0];
+                --pos[1];
                 break;
             }
             case 2: {
-                --nArray[1];
-                if (this.boardLayout[nArray[0]][nArray[1]] == 0) {
-                    --nArray[1];
+                --pos[1];
+                if (this.boardLayout[pos[0]][pos[1]] == 0) {
+                    --pos[1];
                     break;
                 }
                 if (!this.jumpMode) break;
-                if (this.selectedPos[0] == nArray[0] && this.selectedPos[1] == nArray[1] || this.findPieceAt(nArray[0], nArray[1], true) == -1) {
-                    if (this.boardLayout[nArray[0]][nArray[1]] == 60) {
-                        if (nArray[0] - 1 == this.cursorPos[0] && nArray[1] - 1 == this.cursorPos[1]) {
+                if (this.selectedPos[0] == pos[0] && this.selectedPos[1] == pos[1] || this.findPieceAt(pos[0], pos[1], true) == -1) {
+                    if (this.boardLayout[pos[0]][pos[1]] == 60) {
+                        if (pos[0] - 1 == this.cursorPos[0] && pos[1] - 1 == this.cursorPos[1]) {
                             return true;
                         }
-                        if (this.findPieceAt(nArray[0] - 1, nArray[1] - 1, true) != -1) return false;
-                        --nArray[0];
-                        --nArray[1];
-                        this.stepPath(0, bl, nArray);
+                        if (this.findPieceAt(pos[0] - 1, pos[1] - 1, true) != -1) return false;
+                        --pos[0];
+                        --pos[1];
+                        this.stepPath(0, run, pos);
                         break;
                     }
-                    if (this.boardLayout[nArray[0]][nArray[1]] != 61) break;
-                    if (nArray[0] + 1 == this.cursorPos[0] && nArray[1] - 1 == this.cursorPos[1]) {
+                    if (this.boardLayout[pos[0]][pos[1]] != 61) break;
+                    if (pos[0] + 1 == this.cursorPos[0] && pos[1] - 1 == this.cursorPos[1]) {
                         return true;
                     }
-                    if (this.findPieceAt(nArray[0] + 1, nArray[1] - 1, true) != -1) return false;
-                    ++nArray[0];
-                    --nArray[1];
-                    this.stepPath(4, bl, nArray);
+                    if (this.findPieceAt(pos[0] + 1, pos[1] - 1, true) != -1) return false;
+                    ++pos[0];
+                    --pos[1];
+                    this.stepPath(4, run, pos);
                     break;
                 }
                 return false;
             }
             case 3: {
-                ++nArray[0];
-                --nArray[1];
+                ++pos[0];
+                --pos[1];
                 break;
             }
             case 4: {
-                ++nArray[0];
-                if (this.boardLayout[nArray[0]][nArray[1]] == 0) {
-                    ++nArray[0];
+                ++pos[0];
+                if (this.boardLayout[pos[0]][pos[1]] == 0) {
+                    ++pos[0];
                     break;
                 }
                 if (!this.jumpMode) break;
-                if (this.selectedPos[0] == nArray[0] && this.selectedPos[1] == nArray[1] || this.findPieceAt(nArray[0], nArray[1], true) == -1) {
-                    if (this.boardLayout[nArray[0]][nArray[1]] == 60) {
-                        if (nArray[0] + 1 == this.cursorPos[0] && nArray[1] + 1 == this.cursorPos[1]) {
+                if (this.selectedPos[0] == pos[0] && this.selectedPos[1] == pos[1] || this.findPieceAt(pos[0], pos[1], true) == -1) {
+                    if (this.boardLayout[pos[0]][pos[1]] == 60) {
+                        if (pos[0] + 1 == this.cursorPos[0] && pos[1] + 1 == this.cursorPos[1]) {
                             return true;
                         }
-                        if (this.findPieceAt(nArray[0] + 1, nArray[1] + 1, true) != -1) return false;
-                        ++nArray[0];
-                        ++nArray[1];
-                        this.stepPath(6, bl, nArray);
+                        if (this.findPieceAt(pos[0] + 1, pos[1] + 1, true) != -1) return false;
+                        ++pos[0];
+                        ++pos[1];
+                        this.stepPath(6, run, pos);
                         break;
                     }
-                    if (this.boardLayout[nArray[0]][nArray[1]] != 61) break;
-                    if (nArray[0] + 1 == this.cursorPos[0] && nArray[1] - 1 == this.cursorPos[1]) {
+                    if (this.boardLayout[pos[0]][pos[1]] != 61) break;
+                    if (pos[0] + 1 == this.cursorPos[0] && pos[1] - 1 == this.cursorPos[1]) {
                         return true;
                     }
-                    if (this.findPieceAt(nArray[0] + 1, nArray[1] - 1, true) != -1) return false;
-                    ++nArray[0];
-                    --nArray[1];
-                    this.stepPath(2, bl, nArray);
+                    if (this.findPieceAt(pos[0] + 1, pos[1] - 1, true) != -1) return false;
+                    ++pos[0];
+                    --pos[1];
+                    this.stepPath(2, run, pos);
                     break;
                 }
                 return false;
             }
             case 5: {
-                ++nArray[0];
-                ++nArray[1];
+                ++pos[0];
+                ++pos[1];
                 break;
             }
             case 6: {
-                ++nArray[1];
-                if (this.boardLayout[nArray[0]][nArray[1]] == 0) {
-                    ++nArray[1];
+                ++pos[1];
+                if (this.boardLayout[pos[0]][pos[1]] == 0) {
+                    ++pos[1];
                     break;
                 }
                 if (!this.jumpMode) break;
-                if (this.selectedPos[0] == nArray[0] && this.selectedPos[1] == nArray[1] || this.findPieceAt(nArray[0], nArray[1], true) == -1) {
-                    if (this.boardLayout[nArray[0]][nArray[1]] == 60) {
-                        if (nArray[0] + 1 == this.cursorPos[0] && nArray[1] + 1 == this.cursorPos[1]) {
+                if (this.selectedPos[0] == pos[0] && this.selectedPos[1] == pos[1] || this.findPieceAt(pos[0], pos[1], true) == -1) {
+                    if (this.boardLayout[pos[0]][pos[1]] == 60) {
+                        if (pos[0] + 1 == this.cursorPos[0] && pos[1] + 1 == this.cursorPos[1]) {
                             System.out.println("////////////////////////\u4e0b60");
                             return true;
                         }
-                        if (this.findPieceAt(nArray[0] + 1, nArray[1] + 1, true) != -1) return false;
-                        ++nArray[0];
-                        ++nArray[1];
-                        this.stepPath(4, bl, nArray);
+                        if (this.findPieceAt(pos[0] + 1, pos[1] + 1, true) != -1) return false;
+                        ++pos[0];
+                        ++pos[1];
+                        this.stepPath(4, run, pos);
                         break;
                     }
-                    if (this.boardLayout[nArray[0]][nArray[1]] != 61) break;
-                    if (nArray[0] - 1 == this.cursorPos[0] && nArray[1] + 1 == this.cursorPos[1]) {
+                    if (this.boardLayout[pos[0]][pos[1]] != 61) break;
+                    if (pos[0] - 1 == this.cursorPos[0] && pos[1] + 1 == this.cursorPos[1]) {
                         System.out.println("////////////////////////\u4e0b61");
                         return true;
                     }
-                    if (this.findPieceAt(nArray[0] - 1, nArray[1] + 1, true) != -1) return false;
-                    --nArray[0];
-                    ++nArray[1];
-                    this.stepPath(0, bl, nArray);
+                    if (this.findPieceAt(pos[0] - 1, pos[1] + 1, true) != -1) return false;
+                    --pos[0];
+                    ++pos[1];
+                    this.stepPath(0, run, pos);
                     break;
                 }
                 return false;
             }
             case 7: {
-                --nArray[0];
-                ++nArray[1];
+                --pos[0];
+                ++pos[1];
                 break;
             }
         }
-        if (nArray[1] < 0) return false;
-        if (nArray[1] > 16) return false;
-        if (nArray[0] < 0) return false;
-        if (nArray[0] > 16) return false;
-        if (this.boardLayout[nArray[0]][nArray[1]] == -1) return false;
-        if (n % 2 == 1 && !bl) {
-            if (this.boardLayout[n3][n2] != 60 && this.boardLayout[n3][n2] != 61) return false;
-            if (this.boardLayout[n3][n2] != this.boardLayout[nArray[0]][nArray[1]]) return false;
+        if (pos[1] < 0) return false;
+        if (pos[1] > 16) return false;
+        if (pos[0] < 0) return false;
+        if (pos[0] > 16) return false;
+        if (this.boardLayout[pos[0]][pos[1]] == -1) return false;
+        if (direction % 2 == 1 && !run) {
+            if (this.boardLayout[startX][startY] != 60 && this.boardLayout[startX][startY] != 61) return false;
+            if (this.boardLayout[startX][startY] != this.boardLayout[pos[0]][pos[1]]) return false;
         }
-        if (nArray[0] == this.cursorPos[0] && nArray[1] == this.cursorPos[1]) return true;
-        if (this.boardLayout[nArray[0]][nArray[1]] == 30 || this.boardLayout[nArray[0]][nArray[1]] == 40) return false;
-        if (this.boardLayout[nArray[0]][nArray[1]] == 50) return false;
-        if (this.findPieceAt(nArray[0], nArray[1], true) != -1) return false;
-        if (!bl) return true;
-        return this.stepPath(n, bl, nArray);
+        if (pos[0] == this.cursorPos[0] && pos[1] == this.cursorPos[1]) return true;
+        if (this.boardLayout[pos[0]][pos[1]] == 30 || this.boardLayout[pos[0]][pos[1]] == 40) return false;
+        if (this.boardLayout[pos[0]][pos[1]] == 50) return false;
+        if (this.findPieceAt(pos[0], pos[1], true) != -1) return false;
+        if (!run) return true;
+        return this.stepPath(direction, run, pos);
     }
 
-    /* Searches the railway network from (n, n2) for a path to the cursor cell. */
-    public final void expandMoves(int n, int n2) {
+    /* Searches the railway network from (x, y) for a path to the cursor cell. */
+    public final void expandMoves(int x, int y) {
         // Walks the railway one cell at a time. moveHistory is filled from slot 79 downwards, so
         // used entries are contiguous at the top, and a positive moveScores entry marks a cell
         // still to expand. The next cell expanded is the lowest index with a positive score, which
         // is the most recently added, so the walk goes depth-first. The move is sent as soon as a
         // step lands on the cursor. The method returns without sending when no positive score is
         // left.
-        int n3 = 0;
-        int[] nArray = new int[]{n, n2};
-        int n4 = 0;
-        while (n4 < 8) {
-            nArray[0] = n;
-            nArray[1] = n2;
-            if (this.stepPath(n4, false, nArray)) {
-                if (nArray[0] == this.cursorPos[0] && nArray[1] == this.cursorPos[1]) {
+        int found = 0;
+        int[] pos = new int[]{x, y};
+        int direction = 0;
+        while (direction < 8) {
+            pos[0] = x;
+            pos[1] = y;
+            if (this.stepPath(direction, false, pos)) {
+                if (pos[0] == this.cursorPos[0] && pos[1] == this.cursorPos[1]) {
                     this.sendMove();
                     return;
                 }
-                n3 += this.recordCell(nArray[0], nArray[1]);
+                found += this.recordCell(pos[0], pos[1]);
             }
-            ++n4;
+            ++direction;
         }
         // The expanded cell's score becomes its net count of new neighbours, with each repeat
         // counting -1. A cell that found nothing new drops to zero or below and is not expanded
         // again. On the first call the start cell is not yet in the table, so no score changes
         // here.
-        int n5 = 79;
-        while (n5 > -1 && this.moveHistory[n5][0] != -1) {
-            if (this.moveHistory[n5][0] == n && this.moveHistory[n5][1] == n2) {
-                this.moveScores[n5] = n3;
+        int i = 79;
+        while (i > -1 && this.moveHistory[i][0] != -1) {
+            if (this.moveHistory[i][0] == x && this.moveHistory[i][1] == y) {
+                this.moveScores[i] = found;
                 break;
             }
-            --n5;
+            --i;
         }
-        n5 = 0;
-        while (n5 < 80 && this.moveScores[n5] <= 0) {
-            ++n5;
+        i = 0;
+        while (i < 80 && this.moveScores[i] <= 0) {
+            ++i;
         }
-        if (n5 <= -1) return;
-        if (n5 >= 80) return;
-        this.expandMoves(this.moveHistory[n5][0], this.moveHistory[n5][1]);
+        if (i <= -1) return;
+        if (i >= 80) return;
+        this.expandMoves(this.moveHistory[i][0], this.moveHistory[i][1]);
     }
 
     /**
      * Returns 1 for a newly stored cell and -1 for one already stored. When all 80 slots are taken
      * nothing is stored and 79 is returned.
      */
-    public final int recordCell(int n, int n2) {
-        int n3 = 79;
-        while (n3 > -1 && this.moveHistory[n3][0] != -1) {
-            if (this.moveHistory[n3][0] == n && this.moveHistory[n3][1] == n2) {
+    public final int recordCell(int x, int y) {
+        int i = 79;
+        while (i > -1 && this.moveHistory[i][0] != -1) {
+            if (this.moveHistory[i][0] == x && this.moveHistory[i][1] == y) {
                 return -1;
             }
-            --n3;
+            --i;
         }
-        int n4 = 79;
-        while (n4 > -1) {
-            if (this.moveHistory[n4][0] == -1) {
-                this.moveHistory[n4][0] = n;
-                this.moveHistory[n4][1] = n2;
-                this.moveScores[n4] = 1;
+        int free = 79;
+        while (free > -1) {
+            if (this.moveHistory[free][0] == -1) {
+                this.moveHistory[free][0] = x;
+                this.moveHistory[free][1] = y;
+                this.moveScores[free] = 1;
                 return 1;
             }
-            --n4;
+            --free;
         }
         return 79;
     }
@@ -2840,15 +2825,15 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         message.putInt(0, 180229);
         message.putInt(4, 20);
         message.putInt(8, this.players[0].seat);
-        int[] nArray = new int[]{this.selectedPos[0], this.selectedPos[1]};
-        this.rotateToSeat(nArray, 3, this.players[0].seat);
-        message.putInt(12, nArray[0]);
-        message.putInt(16, nArray[1]);
-        nArray[0] = this.cursorPos[0];
-        nArray[1] = this.cursorPos[1];
-        this.rotateToSeat(nArray, 3, this.players[0].seat);
-        message.putInt(20, nArray[0]);
-        message.putInt(24, nArray[1]);
+        int[] pos = new int[]{this.selectedPos[0], this.selectedPos[1]};
+        this.rotateToSeat(pos, 3, this.players[0].seat);
+        message.putInt(12, pos[0]);
+        message.putInt(16, pos[1]);
+        pos[0] = this.cursorPos[0];
+        pos[1] = this.cursorPos[1];
+        this.rotateToSeat(pos, 3, this.players[0].seat);
+        message.putInt(20, pos[0]);
+        message.putInt(24, pos[1]);
         this.gameContext.network.send(message, -1);
     }
 
@@ -2857,17 +2842,17 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * sending so a later timeout or tap does not send again.
      */
     public final void sendPlaceEngineer() {
-        int n = this.bigCampSide == 1 ? 7 : 9;
+        int column = this.bigCampSide == 1 ? 7 : 9;
         this.bigCampSide = 0;
         Message message = new Message(20);
         message.putInt(0, -2147303423);
         message.putInt(4, 8);
         message.putInt(8, this.players[0].seat);
         message.putInt(12, 80);
-        int[] nArray = new int[]{n, 16};
-        this.rotateToSeat(nArray, 3, this.players[0].seat);
-        message.putShort(16, (short)nArray[1]);
-        message.putShort(18, (short)nArray[0]);
+        int[] pos = new int[]{column, 16};
+        this.rotateToSeat(pos, 3, this.players[0].seat);
+        message.putShort(16, (short)pos[1]);
+        message.putShort(18, (short)pos[0]);
         this.gameContext.network.send(message, -1);
     }
 
@@ -2905,72 +2890,72 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * with the same seat.
      */
     public final void onScoresReceived(Message message) {
-        int n = 0;
-        int n2 = 8;
-        while (n < 4) {
-            this.players[this.seatOffset(n)].rank = message.getInt(n2);
-            int n3 = 0;
-            while (n3 < 4) {
-                if (this.gameContext.players[n3].seat == this.players[this.seatOffset(n)].seat) {
-                    this.gameContext.players[n3].score = message.getInt(n2);
+        int seat = 0;
+        int offset = 8;
+        while (seat < 4) {
+            this.players[this.seatOffset(seat)].rank = message.getInt(offset);
+            int i = 0;
+            while (i < 4) {
+                if (this.gameContext.players[i].seat == this.players[this.seatOffset(seat)].seat) {
+                    this.gameContext.players[i].score = message.getInt(offset);
                 }
-                ++n3;
+                ++i;
             }
-            ++n;
-            n2 += 4;
+            ++seat;
+            offset += 4;
         }
     }
 
     /**
-     * n is the real seat and n2 picks the prompt text. For the local player all own pieces go and
+     * seat is the real seat and reason picks the prompt text. For the local player all own pieces go and
      * gameOver is set; for others their zone is cleared.
      */
-    public final void onPlayerDefeated(int n, int n2) {
-        this.promptText = new StringBuffer().append("[").append(this.players[this.seatOffset(n)].name).append("]").append(n2 == 0 ? "\u7684\u519b\u65d7\u5df2\u88ab\u4fd8\u83b7\u3002" : (n2 == 1 ? "\u7684\u90e8\u961f\u5df2\u7ecf\u5168\u519b\u8986\u6ca1\u3002" : (n2 == 2 ? "\u6295\u964d\u8ba4\u8f93\u3002" : (n2 == 3 ? "\u591a\u6b21\u8d3b\u8bef\u6218\u673a\uff0c\u6295\u964d\u8ba4\u8f93\u3002" : "\u5df2\u9003\u79bb\u6218\u573a\uff0c\u6295\u964d\u8ba4\u8f93\u3002")))).toString();
+    public final void onPlayerDefeated(int seat, int reason) {
+        this.promptText = new StringBuffer().append("[").append(this.players[this.seatOffset(seat)].name).append("]").append(reason == 0 ? "\u7684\u519b\u65d7\u5df2\u88ab\u4fd8\u83b7\u3002" : (reason == 1 ? "\u7684\u90e8\u961f\u5df2\u7ecf\u5168\u519b\u8986\u6ca1\u3002" : (reason == 2 ? "\u6295\u964d\u8ba4\u8f93\u3002" : (reason == 3 ? "\u591a\u6b21\u8d3b\u8bef\u6218\u673a\uff0c\u6295\u964d\u8ba4\u8f93\u3002" : "\u5df2\u9003\u79bb\u6218\u573a\uff0c\u6295\u964d\u8ba4\u8f93\u3002")))).toString();
         this.promptHasButtons = false;
         this.promptActive = true;
         this.promptCountdown = 4;
         this.pendingAction = 0;
         this.scheduleTimer(this.promptCountdown, 25L);
-        int zone = this.reverseSeat(n);
-        int n3;
-        if (this.seatOffset(n) == 0) {
-            n3 = 0;
-            while (n3 < 25) {
-                this.pieceTypes[n3] = -2;
-                this.pieceHomePos[n3][0] = -1;
-                ++n3;
+        int zone = this.reverseSeat(seat);
+        int slot;
+        if (this.seatOffset(seat) == 0) {
+            slot = 0;
+            while (slot < 25) {
+                this.pieceTypes[slot] = -2;
+                this.pieceHomePos[slot][0] = -1;
+                ++slot;
             }
             this.capturedPositions[0][0] = -1;
             this.gameOver = true;
         } else {
-            this.capturedPositions[this.seatOffset(n)][0] = -1;
-            n3 = 0;
-            while (n3 < 25) {
-                this.movedPieces[zone][n3][0] = -1;
-                this.movedPieces[zone][n3][1] = -1;
-                this.zoneTypes[zone][n3] = -1;
-                ++n3;
+            this.capturedPositions[this.seatOffset(seat)][0] = -1;
+            slot = 0;
+            while (slot < 25) {
+                this.movedPieces[zone][slot][0] = -1;
+                this.movedPieces[zone][slot][1] = -1;
+                this.zoneTypes[zone][slot] = -1;
+                ++slot;
             }
         }
         this.repaintRegion(-1);
     }
 
     /**
-     * n 1 and 2 give fixed texts; any other value picks one of two texts by gameOver and
+     * reason 1 and 2 give fixed texts; any other value picks one of two texts by gameOver and
      * capturedPositions[2]. The board is reset at once while the 6-second prompt shows, and
      * pendingAction 5 sends nothing.
      */
-    public final void showOutcome(int n, int n2) {
+    public final void showOutcome(int reason, int team) {
         this.setTimerActive(false);
         this.promptHasButtons = false;
         this.promptActive = true;
         this.promptCountdown = 6;
         this.promptChecked = false;
         this.pendingAction = 5;
-        if (n == 1) {
+        if (reason == 1) {
             this.promptText = "\u548c\u68cb\u8bf7\u6c42\u5df2\u901a\u8fc7\uff0c\u672c\u5c40\u6e38\u620f\u7ed3\u675f!";
-        } else if (n == 2) {
+        } else if (reason == 2) {
             this.promptText = "40\u6b65\u672a\u635f\u5b50\uff0c\u7cfb\u7edf\u81ea\u52a8\u5224\u672c\u5c40\u548c\u68cb!";
         } else {
             this.promptText = this.gameOver && this.capturedPositions[2][0] == -1 ? "\u5bf9" : "\u672c";
@@ -2985,20 +2970,20 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * Leaves placeColumn unchanged when all four colors are taken.
      */
     public final void findFreeSlot() {
-        int n = 0;
-        while (n < 4) {
-            int n2 = 0;
-            while (n2 < 4) {
-                if (this.sideColors[n2] == n) {
+        int color = 0;
+        while (color < 4) {
+            int seat = 0;
+            while (seat < 4) {
+                if (this.sideColors[seat] == color) {
                     break;
                 }
-                ++n2;
+                ++seat;
             }
-            if (n2 > 3) {
-                this.placeColumn = n;
+            if (seat > 3) {
+                this.placeColumn = color;
                 return;
             }
-            ++n;
+            ++color;
         }
     }
 
@@ -3007,22 +2992,22 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * column (100 - 71) / 14 = 2, which is even, so it picks color 1. Odd columns are the gaps
      * between swatches. Colors already taken are ignored.
      */
-    public final void checkProfileTap(int n, int n2) {
-        int n3 = (216 - this.gridCell * 7) / 2 + 12;
-        int n4 = (284 - this.gridCell * 2) / 2 + 8 + 4;
-        if (n < n3) return;
-        if (n > n3 + 7 * this.gridCell) return;
-        if (n2 < n4) return;
-        if (n2 > n4 + this.pieceSize) return;
-        if ((n - n3) / this.gridCell % 2 != 0) return;
-        int n5 = (n - n3) / this.gridCell / 2;
-        int n6 = 0;
-        while (n6 < 4) {
-            if (this.sideColors[n6] == n5) break;
-            ++n6;
+    public final void checkProfileTap(int x, int y) {
+        int left = (216 - this.gridCell * 7) / 2 + 12;
+        int top = (284 - this.gridCell * 2) / 2 + 8 + 4;
+        if (x < left) return;
+        if (x > left + 7 * this.gridCell) return;
+        if (y < top) return;
+        if (y > top + this.pieceSize) return;
+        if ((x - left) / this.gridCell % 2 != 0) return;
+        int color = (x - left) / this.gridCell / 2;
+        int seat = 0;
+        while (seat < 4) {
+            if (this.sideColors[seat] == color) break;
+            ++seat;
         }
-        if (n6 != 4) return;
-        this.placeColumn = n5;
+        if (seat != 4) return;
+        this.placeColumn = color;
         this.repaintRegion(-1);
     }
 
@@ -3030,16 +3015,16 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * Only the row-16 band, y 243..258 with gridCell 14, is accepted. x 100..113 picks column 7
      * (value 1) and x 128..141 picks column 9 (value 2).
      */
-    public final void onSideTap(int n, int n2) {
-        if (n2 <= 16 * this.gridCell + this.boardOffsetY - 2) return;
-        if (n2 >= 17 * this.gridCell + this.boardOffsetY + 1) return;
-        if (n > 7 * this.gridCell + this.boardOffsetX - 1 && n < 8 * this.gridCell + this.boardOffsetX) {
+    public final void onSideTap(int x, int y) {
+        if (y <= 16 * this.gridCell + this.boardOffsetY - 2) return;
+        if (y >= 17 * this.gridCell + this.boardOffsetY + 1) return;
+        if (x > 7 * this.gridCell + this.boardOffsetX - 1 && x < 8 * this.gridCell + this.boardOffsetX) {
             this.bigCampSide = 1;
             this.promptText = "\u60a8\u9009\u62e9\u5de6\u8fb9\u4f5c\u4e3a\u5927\u672c\u8425\u3002";
             return;
         }
-        if (n <= 9 * this.gridCell + this.boardOffsetX - 1) return;
-        if (n >= 10 * this.gridCell + this.boardOffsetX) return;
+        if (x <= 9 * this.gridCell + this.boardOffsetX - 1) return;
+        if (x >= 10 * this.gridCell + this.boardOffsetX) return;
         this.bigCampSide = 2;
         this.promptText = "\u60a8\u9009\u62e9\u53f3\u8fb9\u4f5c\u4e3a\u5927\u672c\u8425\u3002";
     }
@@ -3076,12 +3061,12 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
     /**
      * Observers' buttons never change. Only this button is repainted, and the call waits for it.
      */
-    public final void setButtonEnabled(int n, boolean bl) {
+    public final void setButtonEnabled(int index, boolean enabled) {
         if (this.gameContext.isObserver) {
             return;
         }
-        this.commandButtons[n].enabled = bl;
-        this.repaint(this.commandButtons[n].getX(), this.commandButtons[n].getY(), this.commandButtons[n].getWidth(), this.commandButtons[n].getHeight());
+        this.commandButtons[index].enabled = enabled;
+        this.repaint(this.commandButtons[index].getX(), this.commandButtons[index].getY(), this.commandButtons[index].getWidth(), this.commandButtons[index].getHeight());
         this.serviceRepaints();
     }
 
@@ -3090,21 +3075,21 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * and the right button (index 2) sends 0, the same values a timeout sends for promptChecked
      * true and false. For pendingAction 3 and 4, only the left button sends.
      */
-    public final void pointerReleased(int n, int n2) {
+    public final void pointerReleased(int x, int y) {
         if (this.promptActive) {
-            int n3 = this.hitTestButton(n, n2);
+            int button = this.hitTestButton(x, y);
             Util.playSound(6);
             if (this.promptHasButtons) {
-                if (n3 >= 0) {
+                if (button >= 0) {
                     Message message;
                     if (this.pendingAction == 2) {
                         message = new Message(16);
                         message.putInt(0, -2147303415);
                         message.putInt(4, 4);
                         message.putInt(12, this.players[0].seat);
-                        message.putInt(8, n3 == 2 ? 0 : 1);
+                        message.putInt(8, button == 2 ? 0 : 1);
                         this.gameContext.network.send(message, -1);
-                    } else if (n3 != 2) {
+                    } else if (button != 2) {
                         this.paused = true;
                         message = new Message(12);
                         if (this.pendingAction == 3) {
@@ -3125,7 +3110,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                     this.pendingAction = 0;
                     this.repaintRegion(-1);
                 }
-            } else if (n3 == 0) {
+            } else if (button == 0) {
                 if (this.pendingAction == 5) {
                     this.resetBoard();
                 }
@@ -3138,21 +3123,21 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                 this.pendingAction = 0;
                 this.promptActive = false;
             } else if (this.placingMode) {
-                this.checkProfileTap(n, n2);
+                this.checkProfileTap(x, y);
             } else if (this.bigCampSide != 0) {
-                this.onSideTap(n, n2);
+                this.onSideTap(x, y);
             }
             this.repaintRegion(-1);
             return;
         }
         // When the menu is closed, a tap in the leftmost 28 pixels of the bottom bar opens it.
-        if (!this.exitRequested && n > 0 && n < 28 && n2 > 320 - this.iconHeight) {
+        if (!this.exitRequested && x > 0 && x < 28 && y > 320 - this.iconHeight) {
             this.exitRequested = true;
             this.updateMenuVisibility();
             this.repaintRegion(5);
             return;
         }
-        if (this.hitTestBoard(n, n2)) {
+        if (this.hitTestBoard(x, y)) {
             if (this.gameContext.isObserver) {
                 return;
             }
@@ -3172,35 +3157,34 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
             this.repaintRegion(-1);
         }
         // The hud and the seat boxes receive the tap even after a board tap.
-        this.hudOverlay.handlePointer(n, n2);
-        this.checkProfileTapTargets(n, n2);
+        this.hudOverlay.handlePointer(x, y);
+        this.checkProfileTapTargets(x, y);
     }
 
     /**
-     * Seat box k shows local player (k + 1) % 4, the inverse of paint's (n + 3) % 4.
+     * Seat box k shows local player (k + 1) % 4, the inverse of paint's (i + 3) % 4.
      */
-    public final void checkProfileTapTargets(int n, int n2) {
-        int n3 = 0;
-        while (n3 < 4) {
-            if (n < this.seatPositions[n3][0] + this.cellSize) {
-                if (n > this.seatPositions[n3][0]) {
-                    if (n2 < this.seatPositions[n3][1] + this.cellSize) {
-                        if (n2 > this.seatPositions[n3][1]) {
-                            int n4 = n3 == 3 ? 0 : n3 + 1;
-                            n = 0;
-                            while (n < 4) {
-                                if (this.gameContext.players[n].seat == this.players[n4].seat) {
-                                    Dialog dialog = new Dialog();
-                                    dialog.show("\u7528\u6237\u4fe1\u606f", new StringBuffer().append(Util.describe(this.gameContext.players[n], false)).append(" ").toString(), this, 10, "\u8fd4\u56de", 1);
+    public final void checkProfileTapTargets(int x, int y) {
+        int box = 0;
+        while (box < 4) {
+            if (x < this.seatPositions[box][0] + this.cellSize) {
+                if (x > this.seatPositions[box][0]) {
+                    if (y < this.seatPositions[box][1] + this.cellSize) {
+                        if (y > this.seatPositions[box][1]) {
+                            int index = box == 3 ? 0 : box + 1;
+                            x = 0;
+                            while (x < 4) {
+                                if (this.gameContext.players[x].seat == this.players[index].seat) {
+                                    new Dialog().show("\u7528\u6237\u4fe1\u606f", new StringBuffer().append(Util.describe(this.gameContext.players[x], false)).append(" ").toString(), this, 10, "\u8fd4\u56de", 1);
                                     return;
                                 }
-                                ++n;
+                                ++x;
                             }
                         }
                     }
                 }
             }
-            ++n3;
+            ++box;
         }
     }
 
@@ -3208,30 +3192,29 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * Two-button prompts return 0 or 2, the offset of the hit box in buttonHitBoxes. Single-button
      * prompts return 0. A miss returns -1. Boxes are 30 x 16 with exclusive edges.
      */
-    public final int hitTestButton(int n, int n2) {
-        int n3;
+    public final int hitTestButton(int x, int y) {
+        int i;
         if (this.promptHasButtons) {
-            n3 = 0;
-            while (n3 < 4) {
-                if (n < this.buttonHitBoxes[n3] + 30) {
-                    if (n > this.buttonHitBoxes[n3]) {
-                        if (n2 < this.buttonHitBoxes[n3 + 1] + 16) {
-                            if (n2 > this.buttonHitBoxes[n3 + 1]) {
-                                return n3;
+            i = 0;
+            while (i < 4) {
+                if (x < this.buttonHitBoxes[i] + 30) {
+                    if (x > this.buttonHitBoxes[i]) {
+                        if (y < this.buttonHitBoxes[i + 1] + 16) {
+                            if (y > this.buttonHitBoxes[i + 1]) {
+                                return i;
                             }
                         }
                     }
                 }
-                n3 += 2;
+                i += 2;
             }
             return -1;
         }
-        if (n >= this.buttonHitBoxes[0] + 30) return -1;
-        if (n <= this.buttonHitBoxes[0]) return -1;
-        if (n2 >= this.buttonHitBoxes[1] + 16) return -1;
-        if (n2 <= this.buttonHitBoxes[1]) return -1;
-        n3 = 0;
-        return n3;
+        if (x >= this.buttonHitBoxes[0] + 30) return -1;
+        if (x <= this.buttonHitBoxes[0]) return -1;
+        if (y >= this.buttonHitBoxes[1] + 16) return -1;
+        if (y <= this.buttonHitBoxes[1]) return -1;
+        return 0;
     }
 
     /**
@@ -3239,20 +3222,20 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * 16), a headquarters. Cells of type -1 and 0 are rejected. A hit also sets cursorPos and
      * selectedIndex.
      */
-    public final boolean hitTestBoard(int n, int n2) {
-        if (n < this.boardOffsetX) return false;
-        if (n > this.boardOffsetX + 17 * this.gridCell) return false;
-        if (n2 < this.boardOffsetY) return false;
-        if (n2 > this.boardOffsetY + 17 * this.gridCell) return false;
-        n = (n - this.boardOffsetX) / this.gridCell;
-        n2 = (n2 - this.boardOffsetY) / this.gridCell;
-        if (n > 16) return false;
-        if (n2 > 16) {
+    public final boolean hitTestBoard(int x, int y) {
+        if (x < this.boardOffsetX) return false;
+        if (x > this.boardOffsetX + 17 * this.gridCell) return false;
+        if (y < this.boardOffsetY) return false;
+        if (y > this.boardOffsetY + 17 * this.gridCell) return false;
+        x = (x - this.boardOffsetX) / this.gridCell;
+        y = (y - this.boardOffsetY) / this.gridCell;
+        if (x > 16) return false;
+        if (y > 16) {
             return false;
         }
-        if (this.boardLayout[n][n2] < 2) return false;
-        this.cursorPos[0] = n;
-        this.cursorPos[1] = n2;
+        if (this.boardLayout[x][y] < 2) return false;
+        this.cursorPos[0] = x;
+        this.cursorPos[1] = y;
         this.selectedIndex = this.findPieceAt(this.cursorPos[0], this.cursorPos[1], true);
         return true;
     }
