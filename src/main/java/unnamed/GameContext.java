@@ -25,7 +25,7 @@ implements NetworkListener, DialogListener, CommandListener {
     public Message roomInfo;
     public Player[] players;
     public boolean isObserver;
-    public boolean finished;
+    public boolean joinedMidGame;
     public boolean inChatRoom;
     private Command enterCommand;
     private Command backCommand;
@@ -95,7 +95,7 @@ implements NetworkListener, DialogListener, CommandListener {
         this.canvas.handleMessage(n, message);
         // An outcome resets the board for the next game, which this client sees from its start.
         if (n == -2147303423 && message.getInt(12) == 10) {
-            this.finished = false;
+            this.joinedMidGame = false;
             this.raiseHand();
         }
         return true;
@@ -109,7 +109,7 @@ implements NetworkListener, DialogListener, CommandListener {
         this.roomInfo = message;
         int n = message.getInt(8);
         this.isObserver = (message.getInt(12) & 1) != 0;
-        this.finished = (message.getInt(12) & 2) != 0;
+        this.joinedMidGame = (message.getInt(12) & 2) != 0;
         int n2 = 0;
         while (n2 < 4) {
             int n3 = (n + n2) % 4;
@@ -131,8 +131,8 @@ implements NetworkListener, DialogListener, CommandListener {
     }
 
     private final void raiseHand() {
-        if (Util.settings.autoPlay && !this.isObserver && !this.finished && this.network != null) {
-            this.canvas.sendJoin();
+        if (Util.settings.autoReady && !this.isObserver && !this.joinedMidGame && this.network != null) {
+            this.canvas.sendReady();
         }
     }
 

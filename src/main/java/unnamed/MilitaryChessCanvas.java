@@ -26,21 +26,21 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
     public Display display;
     public MenuButton[] menuButtons;
     public HudOverlay hudOverlay;
-    private Image[][] cellImages;
+    private Image[][] menuBarImages;
     public ChatPanel chatPanel;
-    public boolean jumpMode;
+    public boolean turningCorner;
     public int currentSeat;
-    public int retryCount;
+    public int delayCount;
     public boolean pieceSelected;
-    public boolean gameOver;
-    public UiLayer menuLayer;
-    public UiLayer mainMenuLayer;
+    public boolean playerOut;
+    public UiLayer commandLayer;
+    public UiLayer menuBarLayer;
     public MenuButton[] commandButtons;
-    private Image[] smallIcons;
+    private Image[] statusIcons;
     public Image[][] buttonImages;
-    public boolean exitRequested;
+    public boolean menuBarShown;
     public boolean initialized;
-    private long lastSyncTime;
+    private long lastKeepAliveTime;
     /**
      * Indexed by local index: 0 is the local player and 2 the seat across. Each entry's seat field
      * holds its real seat.
@@ -98,7 +98,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * Capped at three per game.
      */
     public byte drawOfferCount;
-    public boolean drawn;
+    public boolean weakHand;
     /* Piece types: 0 is the lowest rank, 9 the flag, 10 the bomb, 11 the mine, -2 no piece. */
     public int[] pieceTypes;
     /**
@@ -112,8 +112,8 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
     /**
      * Current cell of each own slot, not only its start; -1 once the piece is gone.
      */
-    public int[][] pieceHomePos;
-    public boolean sacrificePending;
+    public int[][] piecePositions;
+    public boolean drawOfferPending;
     /**
      * The findPieceAt code of the tapped cell; -1 means none.
      */
@@ -121,44 +121,44 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
     /**
      * [zone][slot] holds the current (x, y) of other players' pieces; an x of -1 means gone.
      */
-    public int[][][] movedPieces;
+    public int[][][] zonePositions;
     /**
      * -1 draws image column 0; -2 means captured.
      */
     public int[][] zoneTypes;
-    public int engineerCount;
+    public int mineCount;
     public int selectedPieceIndex;
     public boolean blinkOn;
     public int moveCount;
     /**
      * Indexed by local index. A marker from gameImages[3] is drawn wherever x is not -1.
      */
-    public int[][] capturedPositions;
+    public int[][] flagPositions;
     /**
      * 80-entry table for expandMoves, filled from the end.
      */
-    public int[][] moveHistory;
-    public int[] moveScores;
-    public boolean selectedIsFree;
+    public int[][] searchCells;
+    public int[] searchScores;
+    public boolean selectedIsEngineer;
     /**
      * 0 none, 1 column 7, 2 column 9.
      */
-    public byte bigCampSide;
+    public byte headquartersSide;
     public boolean canMove;
-    public boolean placingMode;
-    public int placeColumn;
-    public int opponentSeat;
-    public byte cellSize;
-    public int campX;
-    public int campY;
-    public int iconHeight;
+    public boolean pickingColor;
+    public int pickedColor;
+    public int drawOfferIndex;
+    public byte seatBoxSize;
+    public int commandX;
+    public int commandY;
+    public int menuBarHeight;
     public int infoX;
     public int infoY;
     public int[][] seatPositions;
-    public int iconCellW;
-    public int iconCellH;
-    public int buttonWidth;
-    public int buttonHeight;
+    public int commandButtonWidth;
+    public int commandButtonHeight;
+    public int readyButtonWidth;
+    public int readyButtonHeight;
     public int gridCell;
     public int pieceSize;
     public int boardOffsetY;
@@ -167,7 +167,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
     public int[] loadingBox;
     public int[] timerBox;
     public int[] buttonHitBoxes;
-    public Image[][] pieceIcons;
+    public Image[][] readyButtonImages;
     public Image[] gameImages;
     public GameContext gameContext;
     public Screen pendingScreen;
@@ -179,12 +179,12 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * Indices into homePositions where type 11 pieces may stand. The first five lie in the two
      * back rows (slots 0..9); the rest reach row 14 (slots 10..12).
      */
-    private static final byte[] safeSlots = new byte[]{0, 2, 4, 6, 8, 10, 11, 12, 5, 7, 9, 3};
+    private static final byte[] mineSlots = new byte[]{0, 2, 4, 6, 8, 10, 11, 12, 5, 7, 9, 3};
     /**
-     * Slots 13..19 (rows 13 and 12), where shuffleBoard puts type 10 pieces. checkSetupValid
+     * Slots 13..19 (rows 13 and 12), where arrangeHand puts type 10 pieces. checkSetupValid
      * rejects type 10 only in slots 20..24, the front row.
      */
-    private static final byte[] engineerSlots = new byte[]{17, 18, 19, 13, 14, 15, 16};
+    private static final byte[] bombSlots = new byte[]{17, 18, 19, 13, 14, 15, 16};
     /**
      * The 25 cells of the local area as (x, y) in screen orientation, ordered back to front from y
      * = 16 to y = 11, with the five camps left out. Slots 1 and 3, (7, 16) and (9, 16), are the
@@ -204,11 +204,11 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         this.sideColors = new int[4];
         this.pieceTypes = new int[25];
         this.zoneTypes = new int[3][25];
-        this.movedPieces = new int[3][25][2];
-        this.pieceHomePos = new int[25][2];
-        this.capturedPositions = new int[4][2];
-        this.moveScores = new int[80];
-        this.moveHistory = new int[80][2];
+        this.zonePositions = new int[3][25][2];
+        this.piecePositions = new int[25][2];
+        this.flagPositions = new int[4][2];
+        this.searchScores = new int[80];
+        this.searchCells = new int[80][2];
         this.seatPositions = new int[4][2];
         this.timerBox = new int[4];
         this.loadingBox = new int[3];
@@ -217,8 +217,8 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         this.loadingBox[0] = (240 - textWidth - 12) / 2;
         this.loadingBox[1] = (320 - Fonts.fontHeight - 8) / 2;
         this.loadingBox[2] = textWidth + 12;
-        this.campX = 179;
-        this.campY = 212;
+        this.commandX = 179;
+        this.commandY = 212;
         this.infoX = 35 + 1;
         this.infoY = 177 + 1;
         this.gridCell = 14;
@@ -260,16 +260,16 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      */
     private final void loadImages() {
         this.gameImages = Util.loadFrames(this.getClass().getResourceAsStream("/gameres.png"));
-        this.cellSize = (byte)(this.gameImages[7].getWidth() / 5);
-        this.iconHeight = this.gameImages[4].getHeight() / 2;
-        this.cellImages = Util.split2d(this.gameImages[4], this.gameImages[4].getWidth() / 6, this.iconHeight, 6, 2);
-        this.smallIcons = Util.split1d(this.gameImages[8], 8, 8, 2, 0);
-        this.iconCellW = this.gameImages[9].getWidth() / 4;
-        this.iconCellH = this.gameImages[9].getHeight() / 2;
-        this.buttonImages = Util.split2d(this.gameImages[9], this.iconCellW, this.iconCellH, 4, 2);
-        this.buttonWidth = this.gameImages[5].getWidth();
-        this.buttonHeight = this.gameImages[5].getHeight() / 2;
-        this.pieceIcons = Util.split2d(this.gameImages[5], this.buttonWidth, this.buttonHeight, 1, 2);
+        this.seatBoxSize = (byte)(this.gameImages[7].getWidth() / 5);
+        this.menuBarHeight = this.gameImages[4].getHeight() / 2;
+        this.menuBarImages = Util.split2d(this.gameImages[4], this.gameImages[4].getWidth() / 6, this.menuBarHeight, 6, 2);
+        this.statusIcons = Util.split1d(this.gameImages[8], 8, 8, 2, 0);
+        this.commandButtonWidth = this.gameImages[9].getWidth() / 4;
+        this.commandButtonHeight = this.gameImages[9].getHeight() / 2;
+        this.buttonImages = Util.split2d(this.gameImages[9], this.commandButtonWidth, this.commandButtonHeight, 4, 2);
+        this.readyButtonWidth = this.gameImages[5].getWidth();
+        this.readyButtonHeight = this.gameImages[5].getHeight() / 2;
+        this.readyButtonImages = Util.split2d(this.gameImages[5], this.readyButtonWidth, this.readyButtonHeight, 1, 2);
     }
 
     public final boolean setScreen(Screen screen) {
@@ -284,7 +284,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         this.chatPanel = new ChatPanel(this, Util.app.display, this.gameContext);
     }
 
-    public final void releaseMemory() {
+    public final void leaveTable() {
         this.gameContext.returnToLobby();
         System.gc();
     }
@@ -359,20 +359,20 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         while (i < this.players.length) {
             seatBox = (i + 3) % 4;
             if (this.blinkOn || this.currentSeat != i) {
-                Util.drawCell(this.seatPositions[seatBox][0], this.seatPositions[seatBox][1], this.cellSize, this.cellSize, this.gameImages[7], this.players[i].side % 2 * this.cellSize, 0, graphics, true);
+                Util.drawCell(this.seatPositions[seatBox][0], this.seatPositions[seatBox][1], this.seatBoxSize, this.seatBoxSize, this.gameImages[7], this.players[i].side % 2 * this.seatBoxSize, 0, graphics, true);
                 if (this.players[i].status == 4 || this.players[i].status == 2) {
-                    graphics.drawImage(this.smallIcons[this.players[i].status == 2 ? 0 : 1], this.seatPositions[seatBox][0] - 2, this.seatPositions[seatBox][1] + this.cellSize - 8, 20);
+                    graphics.drawImage(this.statusIcons[this.players[i].status == 2 ? 0 : 1], this.seatPositions[seatBox][0] - 2, this.seatPositions[seatBox][1] + this.seatBoxSize - 8, 20);
                 }
             }
             // Color markers show only in phases 1..4, looked up by real seat.
             if (this.gamePhase > 0 && this.gamePhase < 5 && !this.loadingHistory && this.sideColors[this.players[i].seat] > -1) {
-                Util.drawCell(this.seatPositions[seatBox][0] + (seatBox < 2 ? this.cellSize + 4 : -4 - this.pieceSize), this.seatPositions[seatBox][1] + this.cellSize - this.pieceSize, this.pieceSize, this.pieceSize, this.gameImages[2], 0, this.sideColors[this.players[i].seat] * this.pieceSize, graphics, true);
+                Util.drawCell(this.seatPositions[seatBox][0] + (seatBox < 2 ? this.seatBoxSize + 4 : -4 - this.pieceSize), this.seatPositions[seatBox][1] + this.seatBoxSize - this.pieceSize, this.pieceSize, this.pieceSize, this.gameImages[2], 0, this.sideColors[this.players[i].seat] * this.pieceSize, graphics, true);
             }
             ++i;
         }
         graphics.drawImage(this.gameImages[6], this.boardOffsetX + 2, this.boardOffsetY + 2, 20);
-        if (!this.exitRequested) {
-            graphics.drawImage(this.gameImages[0], 2, 320 - this.iconHeight, 20);
+        if (!this.menuBarShown) {
+            graphics.drawImage(this.gameImages[0], 2, 320 - this.menuBarHeight, 20);
         }
         if (this.hudOverlay != null) {
             this.hudOverlay.draw(graphics);
@@ -397,16 +397,16 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
             graphics.drawRect(this.selectedPos[0] * this.gridCell + this.boardOffsetX - 1, this.selectedPos[1] * this.gridCell + this.boardOffsetY - 1, this.pieceSize + 1, this.pieceSize + 1);
         }
         // A double red frame marks the chosen headquarters on row 16.
-        if (this.bigCampSide != 0) {
+        if (this.headquartersSide != 0) {
             graphics.setColor(16711680);
-            int campColumn = this.bigCampSide == 1 ? 7 : 9;
+            int campColumn = this.headquartersSide == 1 ? 7 : 9;
             graphics.drawRect(campColumn * this.gridCell + this.boardOffsetX - 1, 16 * this.gridCell + this.boardOffsetY - 1, this.pieceSize + 1, this.pieceSize + 1);
             graphics.drawRect(campColumn * this.gridCell + this.boardOffsetX, 16 * this.gridCell + this.boardOffsetY, this.pieceSize + 1, this.pieceSize + 1);
         }
         i = 0;
         while (i < 4) {
-            if (this.capturedPositions[i][0] != -1) {
-                graphics.drawImage(this.gameImages[3], this.capturedPositions[i][0] * this.gridCell + this.boardOffsetX, this.capturedPositions[i][1] * this.gridCell + this.boardOffsetY - 1, 20);
+            if (this.flagPositions[i][0] != -1) {
+                graphics.drawImage(this.gameImages[3], this.flagPositions[i][0] * this.gridCell + this.boardOffsetX, this.flagPositions[i][1] * this.gridCell + this.boardOffsetY - 1, 20);
             }
             ++i;
         }
@@ -438,7 +438,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
             if ((type = this.zoneTypes[this.selectedIndex / 100 - 1][this.selectedIndex % 100]) < 0) {
                 return;
             }
-            color = this.sideColors[this.colorOf(this.selectedIndex / 100 - 1)];
+            color = this.sideColors[this.seatOfZone(this.selectedIndex / 100 - 1)];
         }
         int[] colors = new int[]{10491928, 5732951, 7356544, 3026478};
         graphics.setColor(colors[color]);
@@ -455,7 +455,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
     }
 
     public final void onMenuItemSelected(Object item, int index) {
-        if (this.loadingHistory && !this.exitRequested) {
+        if (this.loadingHistory && !this.menuBarShown) {
             return;
         }
         if (!(item instanceof MenuButton)) return;
@@ -490,12 +490,12 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
             return;
         }
         if (item == this.menuButtons[0]) {
-            this.exitRequested = false;
+            this.menuBarShown = false;
             this.updateMenuVisibility();
             return;
         }
         if (item == this.commandButtons[0]) {
-            this.sendJoin();
+            this.sendReady();
             this.refreshMenu();
             return;
         }
@@ -523,17 +523,17 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         if (item == this.commandButtons[2]) {
             this.setButtonEnabled(1, false);
             this.setButtonEnabled(2, false);
-            this.askSurrender();
+            this.askRedeal();
             this.refreshMenu();
             return;
         }
         if (item == this.commandButtons[3]) {
-            this.handleRetreatOffer();
+            this.askDraw();
             this.refreshMenu();
             return;
         }
         if (item == this.commandButtons[4]) {
-            this.askDraw();
+            this.askSurrender();
             this.refreshMenu();
         }
     }
@@ -565,7 +565,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         if ((message = this.gameContext.roomInfo) == null) {
             return false;
         }
-        this.lastSyncTime = System.currentTimeMillis();
+        this.lastKeepAliveTime = System.currentTimeMillis();
         int shift = 4 - screen.seat;
         int i = 0;
         while (i < 4) {
@@ -584,7 +584,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         this.promptCountdown = 0;
         this.turnEnded = false;
         this.promptActive = false;
-        if (!this.gameContext.isObserver && !this.gameContext.finished) {
+        if (!this.gameContext.isObserver && !this.gameContext.joinedMidGame) {
             this.promptText = "\u563f,\u6307\u6325\u5b98\uff01\u8bf7\u5148\u9009\u62e9\u90e8\u961f\u989c\u8272,\u5b8c\u6210\u5e03\u5c40\u540e\u6309\u5c4f\u5e55\u53f3\u4fa7\u7684\u51fa\u5f81\u6309\u94ae\u5f00\u59cb\u6218\u6597.";
             this.promptHasButtons = false;
             this.promptActive = true;
@@ -624,45 +624,45 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         Bounds bounds = new Bounds(0, 0);
         this.hudOverlay = new HudOverlay(this);
         bounds.set(0, 0, 240, 320);
-        this.mainMenuLayer = new UiLayer(bounds);
-        this.mainMenuLayer.wrapAround = false;
-        this.mainMenuLayer.setListener(this);
+        this.menuBarLayer = new UiLayer(bounds);
+        this.menuBarLayer.wrapAround = false;
+        this.menuBarLayer.setListener(this);
         this.menuButtons = new MenuButton[6];
         int i = 0;
         while (i < this.menuButtons.length) {
             bounds.x = i * (240 / this.menuButtons.length);
-            bounds.y = 320 - this.iconHeight;
+            bounds.y = 320 - this.menuBarHeight;
             bounds.width = 240 / this.menuButtons.length;
-            bounds.height = this.iconHeight;
+            bounds.height = this.menuBarHeight;
             this.menuButtons[i] = new MenuButton(bounds);
-            this.menuButtons[i].setImages(this.cellImages[i][0], this.cellImages[i][1], null, null);
+            this.menuButtons[i].setImages(this.menuBarImages[i][0], this.menuBarImages[i][1], null, null);
             this.menuButtons[i].enabled = false;
-            this.mainMenuLayer.add(this.menuButtons[i]);
+            this.menuBarLayer.add(this.menuButtons[i]);
             ++i;
         }
         bounds.set(0, 0, 240, 320);
-        this.menuLayer = new UiLayer(bounds);
-        this.menuLayer.wrapAround = false;
-        this.menuLayer.setListener(this);
+        this.commandLayer = new UiLayer(bounds);
+        this.commandLayer.wrapAround = false;
+        this.commandLayer.setListener(this);
         this.commandButtons = new MenuButton[5];
         i = 0;
         while (i < this.commandButtons.length) {
             this.commandButtons[i] = new MenuButton();
-            this.commandButtons[i].setImages(i == 0 ? this.pieceIcons[0][0] : this.buttonImages[i - 1][1], i == 0 ? this.pieceIcons[0][1] : this.buttonImages[i - 1][0], null, i == 0 ? this.pieceIcons[0][1] : this.buttonImages[i - 1][0]);
+            this.commandButtons[i].setImages(i == 0 ? this.readyButtonImages[0][0] : this.buttonImages[i - 1][1], i == 0 ? this.readyButtonImages[0][1] : this.buttonImages[i - 1][0], null, i == 0 ? this.readyButtonImages[0][1] : this.buttonImages[i - 1][0]);
             if (i > 0) {
-                // Buttons 1 and 3 share the upper cell at (campX, campY), and buttons 2 and 4 the
+                // Buttons 1 and 3 share the upper cell at (commandX, commandY), and buttons 2 and 4 the
                 // lower one. repaintRegion(4) covers both cells.
-                bounds.set(this.campX, this.campY + (i % 2 == 0 ? this.iconCellH : 0), this.iconCellW, this.iconCellH);
+                bounds.set(this.commandX, this.commandY + (i % 2 == 0 ? this.commandButtonHeight : 0), this.commandButtonWidth, this.commandButtonHeight);
                 this.commandButtons[i].setBounds(bounds);
             }
             this.commandButtons[i].enabled = false;
-            this.menuLayer.add(this.commandButtons[i]);
+            this.commandLayer.add(this.commandButtons[i]);
             ++i;
         }
-        bounds.set((240 - this.buttonWidth) / 2, (320 - this.buttonHeight) / 2, this.buttonWidth, this.buttonHeight);
+        bounds.set((240 - this.readyButtonWidth) / 2, (320 - this.readyButtonHeight) / 2, this.readyButtonWidth, this.readyButtonHeight);
         this.commandButtons[0].setBounds(bounds);
-        this.hudOverlay.addLayer(this.menuLayer);
-        this.hudOverlay.addLayer(this.mainMenuLayer);
+        this.hudOverlay.addLayer(this.commandLayer);
+        this.hudOverlay.addLayer(this.menuBarLayer);
         this.okCommand = new Command("\u786e\u5b9a", 4, 1);
         this.cancelCommand = new Command("\u53d6\u6d88", 3, 2);
         this.initialized = true;
@@ -676,7 +676,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
     public final void resetBoard() {
         this.setTimerActive(false);
         this.paused = false;
-        this.retryCount = 0;
+        this.delayCount = 0;
         this.pieceSelected = false;
         this.setButtonsEnabled(false);
         this.turnEnded = false;
@@ -684,7 +684,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         while (i < 25) {
             int zone = 0;
             while (zone < 3) {
-                this.movedPieces[zone][i][0] = -1;
+                this.zonePositions[zone][i][0] = -1;
                 this.zoneTypes[zone][i] = -1;
                 ++zone;
             }
@@ -699,43 +699,43 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         this.gamePhase = 0;
         i = 0;
         while (i < 25) {
-            this.pieceHomePos[i][0] = homePositions[i][0];
-            this.pieceHomePos[i][1] = homePositions[i][1];
+            this.piecePositions[i][0] = homePositions[i][0];
+            this.piecePositions[i][1] = homePositions[i][1];
             this.pieceTypes[i] = -2;
             ++i;
         }
         i = 0;
         while (i < 4) {
             this.sideColors[i] = -1;
-            this.capturedPositions[i][0] = -1;
+            this.flagPositions[i][0] = -1;
             ++i;
         }
         this.moveCount = 0;
-        this.bigCampSide = 0;
+        this.headquartersSide = 0;
         this.canMove = true;
-        this.placingMode = false;
+        this.pickingColor = false;
         this.drawOfferCount = 0;
-        this.sacrificePending = false;
-        this.exitRequested = false;
+        this.drawOfferPending = false;
+        this.menuBarShown = false;
         this.updateMenuVisibility();
         this.selectedIndex = -1;
-        this.gameOver = false;
+        this.playerOut = false;
         this.currentSeat = 0;
-        this.engineerCount = 0;
+        this.mineCount = 0;
     }
 
     public final boolean handleMessage(int code, Message message) {
         switch (code) {
             case -2147303423: {
-                this.handleServerMessage(message);
+                this.onTableEvent(message);
                 break;
             }
             case -2147303422: {
-                this.onBoardReceived(message);
+                this.onHandDealt(message);
                 break;
             }
             case -2147303419: {
-                this.onSeatInfo(message);
+                this.onMoveResult(message);
                 break;
             }
             case 522: {
@@ -755,11 +755,11 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                 break;
             }
             case 180227: {
-                this.onOpponentBoard(message);
+                this.onLayout(message);
                 break;
             }
             case 180233: {
-                this.onSacrificeRequest(message);
+                this.onDrawOffer(message);
                 break;
             }
             case 180235: {
@@ -830,11 +830,11 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * baseline.
      */
     public final void onTick(long now) {
-        if (now - this.lastSyncTime > 59000L) {
+        if (now - this.lastKeepAliveTime > 59000L) {
             if (this.gameContext.network != null) {
                 this.gameContext.network.keepAlive();
             }
-            this.lastSyncTime = now;
+            this.lastKeepAliveTime = now;
         }
         if (this.timerActive) {
             synchronized (this.timerLock) {
@@ -894,7 +894,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
     /**
      * In phases 2 and 3 the layout is rearranged and submitted only if it passes checkSetupValid.
      * In phase 5 a pending headquarters choice is sent. Otherwise a sub-code 64 report with the
-     * running retryCount goes out, and after the fifth report the client waits 50 ms and returns
+     * running delayCount goes out, and after the fifth report the client waits 50 ms and returns
      * to the lobby.
      */
     public final void onTurnTimeout() {
@@ -903,32 +903,32 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
             switch (this.gamePhase) {
                 case 2: 
                 case 3: {
-                    this.shuffleBoard();
+                    this.arrangeHand();
                     if (this.checkSetupValid() == 0) {
                         this.sendBoardSetup();
                     }
                     break;
                 }
                 case 5: {
-                    if (this.bigCampSide != 0) {
-                        this.sendPlaceEngineer();
+                    if (this.headquartersSide != 0) {
+                        this.sendHeadquarters();
                         break;
                     }
-                    ++this.retryCount;
+                    ++this.delayCount;
                     message = new Message(20);
                     message.putInt(0, -2147303423);
                     message.putInt(4, 8);
-                    message.putInt(8, this.retryCount);
+                    message.putInt(8, this.delayCount);
                     message.putInt(12, 64);
                     message.putInt(16, this.players[0].seat);
                     this.gameContext.network.send(message, -1);
-                    if (this.retryCount != 5) break;
+                    if (this.delayCount != 5) break;
                     try {
                         Thread.sleep(50L);
                     }
                     catch (InterruptedException interruptedException) {
                     }
-                    this.releaseMemory();
+                    this.leaveTable();
                 }
             }
             this.setTimerActive(false);
@@ -955,9 +955,9 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
             }
             case 5: {
                 x = 0;
-                y = 320 - this.iconHeight;
+                y = 320 - this.menuBarHeight;
                 width = 240;
-                height = this.iconHeight;
+                height = this.menuBarHeight;
                 break;
             }
             case 2: {
@@ -968,10 +968,10 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                 break;
             }
             case 4: {
-                x = this.campX;
-                y = this.campY;
-                width = this.iconCellW;
-                height = this.iconCellH * 2;
+                x = this.commandX;
+                y = this.commandY;
+                width = this.commandButtonWidth;
+                height = this.commandButtonHeight * 2;
                 break;
             }
         }
@@ -987,34 +987,34 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         while (slot < 25) {
             int zone = 0;
             while (zone < 3) {
-                if (this.movedPieces[zone][slot][0] != -1) {
-                    Util.drawCell(this.movedPieces[zone][slot][0] * this.gridCell + this.boardOffsetX, this.movedPieces[zone][slot][1] * this.gridCell + this.boardOffsetY, this.pieceSize, this.pieceSize, this.gameImages[2], (this.zoneTypes[zone][slot] + 1) * this.pieceSize, this.sideColors[this.colorOf(zone)] * this.pieceSize, graphics, true);
+                if (this.zonePositions[zone][slot][0] != -1) {
+                    Util.drawCell(this.zonePositions[zone][slot][0] * this.gridCell + this.boardOffsetX, this.zonePositions[zone][slot][1] * this.gridCell + this.boardOffsetY, this.pieceSize, this.pieceSize, this.gameImages[2], (this.zoneTypes[zone][slot] + 1) * this.pieceSize, this.sideColors[this.seatOfZone(zone)] * this.pieceSize, graphics, true);
                 }
                 ++zone;
             }
             if (this.pieceTypes[slot] > -2) {
-                Util.drawCell(this.pieceHomePos[slot][0] * this.gridCell + this.boardOffsetX, this.pieceHomePos[slot][1] * this.gridCell + this.boardOffsetY, this.pieceSize, this.pieceSize, this.gameImages[2], (this.pieceTypes[slot] + 1) * this.pieceSize, this.sideColors[this.players[0].seat] * this.pieceSize, graphics, true);
+                Util.drawCell(this.piecePositions[slot][0] * this.gridCell + this.boardOffsetX, this.piecePositions[slot][1] * this.gridCell + this.boardOffsetY, this.pieceSize, this.pieceSize, this.gameImages[2], (this.pieceTypes[slot] + 1) * this.pieceSize, this.sideColors[this.players[0].seat] * this.pieceSize, graphics, true);
             }
             ++slot;
         }
     }
 
     /**
-     * exitRequested shows or hides the whole bottom bar.
+     * menuBarShown shows or hides the whole bottom bar.
      */
     public final void updateMenuVisibility() {
         int i = 0;
         while (i < this.menuButtons.length) {
-            this.menuButtons[i].enabled = this.exitRequested;
+            this.menuButtons[i].enabled = this.menuBarShown;
             ++i;
         }
         if (this.menuButtons[0].enabled) {
-            this.mainMenuLayer.select(this.menuButtons[0]);
+            this.menuBarLayer.select(this.menuButtons[0]);
             this.refreshMenu();
         } else {
-            this.mainMenuLayer.clearSelection();
+            this.menuBarLayer.clearSelection();
             if (this.commandButtons[0].enabled) {
-                this.menuLayer.select(this.commandButtons[0]);
+                this.commandLayer.select(this.commandButtons[0]);
             }
         }
         this.repaintRegion(5);
@@ -1110,8 +1110,8 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         int[] size;
         int x;
         // The color picker shows four swatches 28 px apart, starting at x 71 and y 140.
-        // checkProfileTap uses the same geometry.
-        if (this.placingMode) {
+        // onColorTap uses the same geometry.
+        if (this.pickingColor) {
             x = (216 - this.gridCell * 7) / 2;
             int y = (284 - this.gridCell * 2) / 2;
             int heightUnits = this.gridCell * 2 / 4 + 4;
@@ -1121,7 +1121,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
             int color = 0;
             while (color < 4) {
                 Util.drawCell(x + 12 + color * this.gridCell * 2, y + 8 + 4, this.pieceSize, this.pieceSize, this.gameImages[2], this.pieceSize, color * this.pieceSize, graphics, true);
-                if (color == this.placeColumn) {
+                if (color == this.pickedColor) {
                     graphics.setColor(16645449);
                     graphics.drawRect(x + 12 + color * this.gridCell * 2, y + 8 + 4, this.pieceSize + 1, this.pieceSize + 1);
                 }
@@ -1275,8 +1275,8 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
     /**
      * Runs when a prompt times out. A color or headquarters choice in progress is sent first,
      * whatever pendingAction holds. pendingAction 2 answers another player's request with
-     * promptChecked as 1 or 0. Codes 3 and 4 send only when promptChecked is set, and askDraw and
-     * handleRetreatOffer clear it, so letting those prompts run out sends nothing. Code 5 only
+     * promptChecked as 1 or 0. Codes 3 and 4 send only when promptChecked is set, and askSurrender and
+     * askDraw clear it, so letting those prompts run out sends nothing. Code 5 only
      * clears.
      */
     public final void handlePendingAction() {
@@ -1286,12 +1286,12 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         if (this.loadingHistory) {
             return;
         }
-        if (this.placingMode) {
-            this.sendMoveRequest(this.placeColumn);
+        if (this.pickingColor) {
+            this.sendColor(this.pickedColor);
             return;
         }
-        if (this.bigCampSide != 0) {
-            this.sendPlaceEngineer();
+        if (this.headquartersSide != 0) {
+            this.sendHeadquarters();
             return;
         }
         if (this.pendingAction == 0) {
@@ -1312,12 +1312,12 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
             Message message = new Message(12);
             this.paused = true;
             if (this.pendingAction == 3) {
-                this.sacrificePending = true;
+                this.drawOfferPending = true;
                 ++this.drawOfferCount;
                 this.setButtonEnabled(3, false);
                 message.putInt(0, 180233);
             } else if (this.pendingAction == 4) {
-                this.gameOver = true;
+                this.playerOut = true;
                 message.putInt(0, 180231);
             }
             message.putInt(4, 4);
@@ -1328,7 +1328,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
     }
 
     public final void refreshMenu() {
-        this.menuLayer.clearSelection();
+        this.commandLayer.clearSelection();
     }
 
     /**
@@ -1348,7 +1348,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         }
         this.settingsChoices.setSelectedIndex(0, Prefs.soundOn);
         this.settingsChoices.setSelectedIndex(1, !Util.settings.chatEnabled);
-        this.settingsChoices.setSelectedIndex(2, Util.settings.autoPlay);
+        this.settingsChoices.setSelectedIndex(2, Util.settings.autoReady);
         this.display.setCurrent(this.settingsForm);
     }
 
@@ -1375,7 +1375,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
             }
             this.gameContext.setChatAllowed(chatEnabled);
         }
-        Util.settings.autoPlay = this.settingsChoices.isSelected(2);
+        Util.settings.autoReady = this.settingsChoices.isSelected(2);
     }
 
     /**
@@ -1389,7 +1389,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                 this.display.setCurrent(this);
                 return;
             }
-            this.releaseMemory();
+            this.leaveTable();
             return;
         }
         if (code == 7) {
@@ -1403,12 +1403,12 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                 message.putInt(0, 515);
                 message.putInt(4, 0);
                 this.gameContext.network.send(message, -1);
-                this.releaseMemory();
+                this.leaveTable();
                 return;
             }
         } else {
             if (code == 20050225) {
-                this.releaseMemory();
+                this.leaveTable();
                 return;
             }
             if (code == 814) {
@@ -1461,9 +1461,9 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
     }
 
     /**
-     * Maps a zone index 0..2 back to a real seat; this is the inverse of reverseSeat.
+     * Maps a zone index 0..2 back to a real seat; this is the inverse of zoneOfSeat.
      */
-    public final int colorOf(int zone) {
+    public final int seatOfZone(int zone) {
         return (this.players[0].seat + zone - 3 + 4) % 4;
     }
 
@@ -1471,7 +1471,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * Maps a real seat to a zone index, which is one less than seatOffset modulo 4. The local seat
      * maps to 3, which is not a zone, so callers use this only for other players.
      */
-    public final int reverseSeat(int seat) {
+    public final int zoneOfSeat(int seat) {
         return (3 + seat - this.players[0].seat + 4) % 4;
     }
 
@@ -1479,7 +1479,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * The name fills bytes 8..27, the span onPlayerLost and onPlayerRestored read with
      * getString(8, 20). The seat is at 28.
      */
-    public final void sendJoin() {
+    public final void sendReady() {
         this.setButtonEnabled(0, false);
         Message message = new Message(32);
         message.putInt(0, 522);
@@ -1502,15 +1502,15 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         if (index == 0) {
             this.setButtonEnabled(0, false);
         }
-        this.repaint(this.seatPositions[seatBox][0] - 2, this.seatPositions[seatBox][1], this.cellSize + 4, 20);
+        this.repaint(this.seatPositions[seatBox][0] - 2, this.seatPositions[seatBox][1], this.seatBoxSize + 4, 20);
         this.serviceRepaints();
     }
 
     /**
      * Seat at 8 and color 0..3 at 12, the layout onColorAssigned reads from message 180226.
      */
-    public final void sendMoveRequest(int color) {
-        this.placingMode = false;
+    public final void sendColor(int color) {
+        this.pickingColor = false;
         Message message = new Message(16);
         message.putInt(0, 180226);
         message.putInt(4, 8);
@@ -1522,9 +1522,9 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
     /**
      * The sub-code is at offset 12 and the real seat at 16; index is that seat's local index. Board
      * positions for sub-codes 8 and 80 are two shorts, y at 16 and x at 18, the order
-     * sendPlaceEngineer writes.
+     * sendHeadquarters writes.
      */
-    public final void handleServerMessage(Message message) {
+    public final void onTableEvent(Message message) {
         int index = this.seatOffset(message.getInt(16));
         int[] pos = new int[2];
         int i;
@@ -1533,17 +1533,17 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                 if (this.gamePhase == 1) {
                     i = 0;
                     while (i < 4) {
-                        // Runs while any color is unassigned. findFreeSlot preselects the lowest
+                        // Runs while any color is unassigned. findFreeColor preselects the lowest
                         // free color for the picker.
                         if (this.sideColors[i] == -1 && this.turnTime != 12) {
-                            this.findFreeSlot();
+                            this.findFreeColor();
                             this.currentSeat = this.seatOffset(message.getInt(16));
                             if (this.currentSeat == 0 && !this.gameContext.isObserver) {
                                 this.selectedIndex = -1;
                                 this.promptHasButtons = false;
                                 this.promptActive = true;
                                 this.promptCountdown = 12;
-                                this.placingMode = true;
+                                this.pickingColor = true;
                                 this.scheduleTimer(this.promptCountdown, 25L);
                                 return;
                             }
@@ -1603,10 +1603,10 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                 if (this.gameContext.isObserver) {
                     return;
                 }
-                // Only the named seat chooses a headquarters. bigCampSide starts at 1 (column 7),
+                // Only the named seat chooses a headquarters. headquartersSide starts at 1 (column 7),
                 // so a timeout still sends a choice.
                 if (message.getInt(16) == this.players[0].seat) {
-                    this.bigCampSide = 1;
+                    this.headquartersSide = 1;
                     this.setTimerActive(false);
                     this.promptHasButtons = false;
                     this.promptActive = true;
@@ -1620,7 +1620,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
             }
             case 5: {
                 if (!this.gameContext.isObserver && this.gamePhase != 6) {
-                    if (this.opponentSeat == 0) {
+                    if (this.drawOfferIndex == 0) {
                         this.paused = false;
                     }
                 } else {
@@ -1638,9 +1638,9 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                         this.setButtonEnabled(3, true);
                     }
                 }
-                // Board moves stay blocked while sacrificePending is set, so clearing it here
+                // Board moves stay blocked while drawOfferPending is set, so clearing it here
                 // reopens them.
-                this.sacrificePending = false;
+                this.drawOfferPending = false;
                 return;
             }
             case 6: {
@@ -1720,8 +1720,8 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                 pos[0] = message.getShort(18);
                 i = this.seatOffset(Integer.parseInt(Util.readString(message.getInt(8))));
                 this.rotateToSeat(pos, this.players[0].seat, 3);
-                this.capturedPositions[i][0] = pos[0];
-                this.capturedPositions[i][1] = pos[1];
+                this.flagPositions[i][0] = pos[0];
+                this.flagPositions[i][1] = pos[1];
                 break;
             }
         }
@@ -1736,7 +1736,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         if (this.seatOffset(message.getInt(8)) == 0) {
             this.selectedIndex = -1;
             this.currentSeat = 0;
-            this.placingMode = false;
+            this.pickingColor = false;
             this.promptActive = false;
             this.promptCountdown = 0;
             this.turnTime = 106;
@@ -1750,11 +1750,11 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
 
     /**
      * Reads 25 types as ints from offsets 12..108, then sorts them in descending order so types
-     * 11, 10 and 9 come first. drawn stays true only when no piece is of type 6, 7 or 8 and at
+     * 11, 10 and 9 come first. weakHand stays true only when no piece is of type 6, 7 or 8 and at
      * most one is of type 9; types 10 and 11 are ignored. When it stays true, commandButtons[2] is
      * enabled.
      */
-    public final void onBoardReceived(Message message) {
+    public final void onHandDealt(Message message) {
         this.gamePhase = 3;
         int i = 12;
         while (i < 112) {
@@ -1779,28 +1779,28 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
             ++i;
         }
         i = 0;
-        this.drawn = true;
+        this.weakHand = true;
         int slot = 0;
         while (slot < 25) {
             if (this.pieceTypes[slot] < 10) {
                 if (this.pieceTypes[slot] == 9) {
                     if (++i > 1) {
-                        this.drawn = false;
+                        this.weakHand = false;
                         break;
                     }
                 } else if (this.pieceTypes[slot] > 5) {
-                    this.drawn = false;
+                    this.weakHand = false;
                     break;
                 }
             }
             ++slot;
         }
-        if (this.drawn) {
+        if (this.weakHand) {
             this.setButtonEnabled(2, true);
         }
         // The hand is rearranged before commandButtons[1] is enabled, so the first layout shown
-        // has already been shuffled.
-        this.shuffleBoard();
+        // has already been arranged.
+        this.arrangeHand();
         this.cursorPos[0] = 6;
         this.cursorPos[1] = 11;
         this.selectedIndex = -1;
@@ -1810,11 +1810,11 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
 
     /**
      * Rearranges the hand for checkSetupValid's placement rules, both when a hand arrives and when
-     * arrangement time runs out. Type 11 pieces go to safeSlots: the first five when there are
-     * five or fewer, all twelve when there are more. Type 10 pieces go to engineerSlots, and one
+     * arrangement time runs out. Type 11 pieces go to mineSlots: the first five when there are
+     * five or fewer, all twelve when there are more. Type 10 pieces go to bombSlots, and one
      * type 9 goes to slot 1.
      */
-    public final void shuffleBoard() {
+    public final void arrangeHand() {
         int i;
         int mines = 0;
         int noFlag = 1;
@@ -1832,27 +1832,27 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
             }
             ++i;
         }
-        // engineerCount holds the number of type 11 pieces. checkSetupValid reads it, and the
+        // mineCount holds the number of type 11 pieces. checkSetupValid reads it, and the
         // swaps in handleCellTap leave it unchanged.
-        this.engineerCount = mines;
+        this.mineCount = mines;
         int[] mineTargets;
         int slotCount;
         if (mines > 5) {
-            mineTargets = new int[safeSlots.length];
-            slotCount = safeSlots.length;
+            mineTargets = new int[mineSlots.length];
+            slotCount = mineSlots.length;
         } else {
             mineTargets = new int[5];
             slotCount = 5;
         }
         i = 0;
         while (i < slotCount) {
-            mineTargets[i] = safeSlots[i];
+            mineTargets[i] = mineSlots[i];
             ++i;
         }
-        int[] bombTargets = new int[engineerSlots.length];
+        int[] bombTargets = new int[bombSlots.length];
         i = 0;
-        while (i < engineerSlots.length) {
-            bombTargets[i] = engineerSlots[i];
+        while (i < bombSlots.length) {
+            bombTargets[i] = bombSlots[i];
             ++i;
         }
         // Each type 11 piece outside the chosen slots trades places with the first listed slot
@@ -1883,9 +1883,9 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                 ++i;
             }
         }
-        // Every type 10 piece outside engineerSlots moves into one, including pieces that
+        // Every type 10 piece outside bombSlots moves into one, including pieces that
         // checkSetupValid would accept where they stood. These slots (13..19) do not overlap the
-        // safeSlots values (0..12), so this pass leaves the type 11 pieces in place.
+        // mineSlots values (0..12), so this pass leaves the type 11 pieces in place.
         if (noBomb == 0) {
             i = 0;
             while (i < 25) {
@@ -1970,14 +1970,14 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
 
     /**
      * Returns 0 when the layout is valid. Otherwise: 1 for a type 11 piece beyond slot 9 while
-     * engineerCount is below 5, 2 for one beyond slot 12, 3 for a type 10 piece in slots 20..24,
+     * mineCount is below 5, 2 for one beyond slot 12, 3 for a type 10 piece in slots 20..24,
      * and 4 when a type 9 piece exists but neither slot 1 nor slot 3 holds one.
      */
     public final byte checkSetupValid() {
         int slot = 0;
         while (slot < 25) {
             if (this.pieceTypes[slot] == 11 && slot > 9) {
-                if (this.engineerCount < 5) {
+                if (this.mineCount < 5) {
                     return 1;
                 }
                 if (slot > 12) {
@@ -1994,7 +1994,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         return 0;
     }
 
-    public final void askSurrender() {
+    public final void askRedeal() {
         Message message = new Message(12);
         message.putInt(0, 180232);
         message.putInt(4, 4);
@@ -2008,7 +2008,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * the real seat.
      */
     public final void sendBoardSetup() {
-        this.drawn = false;
+        this.weakHand = false;
         this.setButtonEnabled(1, false);
         this.setButtonEnabled(2, false);
         Message message = new Message(312);
@@ -2040,11 +2040,11 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * Uses the same 12-byte records as sendBoardSetup. The echo for the local seat replaces own
      * types and positions; any other seat fills its zone.
      */
-    public final void onOpponentBoard(Message message) {
+    public final void onLayout(Message message) {
         int slot;
         int offset;
         int[] pos;
-        int zone = this.reverseSeat(message.getInt(8));
+        int zone = this.zoneOfSeat(message.getInt(8));
         if (this.seatOffset(message.getInt(8)) == 0) {
             this.selectedIndex = -1;
             this.setTimerActive(false);
@@ -2058,8 +2058,8 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                 pos[0] = message.getInt(offset + 4);
                 pos[1] = message.getInt(offset + 8);
                 this.rotateToSeat(pos, this.players[0].seat, 3);
-                this.pieceHomePos[slot][0] = pos[0];
-                this.pieceHomePos[slot][1] = pos[1];
+                this.piecePositions[slot][0] = pos[0];
+                this.piecePositions[slot][1] = pos[1];
                 offset += 12;
                 ++slot;
             }
@@ -2073,8 +2073,8 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                 pos[0] = message.getInt(offset + 4);
                 pos[1] = message.getInt(offset + 8);
                 this.rotateToSeat(pos, this.players[0].seat, 3);
-                this.movedPieces[zone][slot][0] = pos[0];
-                this.movedPieces[zone][slot][1] = pos[1];
+                this.zonePositions[zone][slot][0] = pos[0];
+                this.zonePositions[zone][slot][1] = pos[1];
                 offset += 12;
                 ++slot;
             }
@@ -2150,7 +2150,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * Reads the source cell at 16/20 into cursorPos and the destination at 24/28 into selectedPos,
      * the reverse of sendMove's order. The result code is at 32.
      */
-    public final void onSeatInfo(Message message) {
+    public final void onMoveResult(Message message) {
         int[] pos = new int[2];
         pos[0] = message.getInt(16);
         pos[1] = message.getInt(20);
@@ -2167,7 +2167,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
     }
 
     /**
-     * For reported moves, cursorPos is the source and selectedPos the destination, as onSeatInfo
+     * For reported moves, cursorPos is the source and selectedPos the destination, as onMoveResult
      * fills them. Result codes: -1 removes the mover, 0 removes both pieces, 1, 2, 5 and 6 move
      * the mover and remove the defender, 3 and 4 are a plain move. Other codes change nothing.
      */
@@ -2189,12 +2189,12 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                     // Type -2 together with position -1 hides the slot from drawPieces and
                     // findBoardIndex.
                     this.pieceTypes[mover] = -2;
-                    this.pieceHomePos[mover][0] = -1;
-                    this.pieceHomePos[mover][1] = -1;
+                    this.piecePositions[mover][0] = -1;
+                    this.piecePositions[mover][1] = -1;
                     return;
                 }
-                this.movedPieces[mover / 100 - 1][mover % 100][0] = -1;
-                this.movedPieces[mover / 100 - 1][mover % 100][1] = -1;
+                this.zonePositions[mover / 100 - 1][mover % 100][0] = -1;
+                this.zonePositions[mover / 100 - 1][mover % 100][1] = -1;
                 // -2 rather than -1, so findPieceOnMap skips the slot; a -1 type still counts as a
                 // piece on the board.
                 this.zoneTypes[mover / 100 - 1][mover % 100] = -2;
@@ -2204,21 +2204,21 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                 this.selectedIndex = -1;
                 if (mover < 100) {
                     this.pieceTypes[mover] = -2;
-                    this.pieceHomePos[mover][0] = -1;
-                    this.pieceHomePos[mover][1] = -1;
+                    this.piecePositions[mover][0] = -1;
+                    this.piecePositions[mover][1] = -1;
                 } else {
-                    this.movedPieces[mover / 100 - 1][mover % 100][0] = -1;
-                    this.movedPieces[mover / 100 - 1][mover % 100][1] = -1;
+                    this.zonePositions[mover / 100 - 1][mover % 100][0] = -1;
+                    this.zonePositions[mover / 100 - 1][mover % 100][1] = -1;
                     this.zoneTypes[mover / 100 - 1][mover % 100] = -2;
                 }
                 if (defender < 100) {
                     this.pieceTypes[defender] = -2;
-                    this.pieceHomePos[defender][0] = -1;
-                    this.pieceHomePos[defender][1] = -1;
+                    this.piecePositions[defender][0] = -1;
+                    this.piecePositions[defender][1] = -1;
                     return;
                 }
-                this.movedPieces[defender / 100 - 1][defender % 100][0] = -1;
-                this.movedPieces[defender / 100 - 1][defender % 100][1] = -1;
+                this.zonePositions[defender / 100 - 1][defender % 100][0] = -1;
+                this.zonePositions[defender / 100 - 1][defender % 100][1] = -1;
                 this.zoneTypes[defender / 100 - 1][defender % 100] = -2;
                 return;
             }
@@ -2229,35 +2229,35 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                 // An own mover is taken to have beaten another player's piece, so the defender is
                 // cleared from the zone arrays.
                 if (mover < 100) {
-                    this.pieceHomePos[mover][0] = this.selectedPos[0];
-                    this.pieceHomePos[mover][1] = this.selectedPos[1];
+                    this.piecePositions[mover][0] = this.selectedPos[0];
+                    this.piecePositions[mover][1] = this.selectedPos[1];
                     this.zoneTypes[defender / 100 - 1][defender % 100] = -2;
-                    this.movedPieces[defender / 100 - 1][defender % 100][0] = -1;
-                    this.movedPieces[defender / 100 - 1][defender % 100][1] = -1;
+                    this.zonePositions[defender / 100 - 1][defender % 100][0] = -1;
+                    this.zonePositions[defender / 100 - 1][defender % 100][1] = -1;
                     return;
                 }
-                this.movedPieces[mover / 100 - 1][mover % 100][0] = this.selectedPos[0];
-                this.movedPieces[mover / 100 - 1][mover % 100][1] = this.selectedPos[1];
+                this.zonePositions[mover / 100 - 1][mover % 100][0] = this.selectedPos[0];
+                this.zonePositions[mover / 100 - 1][mover % 100][1] = this.selectedPos[1];
                 if (defender < 100) {
                     this.pieceTypes[defender] = -2;
-                    this.pieceHomePos[defender][0] = -1;
-                    this.pieceHomePos[defender][1] = -1;
+                    this.piecePositions[defender][0] = -1;
+                    this.piecePositions[defender][1] = -1;
                     return;
                 }
                 this.zoneTypes[defender / 100 - 1][defender % 100] = -2;
-                this.movedPieces[defender / 100 - 1][defender % 100][0] = -1;
-                this.movedPieces[defender / 100 - 1][defender % 100][1] = -1;
+                this.zonePositions[defender / 100 - 1][defender % 100][0] = -1;
+                this.zonePositions[defender / 100 - 1][defender % 100][1] = -1;
                 return;
             }
             case 3: 
             case 4: {
                 if (mover < 100) {
-                    this.pieceHomePos[mover][0] = this.selectedPos[0];
-                    this.pieceHomePos[mover][1] = this.selectedPos[1];
+                    this.piecePositions[mover][0] = this.selectedPos[0];
+                    this.piecePositions[mover][1] = this.selectedPos[1];
                     return;
                 }
-                this.movedPieces[mover / 100 - 1][mover % 100][0] = this.selectedPos[0];
-                this.movedPieces[mover / 100 - 1][mover % 100][1] = this.selectedPos[1];
+                this.zonePositions[mover / 100 - 1][mover % 100][0] = this.selectedPos[0];
+                this.zonePositions[mover / 100 - 1][mover % 100][1] = this.selectedPos[1];
             }
         }
     }
@@ -2289,7 +2289,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         while (zone < 3) {
             slot = 0;
             while (slot < 25) {
-                if (this.movedPieces[zone][slot][0] == x && this.movedPieces[zone][slot][1] == y && this.zoneTypes[zone][slot] != -2) {
+                if (this.zonePositions[zone][slot][0] == x && this.zonePositions[zone][slot][1] == y && this.zoneTypes[zone][slot] != -2) {
                     return (zone + 1) * 100 + slot;
                 }
                 ++slot;
@@ -2302,7 +2302,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
     public final int findBoardIndex(int x, int y) {
         int slot = 0;
         while (slot < 25) {
-            if (this.pieceHomePos[slot][0] == x && this.pieceHomePos[slot][1] == y) {
+            if (this.piecePositions[slot][0] == x && this.piecePositions[slot][1] == y) {
                 return slot;
             }
             ++slot;
@@ -2312,7 +2312,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
 
     /**
      * Headquarters (50) pieces and type 11 pieces cannot be picked up; such a tap clears the
-     * selection. selectedIsFree marks type 0, which gets the railway walk in tryMove.
+     * selection. selectedIsEngineer marks type 0, which gets the railway walk in tryMove.
      */
     public final void selectCell(int x, int y) {
         if (this.boardLayout[x][y] == 50) {
@@ -2334,7 +2334,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         this.selectedPos[0] = x;
         this.selectedPos[1] = y;
         this.pieceSelected = true;
-        this.selectedIsFree = this.pieceTypes[slot] == 0;
+        this.selectedIsEngineer = this.pieceTypes[slot] == 0;
     }
 
     /**
@@ -2358,35 +2358,35 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         }
         piece = this.findPieceOnMap(x, y);
         if (piece != -1) {
-            if (this.findPlayerIndex(this.colorOf(piece / 100 - 1)) % 2 == 0) {
+            if (this.findPlayerIndex(this.seatOfZone(piece / 100 - 1)) % 2 == 0) {
                 return;
             }
             if (this.boardLayout[x][y] == 40) return;
             if (this.boardLayout[x][y] == 50 && y == 16) return;
         }
-        this.tryMove(x, y, this.selectedIsFree);
+        this.tryMove(x, y, this.selectedIsEngineer);
     }
 
     public final void tryMove(int x, int y, boolean engineer) {
         if (this.selectedPos[0] < 0) return;
         if (this.selectedPos[1] < 0) return;
         int[] pos = new int[]{this.selectedPos[0], this.selectedPos[1]};
-        this.jumpMode = false;
+        this.turningCorner = false;
         switch (this.boardLayout[x][y]) {
             case 10: 
             case 60: 
             case 61: {
                 // Entering the railway from a road post or camp is a single-step move, handled by
-                // handleRetreat(false).
+                // tryLineMove(false).
                 if (this.boardLayout[this.selectedPos[0]][this.selectedPos[1]] != 10 && this.boardLayout[this.selectedPos[0]][this.selectedPos[1]] != 60 && this.boardLayout[this.selectedPos[0]][this.selectedPos[1]] != 61) {
-                    this.handleRetreat(false);
+                    this.tryLineMove(false);
                     return;
                 }
                 if (engineer) {
                     int i = 0;
                     while (i < 80) {
-                        this.moveHistory[i][0] = -1;
-                        this.moveScores[i] = 0;
+                        this.searchCells[i][0] = -1;
+                        this.searchScores[i] = 0;
                         ++i;
                     }
                     this.expandMoves(this.selectedPos[0], this.selectedPos[1]);
@@ -2394,7 +2394,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                 }
                 if (this.selectedPos[0] != this.cursorPos[0] && this.selectedPos[1] != this.cursorPos[1] && this.selectedPos[0] != this.selectedPos[1] && this.cursorPos[0] != this.cursorPos[1] && (this.selectedPos[0] == 6 && this.cursorPos[1] == 6 || this.selectedPos[1] == 6 && this.cursorPos[0] == 6 || this.selectedPos[1] == 6 && this.cursorPos[0] == 10 || this.selectedPos[0] == 10 && this.cursorPos[1] == 6 || this.selectedPos[1] == 10 && this.cursorPos[0] == 10 || this.selectedPos[0] == 10 && this.cursorPos[1] == 10 || this.selectedPos[0] == 6 && this.cursorPos[1] == 10 || this.selectedPos[1] == 10 && this.cursorPos[0] == 6)) {
                     // The move turns a railway corner, which only the engineer may do in one go.
-                    this.jumpMode = true;
+                    this.turningCorner = true;
                     if (this.selectedPos[0] > this.cursorPos[0]) {
                         if (this.selectedPos[1] > this.cursorPos[1]) {
                             // A start on a corner cell (type above 50) first shifts the scan
@@ -2448,7 +2448,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                     }
                     return;
                 }
-                this.handleRetreat(true);
+                this.tryLineMove(true);
                 return;
             }
             case 40: 
@@ -2521,7 +2521,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * clear, one diagonal step is allowed, and only if either end is a camp (40) or a railway
      * corner (60 or 61, the only types above 59).
      */
-    public final void handleRetreat(boolean straightOnly) {
+    public final void tryLineMove(boolean straightOnly) {
         int[] pos = new int[]{this.selectedPos[0], this.selectedPos[1]};
         if (this.cursorPos[0] == this.selectedPos[0]) {
             if (this.cursorPos[1] > this.selectedPos[1]) {
@@ -2587,10 +2587,10 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                     --pos[0];
                     break;
                 }
-                // In jumpMode, when the next straight cell is a free corner (60 or 61), the walk
-                // turns through the diagonal cell beyond it and goes on in the turned direction.
+                // With turningCorner set, when the next straight cell is a free corner (60 or 61), the
+                // walk turns through the diagonal cell beyond it and goes on in the turned direction.
                 // An occupied diagonal cell ends the move.
-                if (!this.jumpMode) break;
+                if (!this.turningCorner) break;
                 // The starting cell counts as free, so a piece standing on a corner can turn from
                 // there.
                 if (this.selectedPos[0] == pos[0] && this.selectedPos[1] == pos[1] || this.findPieceAt(pos[0], pos[1], true) == -1) {
@@ -2627,7 +2627,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                     --pos[1];
                     break;
                 }
-                if (!this.jumpMode) break;
+                if (!this.turningCorner) break;
                 if (this.selectedPos[0] == pos[0] && this.selectedPos[1] == pos[1] || this.findPieceAt(pos[0], pos[1], true) == -1) {
                     if (this.boardLayout[pos[0]][pos[1]] == 60) {
                         if (pos[0] - 1 == this.cursorPos[0] && pos[1] - 1 == this.cursorPos[1]) {
@@ -2662,7 +2662,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                     ++pos[0];
                     break;
                 }
-                if (!this.jumpMode) break;
+                if (!this.turningCorner) break;
                 if (this.selectedPos[0] == pos[0] && this.selectedPos[1] == pos[1] || this.findPieceAt(pos[0], pos[1], true) == -1) {
                     if (this.boardLayout[pos[0]][pos[1]] == 60) {
                         if (pos[0] + 1 == this.cursorPos[0] && pos[1] + 1 == this.cursorPos[1]) {
@@ -2697,7 +2697,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                     ++pos[1];
                     break;
                 }
-                if (!this.jumpMode) break;
+                if (!this.turningCorner) break;
                 if (this.selectedPos[0] == pos[0] && this.selectedPos[1] == pos[1] || this.findPieceAt(pos[0], pos[1], true) == -1) {
                     if (this.boardLayout[pos[0]][pos[1]] == 60) {
                         if (pos[0] + 1 == this.cursorPos[0] && pos[1] + 1 == this.cursorPos[1]) {
@@ -2748,8 +2748,8 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
 
     /* Searches the railway network from (x, y) for a path to the cursor cell. */
     public final void expandMoves(int x, int y) {
-        // Walks the railway one cell at a time. moveHistory is filled from slot 79 downwards, so
-        // used entries are contiguous at the top, and a positive moveScores entry marks a cell
+        // Walks the railway one cell at a time. searchCells is filled from slot 79 downwards, so
+        // used entries are contiguous at the top, and a positive searchScores entry marks a cell
         // still to expand. The next cell expanded is the lowest index with a positive score, which
         // is the most recently added, so the walk goes depth-first. The move is sent as soon as a
         // step lands on the cursor. The method returns without sending when no positive score is
@@ -2774,20 +2774,20 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         // again. On the first call the start cell is not yet in the table, so no score changes
         // here.
         int i = 79;
-        while (i > -1 && this.moveHistory[i][0] != -1) {
-            if (this.moveHistory[i][0] == x && this.moveHistory[i][1] == y) {
-                this.moveScores[i] = found;
+        while (i > -1 && this.searchCells[i][0] != -1) {
+            if (this.searchCells[i][0] == x && this.searchCells[i][1] == y) {
+                this.searchScores[i] = found;
                 break;
             }
             --i;
         }
         i = 0;
-        while (i < 80 && this.moveScores[i] <= 0) {
+        while (i < 80 && this.searchScores[i] <= 0) {
             ++i;
         }
         if (i <= -1) return;
         if (i >= 80) return;
-        this.expandMoves(this.moveHistory[i][0], this.moveHistory[i][1]);
+        this.expandMoves(this.searchCells[i][0], this.searchCells[i][1]);
     }
 
     /**
@@ -2796,18 +2796,18 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      */
     public final int recordCell(int x, int y) {
         int i = 79;
-        while (i > -1 && this.moveHistory[i][0] != -1) {
-            if (this.moveHistory[i][0] == x && this.moveHistory[i][1] == y) {
+        while (i > -1 && this.searchCells[i][0] != -1) {
+            if (this.searchCells[i][0] == x && this.searchCells[i][1] == y) {
                 return -1;
             }
             --i;
         }
         int free = 79;
         while (free > -1) {
-            if (this.moveHistory[free][0] == -1) {
-                this.moveHistory[free][0] = x;
-                this.moveHistory[free][1] = y;
-                this.moveScores[free] = 1;
+            if (this.searchCells[free][0] == -1) {
+                this.searchCells[free][0] = x;
+                this.searchCells[free][1] = y;
+                this.searchScores[free] = 1;
                 return 1;
             }
             --free;
@@ -2838,12 +2838,12 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
     }
 
     /**
-     * bigCampSide 1 means column 7 and 2 means column 9, both on row 16. It is cleared before
+     * headquartersSide 1 means column 7 and 2 means column 9, both on row 16. It is cleared before
      * sending so a later timeout or tap does not send again.
      */
-    public final void sendPlaceEngineer() {
-        int column = this.bigCampSide == 1 ? 7 : 9;
-        this.bigCampSide = 0;
+    public final void sendHeadquarters() {
+        int column = this.headquartersSide == 1 ? 7 : 9;
+        this.headquartersSide = 0;
         Message message = new Message(20);
         message.putInt(0, -2147303423);
         message.putInt(4, 8);
@@ -2861,15 +2861,15 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * sender shows nothing. Observers and players already out get a 10-second notice with no
      * action.
      */
-    public final void onSacrificeRequest(Message message) {
-        this.opponentSeat = this.seatOffset(message.getInt(8));
-        if (!this.gameContext.isObserver && !this.gameOver) {
-            if (this.opponentSeat != 0) {
-                // gameOver is false on this path, so the buttons are always shown.
-                this.promptHasButtons = !this.gameOver;
+    public final void onDrawOffer(Message message) {
+        this.drawOfferIndex = this.seatOffset(message.getInt(8));
+        if (!this.gameContext.isObserver && !this.playerOut) {
+            if (this.drawOfferIndex != 0) {
+                // playerOut is false on this path, so the buttons are always shown.
+                this.promptHasButtons = !this.playerOut;
                 this.promptActive = true;
                 this.promptCountdown = 12;
-                this.promptText = new StringBuffer().append("[").append(this.players[this.seatOffset(message.getInt(8))].name).append("]\u8bf7\u6c42\u548c\u5c40").append(this.gameOver ? "" : ",\u60a8\u662f\u5426\u540c\u610f\uff1f").toString();
+                this.promptText = new StringBuffer().append("[").append(this.players[this.seatOffset(message.getInt(8))].name).append("]\u8bf7\u6c42\u548c\u5c40").append(this.playerOut ? "" : ",\u60a8\u662f\u5426\u540c\u610f\uff1f").toString();
                 // promptChecked is not reset here, so a timeout answers with the value it last
                 // held.
                 this.pendingAction = 2;
@@ -2908,7 +2908,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
 
     /**
      * seat is the real seat and reason picks the prompt text. For the local player all own pieces go and
-     * gameOver is set; for others their zone is cleared.
+     * playerOut is set; for others their zone is cleared.
      */
     public final void onPlayerDefeated(int seat, int reason) {
         this.promptText = new StringBuffer().append("[").append(this.players[this.seatOffset(seat)].name).append("]").append(reason == 0 ? "\u7684\u519b\u65d7\u5df2\u88ab\u4fd8\u83b7\u3002" : (reason == 1 ? "\u7684\u90e8\u961f\u5df2\u7ecf\u5168\u519b\u8986\u6ca1\u3002" : (reason == 2 ? "\u6295\u964d\u8ba4\u8f93\u3002" : (reason == 3 ? "\u591a\u6b21\u8d3b\u8bef\u6218\u673a\uff0c\u6295\u964d\u8ba4\u8f93\u3002" : "\u5df2\u9003\u79bb\u6218\u573a\uff0c\u6295\u964d\u8ba4\u8f93\u3002")))).toString();
@@ -2917,23 +2917,23 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         this.promptCountdown = 4;
         this.pendingAction = 0;
         this.scheduleTimer(this.promptCountdown, 25L);
-        int zone = this.reverseSeat(seat);
+        int zone = this.zoneOfSeat(seat);
         int slot;
         if (this.seatOffset(seat) == 0) {
             slot = 0;
             while (slot < 25) {
                 this.pieceTypes[slot] = -2;
-                this.pieceHomePos[slot][0] = -1;
+                this.piecePositions[slot][0] = -1;
                 ++slot;
             }
-            this.capturedPositions[0][0] = -1;
-            this.gameOver = true;
+            this.flagPositions[0][0] = -1;
+            this.playerOut = true;
         } else {
-            this.capturedPositions[this.seatOffset(seat)][0] = -1;
+            this.flagPositions[this.seatOffset(seat)][0] = -1;
             slot = 0;
             while (slot < 25) {
-                this.movedPieces[zone][slot][0] = -1;
-                this.movedPieces[zone][slot][1] = -1;
+                this.zonePositions[zone][slot][0] = -1;
+                this.zonePositions[zone][slot][1] = -1;
                 this.zoneTypes[zone][slot] = -1;
                 ++slot;
             }
@@ -2942,8 +2942,8 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
     }
 
     /**
-     * reason 1 and 2 give fixed texts; any other value picks one of two texts by gameOver and
-     * capturedPositions[2]. The board is reset at once while the 6-second prompt shows, and
+     * reason 1 and 2 give fixed texts; any other value picks one of two texts by playerOut and
+     * flagPositions[2]. The board is reset at once while the 6-second prompt shows, and
      * pendingAction 5 sends nothing.
      */
     public final void showOutcome(int reason, int team) {
@@ -2958,7 +2958,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         } else if (reason == 2) {
             this.promptText = "40\u6b65\u672a\u635f\u5b50\uff0c\u7cfb\u7edf\u81ea\u52a8\u5224\u672c\u5c40\u548c\u68cb!";
         } else {
-            this.promptText = this.gameOver && this.capturedPositions[2][0] == -1 ? "\u5bf9" : "\u672c";
+            this.promptText = this.playerOut && this.flagPositions[2][0] == -1 ? "\u5bf9" : "\u672c";
             this.promptText = new StringBuffer().append(this.promptText).append("\u65b9\u83b7\u5f97\u6700\u7ec8\u80dc\u5229!").toString();
         }
         this.scheduleTimer(this.promptCountdown, 25L);
@@ -2967,9 +2967,9 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
     }
 
     /**
-     * Leaves placeColumn unchanged when all four colors are taken.
+     * Leaves pickedColor unchanged when all four colors are taken.
      */
-    public final void findFreeSlot() {
+    public final void findFreeColor() {
         int color = 0;
         while (color < 4) {
             int seat = 0;
@@ -2980,7 +2980,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                 ++seat;
             }
             if (seat > 3) {
-                this.placeColumn = color;
+                this.pickedColor = color;
                 return;
             }
             ++color;
@@ -2992,7 +2992,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * column (100 - 71) / 14 = 2, which is even, so it picks color 1. Odd columns are the gaps
      * between swatches. Colors already taken are ignored.
      */
-    public final void checkProfileTap(int x, int y) {
+    public final void onColorTap(int x, int y) {
         int left = (216 - this.gridCell * 7) / 2 + 12;
         int top = (284 - this.gridCell * 2) / 2 + 8 + 4;
         if (x < left) return;
@@ -3007,7 +3007,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
             ++seat;
         }
         if (seat != 4) return;
-        this.placeColumn = color;
+        this.pickedColor = color;
         this.repaintRegion(-1);
     }
 
@@ -3015,24 +3015,24 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * Only the row-16 band, y 243..258 with gridCell 14, is accepted. x 100..113 picks column 7
      * (value 1) and x 128..141 picks column 9 (value 2).
      */
-    public final void onSideTap(int x, int y) {
+    public final void onHeadquartersTap(int x, int y) {
         if (y <= 16 * this.gridCell + this.boardOffsetY - 2) return;
         if (y >= 17 * this.gridCell + this.boardOffsetY + 1) return;
         if (x > 7 * this.gridCell + this.boardOffsetX - 1 && x < 8 * this.gridCell + this.boardOffsetX) {
-            this.bigCampSide = 1;
+            this.headquartersSide = 1;
             this.promptText = "\u60a8\u9009\u62e9\u5de6\u8fb9\u4f5c\u4e3a\u5927\u672c\u8425\u3002";
             return;
         }
         if (x <= 9 * this.gridCell + this.boardOffsetX - 1) return;
         if (x >= 10 * this.gridCell + this.boardOffsetX) return;
-        this.bigCampSide = 2;
+        this.headquartersSide = 2;
         this.promptText = "\u60a8\u9009\u62e9\u53f3\u8fb9\u4f5c\u4e3a\u5927\u672c\u8425\u3002";
     }
 
     /**
-     * Confirming sends 180231 and sets gameOver.
+     * Confirming sends 180231 and sets playerOut.
      */
-    public final void askDraw() {
+    public final void askSurrender() {
         this.promptText = "\u60a8\u786e\u5b9a\u8981\u8ba4\u8f93\u5417\uff1f";
         this.promptHasButtons = true;
         this.promptActive = true;
@@ -3045,7 +3045,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
     /**
      * Allows three requests per game; resetBoard resets drawOfferCount.
      */
-    public final void handleRetreatOffer() {
+    public final void askDraw() {
         if (this.drawOfferCount > 2) {
             return;
         }
@@ -3093,12 +3093,12 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                         this.paused = true;
                         message = new Message(12);
                         if (this.pendingAction == 3) {
-                            this.sacrificePending = true;
+                            this.drawOfferPending = true;
                             ++this.drawOfferCount;
                             this.setButtonEnabled(3, false);
                             message.putInt(0, 180233);
                         } else if (this.pendingAction == 4) {
-                            this.gameOver = true;
+                            this.playerOut = true;
                             message.putInt(0, 180231);
                         }
                         message.putInt(4, 4);
@@ -3114,25 +3114,25 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                 if (this.pendingAction == 5) {
                     this.resetBoard();
                 }
-                if (this.placingMode) {
-                    this.sendMoveRequest(this.placeColumn);
-                } else if (this.bigCampSide != 0) {
-                    this.sendPlaceEngineer();
+                if (this.pickingColor) {
+                    this.sendColor(this.pickedColor);
+                } else if (this.headquartersSide != 0) {
+                    this.sendHeadquarters();
                 }
                 this.promptCountdown = 0;
                 this.pendingAction = 0;
                 this.promptActive = false;
-            } else if (this.placingMode) {
-                this.checkProfileTap(x, y);
-            } else if (this.bigCampSide != 0) {
-                this.onSideTap(x, y);
+            } else if (this.pickingColor) {
+                this.onColorTap(x, y);
+            } else if (this.headquartersSide != 0) {
+                this.onHeadquartersTap(x, y);
             }
             this.repaintRegion(-1);
             return;
         }
         // When the menu is closed, a tap in the leftmost 28 pixels of the bottom bar opens it.
-        if (!this.exitRequested && x > 0 && x < 28 && y > 320 - this.iconHeight) {
-            this.exitRequested = true;
+        if (!this.menuBarShown && x > 0 && x < 28 && y > 320 - this.menuBarHeight) {
+            this.menuBarShown = true;
             this.updateMenuVisibility();
             this.repaintRegion(5);
             return;
@@ -3142,12 +3142,12 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                 return;
             }
             // In phases 1..3 taps swap layout slots, and phase 4 ignores board taps. From phase 5,
-            // moves need canMove set and sacrificePending clear.
+            // moves need canMove set and drawOfferPending clear.
             if (this.gamePhase < 5) {
                 if (this.gamePhase < 4 && this.gamePhase > 0) {
                     this.handleCellTap();
                 }
-            } else if (this.canMove && !this.sacrificePending) {
+            } else if (this.canMove && !this.drawOfferPending) {
                 if (this.pieceSelected) {
                     this.handleTap(this.cursorPos[0], this.cursorPos[1]);
                 } else {
@@ -3167,9 +3167,9 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
     public final void checkProfileTapTargets(int x, int y) {
         int box = 0;
         while (box < 4) {
-            if (x < this.seatPositions[box][0] + this.cellSize) {
+            if (x < this.seatPositions[box][0] + this.seatBoxSize) {
                 if (x > this.seatPositions[box][0]) {
-                    if (y < this.seatPositions[box][1] + this.cellSize) {
+                    if (y < this.seatPositions[box][1] + this.seatBoxSize) {
                         if (y > this.seatPositions[box][1]) {
                             int index = box == 3 ? 0 : box + 1;
                             x = 0;

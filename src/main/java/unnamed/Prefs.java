@@ -7,7 +7,7 @@ package unnamed;
 public final class Prefs {
     public static boolean soundOn = true;
     public boolean chatEnabled = true;
-    public boolean autoPlay;
+    public boolean autoReady;
     public String server = System.getProperty("chess.server", "127.0.0.1:7070");
     public String name = System.getProperty("chess.name", "\u73a9\u5bb6" + System.currentTimeMillis() % 1000L);
 }

@@ -57,8 +57,8 @@ class CanvasRulesTest {
         canvas.gamePhase = 5;
         context.isObserver = false;
         for (int i = 0; i < 25; i++) {
-            canvas.pieceHomePos[i][0] = -1;
-            canvas.pieceHomePos[i][1] = -1;
+            canvas.piecePositions[i][0] = -1;
+            canvas.piecePositions[i][1] = -1;
         }
     }
 
@@ -82,14 +82,14 @@ class CanvasRulesTest {
 
     static void place(int slot, int type, int x, int y) {
         canvas.pieceTypes[slot] = type;
-        canvas.pieceHomePos[slot][0] = x;
-        canvas.pieceHomePos[slot][1] = y;
+        canvas.piecePositions[slot][0] = x;
+        canvas.piecePositions[slot][1] = y;
     }
 
     static void placeOther(int zone, int slot, int type, int x, int y) {
         canvas.zoneTypes[zone][slot] = type;
-        canvas.movedPieces[zone][slot][0] = x;
-        canvas.movedPieces[zone][slot][1] = y;
+        canvas.zonePositions[zone][slot][0] = x;
+        canvas.zonePositions[zone][slot][1] = y;
     }
 
     /** Selects the own piece at from and taps to; tells whether a move went out. */
@@ -108,25 +108,25 @@ class CanvasRulesTest {
         for (int[] c : cases) {
             System.arraycopy(valid, 0, canvas.pieceTypes, 0, 25);
             canvas.pieceTypes[c[0]] = c[1];
-            canvas.engineerCount = c[2];
+            canvas.mineCount = c[2];
             assertEquals(c[3], canvas.checkSetupValid(), "slot " + c[0]);
         }
     }
 
     @Test
-    void shuffleBoardPlacesMinesBombsAndFlags() {
+    void arrangeHandPlacesMinesBombsAndFlags() {
         int[] few = {0, 1, 2, 3, 4, 5, 6, 7, 8, 0, 1, 2, 3, 4, 5, 6, 7, 0, 1, 2, 11, 11, 11, 10, 9};
         int[] many = {0, 1, 2, 3, 4, 5, 6, 7, 8, 0, 1, 2, 10, 10, 9, 9, 0, 0, 11, 11, 11, 11, 11, 11, 11};
         for (int[] hand : new int[][]{few, many}) {
             System.arraycopy(hand, 0, canvas.pieceTypes, 0, 25);
-            canvas.shuffleBoard();
+            canvas.arrangeHand();
             assertEquals(0, canvas.checkSetupValid());
             assertEquals(9, canvas.pieceTypes[1]);
         }
         for (int slot : new int[]{0, 2, 4, 6, 8, 10, 11}) {
             assertEquals(11, canvas.pieceTypes[slot]);
         }
-        assertEquals(7, canvas.engineerCount);
+        assertEquals(7, canvas.mineCount);
         assertTrue(canvas.pieceTypes[13] == 10 || canvas.pieceTypes[17] == 10);
     }
 
@@ -165,9 +165,9 @@ class CanvasRulesTest {
     void seatsMapBothWays() {
         canvas.players[0].seat = 2;
         assertEquals(3, canvas.seatOffset(1));
-        assertEquals(2, canvas.reverseSeat(1));
+        assertEquals(2, canvas.zoneOfSeat(1));
         for (int seat : new int[]{0, 1, 3}) {
-            assertEquals(seat, canvas.colorOf(canvas.reverseSeat(seat)));
+            assertEquals(seat, canvas.seatOfZone(canvas.zoneOfSeat(seat)));
         }
         int[] cell = {7, 16};
         canvas.rotateToSeat(cell, 2, 3);
@@ -263,7 +263,7 @@ class CanvasRulesTest {
             assertEquals(e[1] == 1, canvas.pieceTypes[20] > -2, "mover after " + e[0]);
             assertEquals(e[2] == 1, canvas.findPieceOnMap(5, 10) > -1, "defender after " + e[0]);
         }
-        assertEquals(6, canvas.pieceHomePos[20][0]);
+        assertEquals(6, canvas.piecePositions[20][0]);
         emptyBoard();
         place(20, 5, 6, 11);
         canvas.cursorPos[0] = 6;
@@ -271,7 +271,7 @@ class CanvasRulesTest {
         canvas.selectedPos[0] = 6;
         canvas.selectedPos[1] = 10;
         canvas.applyMoveResult(3);
-        assertEquals(10, canvas.pieceHomePos[20][1]);
+        assertEquals(10, canvas.piecePositions[20][1]);
         // A reveal names its own cell, which need not be the last move's destination.
         placeOther(0, 0, -1, 5, 10);
         placeOther(0, 1, -1, 6, 10);
@@ -293,14 +293,14 @@ class CanvasRulesTest {
         GameContext gone = new GameContext();
         gone.canvas = new MilitaryChessCanvas(Util.app, gone);
         gone.roomInfo = new Message(128);
-        Util.settings.autoPlay = true;
+        Util.settings.autoReady = true;
         Message outcome = new Message(20);
         outcome.putInt(12, 10);
         outcome.putInt(16, 1);
         try {
             assertTrue(gone.handleMessage(0x8002C001, outcome));
         } finally {
-            Util.settings.autoPlay = false;
+            Util.settings.autoReady = false;
         }
     }
 

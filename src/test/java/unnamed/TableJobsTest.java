@@ -53,7 +53,7 @@ class TableJobsTest {
 
     static void deploy() {
         System.arraycopy(LAYOUT, 0, canvas.pieceTypes, 0, 25);
-        canvas.engineerCount = 3;
+        canvas.mineCount = 3;
         tapButton(canvas, canvas.commandButtons[1]);
     }
 
@@ -82,9 +82,9 @@ class TableJobsTest {
     @Test
     @Order(3)
     void colourChoiceBringsTheHand() throws Exception {
-        waitFor("colour picker", () -> canvas.placingMode && canvas.promptActive);
+        waitFor("colour picker", () -> canvas.pickingColor && canvas.promptActive);
         tap(canvas, 71 + 28 + 5, 145);
-        assertEquals(1, canvas.placeColumn);
+        assertEquals(1, canvas.pickedColor);
         tapPrompt(canvas, 0);
         waitFor("hand", () -> canvas.gamePhase == 3);
         assertEquals(1, canvas.sideColors[0]);
@@ -123,7 +123,7 @@ class TableJobsTest {
         for (int i = 0; i < 4; i++) {
             System.arraycopy(LAYOUT, 0, canvas.pieceTypes, 0, 25);
             canvas.pieceTypes[faults[i][0]] = faults[i][1];
-            canvas.engineerCount = faults[i][2];
+            canvas.mineCount = faults[i][2];
             tapButton(canvas, canvas.commandButtons[1]);
             assertEquals("\u5e03\u9635\u9519\u8bef" + texts[i], canvas.promptText);
             tapPrompt(canvas, 0);
@@ -161,11 +161,11 @@ class TableJobsTest {
         tapCell(canvas, 6, 11);
         tapCell(canvas, 5, 10);
         waitFor("both gone", () -> canvas.pieceTypes[20] == -2 && canvas.findPieceOnMap(5, 10) == -1);
-        waitFor("choice prompt", () -> canvas.bigCampSide == 1 && canvas.promptActive);
+        waitFor("choice prompt", () -> canvas.headquartersSide == 1 && canvas.promptActive);
         tapCell(canvas, 9, 16);
-        assertEquals(2, canvas.bigCampSide);
+        assertEquals(2, canvas.headquartersSide);
         tapPrompt(canvas, 0);
-        waitFor("flag raised", () -> canvas.capturedPositions[0][0] == 9 && canvas.capturedPositions[0][1] == 16);
+        waitFor("flag raised", () -> canvas.flagPositions[0][0] == 9 && canvas.flagPositions[0][1] == 16);
         bobMoves();
     }
 
@@ -205,7 +205,7 @@ class TableJobsTest {
         bob.send(180226, 1, 0);
         bob.await(0x8002C002);
         bob.layout(1, BOB);
-        waitFor("colour picker", () -> canvas.placingMode && canvas.promptActive);
+        waitFor("colour picker", () -> canvas.pickingColor && canvas.promptActive);
         tapPrompt(canvas, 0);
         waitFor("hand", () -> canvas.gamePhase == 3);
         deploy();

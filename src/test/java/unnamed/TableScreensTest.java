@@ -42,7 +42,7 @@ class TableScreensTest {
 
     static void openBar() {
         tap(canvas, 10, 310);
-        assertTrue(canvas.exitRequested);
+        assertTrue(canvas.menuBarShown);
     }
 
     static void backToTable() throws Exception {
@@ -53,11 +53,11 @@ class TableScreensTest {
     @Order(1)
     void bottomBarOpensAndCloses() {
         tap(canvas, 100, 310);
-        assertFalse(canvas.exitRequested);
+        assertFalse(canvas.menuBarShown);
         openBar();
         assertTrue(canvas.menuButtons[5].enabled);
         tapButton(canvas, canvas.menuButtons[0]);
-        assertFalse(canvas.exitRequested);
+        assertFalse(canvas.menuBarShown);
         assertFalse(canvas.menuButtons[5].enabled);
     }
 
@@ -115,7 +115,7 @@ class TableScreensTest {
         press("\u786e\u5b9a");
         backToTable();
         assertTrue(Util.settings.chatEnabled);
-        assertTrue(Util.settings.autoPlay);
+        assertTrue(Util.settings.autoReady);
         waitFor("chat room entered", () -> canvas.gameContext.inChatRoom);
     }
 
@@ -162,7 +162,7 @@ class TableScreensTest {
     void exitDuringAGameWarnsAndSends515() throws Exception {
         tapPrompt(canvas, 0);
         bob.send(522, 0, 0, 0, 0, 0, 1);
-        waitFor("colour picker", () -> canvas.placingMode && canvas.promptActive);
+        waitFor("colour picker", () -> canvas.pickingColor && canvas.promptActive);
         tapPrompt(canvas, 0);
         waitFor("hand", () -> canvas.gamePhase == 3);
         openBar();
