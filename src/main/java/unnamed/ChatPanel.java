@@ -57,7 +57,7 @@ implements CommandListener {
      * Keeps the last 20 lines and tells the canvas that a line came in.
      */
     public final void addLine(String string, String string2) {
-        String string3 = new StringBuffer().append(string).append("\uff1a").append(string2).append("\n").toString();
+        String string3 = string + "\uff1a" + string2 + "\n";
         this.lines.addElement(string3);
         if (this.lines.size() > 20) {
             this.lines.removeElementAt(0);

@@ -94,7 +94,7 @@ implements NetworkListener, DialogListener, CommandListener {
         }
         this.canvas.handleMessage(n, message);
         // An outcome resets the board for the next game, which this client sees from its start.
-        if (n == -2147303423 && message.getInt(12) == 10) {
+        if (n == 0x8002C001 && message.getInt(12) == 10) {
             this.joinedMidGame = false;
             this.raiseHand();
         }

@@ -57,7 +57,7 @@ public final class MenuButton {
     public final void draw(Graphics graphics, boolean bl) {
         Image image = this.enabled ? (bl ? this.selectedImage : this.image) : this.disabledImage;
         if (image != null) {
-            graphics.drawImage(image, this.bounds.x, this.bounds.y, 20);
+            graphics.drawImage(image, this.bounds.x, this.bounds.y, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

@@ -4,6 +4,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -174,7 +175,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
     public boolean hasNewMessage;
     private boolean menuOpen;
     public Displayable previousDisplayable;
-    public static int boardColor = 6528512;
+    public static int boardColor = 0x639E00;
     /**
      * Indices into homePositions where type 11 pieces may stand. The first five lie in the two
      * back rows (slots 0..9); the rest reach row 14 (slots 10..12).
@@ -354,14 +355,14 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         int i;
         graphics.setColor(boardColor);
         graphics.fillRect(0, 0, 240, 320);
-        graphics.setColor(16711680);
+        graphics.setColor(0xFF0000);
         i = 0;
         while (i < this.players.length) {
             seatBox = (i + 3) % 4;
             if (this.blinkOn || this.currentSeat != i) {
                 Util.drawCell(this.seatPositions[seatBox][0], this.seatPositions[seatBox][1], this.seatBoxSize, this.seatBoxSize, this.gameImages[7], this.players[i].side % 2 * this.seatBoxSize, 0, graphics, true);
                 if (this.players[i].status == 4 || this.players[i].status == 2) {
-                    graphics.drawImage(this.statusIcons[this.players[i].status == 2 ? 0 : 1], this.seatPositions[seatBox][0] - 2, this.seatPositions[seatBox][1] + this.seatBoxSize - 8, 20);
+                    graphics.drawImage(this.statusIcons[this.players[i].status == 2 ? 0 : 1], this.seatPositions[seatBox][0] - 2, this.seatPositions[seatBox][1] + this.seatBoxSize - 8, Graphics.TOP | Graphics.LEFT);
                 }
             }
             // Color markers show only in phases 1..4, looked up by real seat.
@@ -370,18 +371,18 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
             }
             ++i;
         }
-        graphics.drawImage(this.gameImages[6], this.boardOffsetX + 2, this.boardOffsetY + 2, 20);
+        graphics.drawImage(this.gameImages[6], this.boardOffsetX + 2, this.boardOffsetY + 2, Graphics.TOP | Graphics.LEFT);
         if (!this.menuBarShown) {
-            graphics.drawImage(this.gameImages[0], 2, 320 - this.menuBarHeight, 20);
+            graphics.drawImage(this.gameImages[0], 2, 320 - this.menuBarHeight, Graphics.TOP | Graphics.LEFT);
         }
         if (this.hudOverlay != null) {
             this.hudOverlay.draw(graphics);
         }
         if (this.loadingHistory) {
-            graphics.setColor(14737648);
+            graphics.setColor(0xE0E0F0);
             graphics.fillRoundRect(this.loadingBox[0], this.loadingBox[1], this.loadingBox[2], Fonts.fontHeight + 8, 8, 8);
             graphics.setColor(0);
-            graphics.drawString("\u6b63\u5728\u63a5\u6536\u5386\u53f2\u6570\u636e..", this.loadingBox[0] + 6, this.loadingBox[1] + 4, 20);
+            graphics.drawString("\u6b63\u5728\u63a5\u6536\u5386\u53f2\u6570\u636e..", this.loadingBox[0] + 6, this.loadingBox[1] + 4, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (this.timerActive) {
@@ -389,16 +390,16 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         }
         this.drawPieces(graphics);
         if (this.cursorPos[0] >= 0 && this.cursorPos[1] >= 0) {
-            graphics.setColor(16776960);
+            graphics.setColor(0xFFFF00);
             graphics.drawRect(this.cursorPos[0] * this.gridCell + this.boardOffsetX - 1, this.cursorPos[1] * this.gridCell + this.boardOffsetY - 1, this.pieceSize + 1, this.pieceSize + 1);
         }
         if (this.selectedPos[0] >= 0 && this.selectedPos[1] >= 0) {
-            graphics.setColor(16711680);
+            graphics.setColor(0xFF0000);
             graphics.drawRect(this.selectedPos[0] * this.gridCell + this.boardOffsetX - 1, this.selectedPos[1] * this.gridCell + this.boardOffsetY - 1, this.pieceSize + 1, this.pieceSize + 1);
         }
         // A double red frame marks the chosen headquarters on row 16.
         if (this.headquartersSide != 0) {
-            graphics.setColor(16711680);
+            graphics.setColor(0xFF0000);
             int campColumn = this.headquartersSide == 1 ? 7 : 9;
             graphics.drawRect(campColumn * this.gridCell + this.boardOffsetX - 1, 16 * this.gridCell + this.boardOffsetY - 1, this.pieceSize + 1, this.pieceSize + 1);
             graphics.drawRect(campColumn * this.gridCell + this.boardOffsetX, 16 * this.gridCell + this.boardOffsetY, this.pieceSize + 1, this.pieceSize + 1);
@@ -406,12 +407,12 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         i = 0;
         while (i < 4) {
             if (this.flagPositions[i][0] != -1) {
-                graphics.drawImage(this.gameImages[3], this.flagPositions[i][0] * this.gridCell + this.boardOffsetX, this.flagPositions[i][1] * this.gridCell + this.boardOffsetY - 1, 20);
+                graphics.drawImage(this.gameImages[3], this.flagPositions[i][0] * this.gridCell + this.boardOffsetX, this.flagPositions[i][1] * this.gridCell + this.boardOffsetY - 1, Graphics.TOP | Graphics.LEFT);
             }
             ++i;
         }
         if (this.hasNewMessage && Util.settings.chatEnabled) {
-            graphics.drawImage(this.gameImages[1], 228, 1, 20);
+            graphics.drawImage(this.gameImages[1], 228, 1, Graphics.TOP | Graphics.LEFT);
         }
         if (this.selectedIndex > -1) {
             this.drawPieceInfo(graphics);
@@ -440,18 +441,18 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
             }
             color = this.sideColors[this.seatOfZone(this.selectedIndex / 100 - 1)];
         }
-        int[] colors = new int[]{10491928, 5732951, 7356544, 3026478};
+        int[] colors = new int[]{0xA01818, 0x577A57, 0x704080, 0x2E2E2E};
         graphics.setColor(colors[color]);
         graphics.fillRect(this.infoX, this.infoY, Fonts.fontHeight + 4, Fonts.fontHeight + 4);
-        colors = new int[]{14976618, 11587494, 12619206, 12829635};
+        colors = new int[]{0xE4866A, 0xB0CFA6, 0xC08DC6, 0xC3C3C3};
         graphics.setColor(colors[color]);
         graphics.drawRect(this.infoX, this.infoY, Fonts.fontHeight + 4, Fonts.fontHeight + 4);
-        colors = new int[]{6622477, 1785115, 4202323, 0};
+        colors = new int[]{0x650D0D, 0x1B3D1B, 0x401F53, 0};
         graphics.setColor(colors[color]);
         graphics.drawLine(this.infoX + 1, this.infoY + Fonts.fontHeight + 4, this.infoX + Fonts.fontHeight + 4, this.infoY + Fonts.fontHeight + 4);
         graphics.drawLine(this.infoX + Fonts.fontHeight + 4, this.infoY, this.infoX + Fonts.fontHeight + 4, this.infoY + Fonts.fontHeight + 4);
-        graphics.setColor(16777215);
-        graphics.drawString("\u5175\u6392\u8fde\u8425\u56e2\u65c5\u5e08\u519b\u53f8\u65d7\u70b8\u96f7".substring(type, type + 1), this.infoX + 2, this.infoY + 2, 20);
+        graphics.setColor(0xFFFFFF);
+        graphics.drawString("\u5175\u6392\u8fde\u8425\u56e2\u65c5\u5e08\u519b\u53f8\u65d7\u70b8\u96f7".substring(type, type + 1), this.infoX + 2, this.infoY + 2, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void onMenuItemSelected(Object item, int index) {
@@ -516,7 +517,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
             this.promptCountdown = 4;
             // Codes 1 and 2 show code + 1 as the row count, giving 2 or 3. Codes 3 and 4 each have
             // a fixed text.
-            this.promptText = new StringBuffer().append("\u5e03\u9635\u9519\u8bef").append(error >= 3 ? (error == 3 ? "\u70b8\u5f39\u4e0d\u80fd\u653e\u5728\u7b2c1\u6392\u3002" : "\u519b\u65d7\u5fc5\u987b\u653e\u5728\u5927\u672c\u8425\u5185\u3002") : new StringBuffer().append("\u5730\u96f7\u53ea\u80fd\u653e\u5728\u540e").append(error + 1).append("\u6392\u3002").toString()).toString();
+            this.promptText = "\u5e03\u9635\u9519\u8bef" + (error >= 3 ? (error == 3 ? "\u70b8\u5f39\u4e0d\u80fd\u653e\u5728\u7b2c1\u6392\u3002" : "\u519b\u65d7\u5fc5\u987b\u653e\u5728\u5927\u672c\u8425\u5185\u3002") : "\u5730\u96f7\u53ea\u80fd\u653e\u5728\u540e" + (error + 1) + "\u6392\u3002");
             this.scheduleTimer(this.promptCountdown, 25L);
             return;
         }
@@ -663,8 +664,8 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         this.commandButtons[0].setBounds(bounds);
         this.hudOverlay.addLayer(this.commandLayer);
         this.hudOverlay.addLayer(this.menuBarLayer);
-        this.okCommand = new Command("\u786e\u5b9a", 4, 1);
-        this.cancelCommand = new Command("\u53d6\u6d88", 3, 2);
+        this.okCommand = new Command("\u786e\u5b9a", Command.OK, 1);
+        this.cancelCommand = new Command("\u53d6\u6d88", Command.CANCEL, 2);
         this.initialized = true;
         return loaded;
     }
@@ -726,15 +727,15 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
 
     public final boolean handleMessage(int code, Message message) {
         switch (code) {
-            case -2147303423: {
+            case 0x8002C001: {
                 this.onTableEvent(message);
                 break;
             }
-            case -2147303422: {
+            case 0x8002C002: {
                 this.onHandDealt(message);
                 break;
             }
-            case -2147303419: {
+            case 0x8002C005: {
                 this.onMoveResult(message);
                 break;
             }
@@ -916,7 +917,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                     }
                     ++this.delayCount;
                     message = new Message(20);
-                    message.putInt(0, -2147303423);
+                    message.putInt(0, 0x8002C001);
                     message.putInt(4, 8);
                     message.putInt(8, this.delayCount);
                     message.putInt(12, 64);
@@ -1116,13 +1117,13 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
             int y = (284 - this.gridCell * 2) / 2;
             int heightUnits = this.gridCell * 2 / 4 + 4;
             int boxUnits = heightUnits + 5;
-            graphics.setColor(13421772);
+            graphics.setColor(0xCCCCCC);
             graphics.fillRect(x, y, 12 + 4 * this.gridCell * 2, (boxUnits - 1) * 4);
             int color = 0;
             while (color < 4) {
                 Util.drawCell(x + 12 + color * this.gridCell * 2, y + 8 + 4, this.pieceSize, this.pieceSize, this.gameImages[2], this.pieceSize, color * this.pieceSize, graphics, true);
                 if (color == this.pickedColor) {
-                    graphics.setColor(16645449);
+                    graphics.setColor(0xFDFD49);
                     graphics.drawRect(x + 12 + color * this.gridCell * 2, y + 8 + 4, this.pieceSize + 1, this.pieceSize + 1);
                 }
                 ++color;
@@ -1131,8 +1132,8 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
             this.buttonHitBoxes[0] = 104;
             this.buttonHitBoxes[1] = y + 16 + 4 + this.gridCell - 1;
             if (this.promptCountdown < 1000) {
-                graphics.setColor(16711680);
-                graphics.drawString(String.valueOf(this.promptCountdown), 141, y + 16 + 4 + this.gridCell, 20);
+                graphics.setColor(0xFF0000);
+                graphics.drawString(String.valueOf(this.promptCountdown), 141, y + 16 + 4 + this.gridCell, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
@@ -1141,21 +1142,21 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         this.measureText(Fonts.font.stringWidth(this.promptText), size);
         x = (240 - (size[0] + 6) * 4) / 2;
         int y = (320 - (size[1] + 4 + 5) * 4) / 2;
-        graphics.setColor(13421772);
+        graphics.setColor(0xCCCCCC);
         graphics.fillRect(x, y, (size[0] + 6 + 1) * 4, (size[1] + 4 + 5) * 4);
-        graphics.setColor(14616614);
+        graphics.setColor(0xDF0826);
         // There is more than one line only when measureText wrapped. lineBreaks then holds line
         // start offsets, ending with the text length.
         if (this.lineHeight != size[1]) {
             int line = 1;
             while (line < 20) {
                 if (this.lineBreaks[line] != 0) {
-                    graphics.drawString(this.promptText.substring(this.lineBreaks[line - 1], this.lineBreaks[line]), x + 12, y + 8 + (line - 1) * this.lineHeight * 4, 20);
+                    graphics.drawString(this.promptText.substring(this.lineBreaks[line - 1], this.lineBreaks[line]), x + 12, y + 8 + (line - 1) * this.lineHeight * 4, Graphics.TOP | Graphics.LEFT);
                 }
                 ++line;
             }
         } else {
-            graphics.drawString(this.promptText, x + 12, y + 8, 20);
+            graphics.drawString(this.promptText, x + 12, y + 8, Graphics.TOP | Graphics.LEFT);
         }
         if (this.promptHasButtons) {
             Util.drawCell(x + 12, y + (size[1] + 4) * 4, 30, 16, Dialog.buttonsImage, 0, 0, graphics, true);
@@ -1164,7 +1165,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
             this.buttonHitBoxes[1] = y + (size[1] + 4) * 4;
             this.buttonHitBoxes[2] = x + (size[0] + 3) * 4 - 30;
             this.buttonHitBoxes[3] = y + (size[1] + 4) * 4;
-            graphics.setColor(16645449);
+            graphics.setColor(0xFDFD49);
             if (this.promptChecked) {
                 graphics.drawRect(x + 12 - 1, y + (size[1] + 4) * 4 - 1, 32, 18);
                 graphics.drawRect(x + 12, y + (size[1] + 4) * 4, 30, 16);
@@ -1177,8 +1178,8 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
             this.buttonHitBoxes[0] = 105;
             this.buttonHitBoxes[1] = y + (size[1] + 4) * 4;
         }
-        graphics.setColor(255);
-        graphics.drawString(String.valueOf(this.promptCountdown), x + size[0] * 4 + 24 - Fonts.font.stringWidth(String.valueOf(this.promptCountdown)), y + (size[1] + 4) * 4, 20);
+        graphics.setColor(0x0000FF);
+        graphics.drawString(String.valueOf(this.promptCountdown), x + size[0] * 4 + 24 - Fonts.font.stringWidth(String.valueOf(this.promptCountdown)), y + (size[1] + 4) * 4, Graphics.TOP | Graphics.LEFT);
     }
 
     /*
@@ -1215,7 +1216,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                 if (inBracket) {
                     bracketWidth += Fonts.font.stringWidth(this.promptText.substring(i, i + 1));
                     if (lineWidth + bracketWidth + Fonts.font.stringWidth("\uff3d") >= this.wrapWidth) {
-                        size[1] = size[1] + this.lineHeight;
+                        size[1] += this.lineHeight;
                         int line = 1;
                         while (line < 20) {
                             if (this.lineBreaks[line] == 0) {
@@ -1237,7 +1238,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                         bracketWidth = 0;
                     }
                     if (lineWidth >= this.wrapWidth) {
-                        size[1] = size[1] + this.lineHeight;
+                        size[1] += this.lineHeight;
                         inBracket = false;
                         int line = 1;
                         while (line < 20) {
@@ -1266,7 +1267,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         }
         int units = width / 4;
         if (width % 4 != 0) {
-            units = units + 1;
+            ++units;
         }
         size[0] = units;
         size[1] = this.lineHeight;
@@ -1303,7 +1304,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         }
         if (this.pendingAction == 2) {
             Message message = new Message(16);
-            message.putInt(0, -2147303415);
+            message.putInt(0, 0x8002C009);
             message.putInt(4, 4);
             message.putInt(12, this.players[0].seat);
             message.putInt(8, this.promptChecked ? 1 : 0);
@@ -1340,7 +1341,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         this.settingsForm = null;
         if (null == this.settingsForm) {
             this.settingsForm = new Form("\u6e38\u620f\u8bbe\u7f6e");
-            this.settingsChoices = new ChoiceGroup(null, 2, labels, null);
+            this.settingsChoices = new ChoiceGroup(null, Choice.MULTIPLE, labels, null);
             this.settingsForm.append(this.settingsChoices);
             this.settingsForm.addCommand(this.cancelCommand);
             this.settingsForm.addCommand(this.okCommand);
@@ -1632,7 +1633,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                     this.promptHasButtons = false;
                     this.promptActive = true;
                     this.promptCountdown = 4;
-                    this.promptText = new StringBuffer().append("[").append(this.players[index].name).append("]").append("\u62d2\u7edd\u548c\u68cb\u3002").toString();
+                    this.promptText = "[" + this.players[index].name + "]" + "\u62d2\u7edd\u548c\u68cb\u3002";
                     this.scheduleTimer(this.promptCountdown, 25L);
                     if (this.canMove && this.drawOfferCount < 3) {
                         this.setButtonEnabled(3, true);
@@ -1710,7 +1711,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                 this.promptHasButtons = false;
                 this.promptActive = true;
                 this.promptCountdown = 4;
-                this.promptText = new StringBuffer().append("[").append(this.players[index].name).append("]\u884c\u52a8\u8fdf\u7f13\uff0c\u7b2c").append(Integer.parseInt(Util.readString(message.getInt(8)))).append("\u6b21\u5ef6\u8bef\u6218\u673a\u3002(\u7d2f\u8ba15\u6b21\u5c06\u88ab\u5224\u4e3a\u5f3a\u9000)").toString();
+                this.promptText = "[" + this.players[index].name + "]\u884c\u52a8\u8fdf\u7f13\uff0c\u7b2c" + Integer.parseInt(Util.readString(message.getInt(8))) + "\u6b21\u5ef6\u8bef\u6218\u673a\u3002(\u7d2f\u8ba15\u6b21\u5c06\u88ab\u5224\u4e3a\u5f3a\u9000)";
                 this.pendingAction = 0;
                 this.scheduleTimer(this.promptCountdown, 25L);
                 return;
@@ -2845,7 +2846,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         int column = this.headquartersSide == 1 ? 7 : 9;
         this.headquartersSide = 0;
         Message message = new Message(20);
-        message.putInt(0, -2147303423);
+        message.putInt(0, 0x8002C001);
         message.putInt(4, 8);
         message.putInt(8, this.players[0].seat);
         message.putInt(12, 80);
@@ -2869,7 +2870,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                 this.promptHasButtons = !this.playerOut;
                 this.promptActive = true;
                 this.promptCountdown = 12;
-                this.promptText = new StringBuffer().append("[").append(this.players[this.seatOffset(message.getInt(8))].name).append("]\u8bf7\u6c42\u548c\u5c40").append(this.playerOut ? "" : ",\u60a8\u662f\u5426\u540c\u610f\uff1f").toString();
+                this.promptText = "[" + this.players[this.seatOffset(message.getInt(8))].name + "]\u8bf7\u6c42\u548c\u5c40" + (this.playerOut ? "" : ",\u60a8\u662f\u5426\u540c\u610f\uff1f");
                 // promptChecked is not reset here, so a timeout answers with the value it last
                 // held.
                 this.pendingAction = 2;
@@ -2880,7 +2881,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         this.promptHasButtons = false;
         this.promptActive = true;
         this.promptCountdown = 10;
-        this.promptText = new StringBuffer().append("[").append(this.players[this.seatOffset(message.getInt(8))].name).append("]\u8bf7\u6c42\u548c\u5c40,\u6b63\u5728\u7b49\u5f85\u5176\u5b83\u73a9\u5bb6\u7684\u56de\u5e94...").toString();
+        this.promptText = "[" + this.players[this.seatOffset(message.getInt(8))].name + "]\u8bf7\u6c42\u548c\u5c40,\u6b63\u5728\u7b49\u5f85\u5176\u5b83\u73a9\u5bb6\u7684\u56de\u5e94...";
         this.pendingAction = 0;
         this.scheduleTimer(this.promptCountdown, 25L);
     }
@@ -2911,7 +2912,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
      * playerOut is set; for others their zone is cleared.
      */
     public final void onPlayerDefeated(int seat, int reason) {
-        this.promptText = new StringBuffer().append("[").append(this.players[this.seatOffset(seat)].name).append("]").append(reason == 0 ? "\u7684\u519b\u65d7\u5df2\u88ab\u4fd8\u83b7\u3002" : (reason == 1 ? "\u7684\u90e8\u961f\u5df2\u7ecf\u5168\u519b\u8986\u6ca1\u3002" : (reason == 2 ? "\u6295\u964d\u8ba4\u8f93\u3002" : (reason == 3 ? "\u591a\u6b21\u8d3b\u8bef\u6218\u673a\uff0c\u6295\u964d\u8ba4\u8f93\u3002" : "\u5df2\u9003\u79bb\u6218\u573a\uff0c\u6295\u964d\u8ba4\u8f93\u3002")))).toString();
+        this.promptText = "[" + this.players[this.seatOffset(seat)].name + "]" + (reason == 0 ? "\u7684\u519b\u65d7\u5df2\u88ab\u4fd8\u83b7\u3002" : (reason == 1 ? "\u7684\u90e8\u961f\u5df2\u7ecf\u5168\u519b\u8986\u6ca1\u3002" : (reason == 2 ? "\u6295\u964d\u8ba4\u8f93\u3002" : (reason == 3 ? "\u591a\u6b21\u8d3b\u8bef\u6218\u673a\uff0c\u6295\u964d\u8ba4\u8f93\u3002" : "\u5df2\u9003\u79bb\u6218\u573a\uff0c\u6295\u964d\u8ba4\u8f93\u3002"))));
         this.promptHasButtons = false;
         this.promptActive = true;
         this.promptCountdown = 4;
@@ -2959,7 +2960,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
             this.promptText = "40\u6b65\u672a\u635f\u5b50\uff0c\u7cfb\u7edf\u81ea\u52a8\u5224\u672c\u5c40\u548c\u68cb!";
         } else {
             this.promptText = this.playerOut && this.flagPositions[2][0] == -1 ? "\u5bf9" : "\u672c";
-            this.promptText = new StringBuffer().append(this.promptText).append("\u65b9\u83b7\u5f97\u6700\u7ec8\u80dc\u5229!").toString();
+            this.promptText = this.promptText + "\u65b9\u83b7\u5f97\u6700\u7ec8\u80dc\u5229!";
         }
         this.scheduleTimer(this.promptCountdown, 25L);
         this.resetBoard();
@@ -3084,7 +3085,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                     Message message;
                     if (this.pendingAction == 2) {
                         message = new Message(16);
-                        message.putInt(0, -2147303415);
+                        message.putInt(0, 0x8002C009);
                         message.putInt(4, 4);
                         message.putInt(12, this.players[0].seat);
                         message.putInt(8, button == 2 ? 0 : 1);
@@ -3175,7 +3176,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                             x = 0;
                             while (x < 4) {
                                 if (this.gameContext.players[x].seat == this.players[index].seat) {
-                                    new Dialog().show("\u7528\u6237\u4fe1\u606f", new StringBuffer().append(Util.describe(this.gameContext.players[x], false)).append(" ").toString(), this, 10, "\u8fd4\u56de", 1);
+                                    new Dialog().show("\u7528\u6237\u4fe1\u606f", Util.describe(this.gameContext.players[x], false) + " ", this, 10, "\u8fd4\u56de", 1);
                                     return;
                                 }
                                 ++x;

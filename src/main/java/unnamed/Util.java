@@ -75,7 +75,7 @@ public final class Util {
         int n9 = graphics.getClipWidth();
         int n10 = graphics.getClipHeight();
         graphics.clipRect(n, n2, n3, n4);
-        graphics.drawImage(image, n - n5, n2 - n6, 20);
+        graphics.drawImage(image, n - n5, n2 - n6, Graphics.TOP | Graphics.LEFT);
         if (bl) {
             graphics.setClip(n7, n8, n9, n10);
         }
@@ -116,7 +116,7 @@ public final class Util {
      */
     public static final String describe(Player player, boolean bl) {
         String string = bl ? " " : "\n";
-        return new StringBuffer().append("\u7528\u6237\uff1a").append(player.name).append(string).append("\u5ea7\u4f4d\uff1a").append(player.seat + 1).append(string).append("\u9635\u8425\uff1a").append(player.side == 0 ? "\u7ea2\u65b9" : "\u84dd\u65b9").append(string).append("\u79ef\u5206\uff1a").append(player.score).toString();
+        return "\u7528\u6237\uff1a" + player.name + string + "\u5ea7\u4f4d\uff1a" + (player.seat + 1) + string + "\u9635\u8425\uff1a" + (player.side == 0 ? "\u7ea2\u65b9" : "\u84dd\u65b9") + string + "\u79ef\u5206\uff1a" + player.score;
     }
 
     /**
