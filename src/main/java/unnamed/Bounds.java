@@ -6,19 +6,19 @@ public final class Bounds {
     public int width;
     public int height;
 
-    public Bounds(int n, int n2) {
-        this.x = n;
-        this.y = n2;
+    public Bounds(int x, int y) {
+        this.x = x;
+        this.y = y;
     }
 
-    public final void set(int n, int n2, int n3, int n4) {
-        this.x = n;
-        this.y = n2;
-        this.width = n3;
-        this.height = n4;
+    public final void set(int x, int y, int width, int height) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
     }
 
-    public final boolean contains(int n, int n2) {
-        return n >= this.x && n < this.x + this.width && n2 >= this.y && n2 < this.y + this.height;
+    public final boolean contains(int x, int y) {
+        return x >= this.x && x < this.x + this.width && y >= this.y && y < this.y + this.height;
     }
 }

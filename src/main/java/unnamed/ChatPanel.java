@@ -24,25 +24,25 @@ implements CommandListener {
     private Command sendCommand;
     private Command backCommand;
 
-    public ChatPanel(MilitaryChessCanvas militaryChessCanvas, Display display, GameContext gameContext) {
-        this.canvas = militaryChessCanvas;
+    public ChatPanel(MilitaryChessCanvas canvas, Display display, GameContext gameContext) {
+        this.canvas = canvas;
         this.display = display;
         this.gameContext = gameContext;
         this.sendCommand = new Command("\u53d1\u9001", Command.OK, 1);
         this.backCommand = new Command("\u8fd4\u56de", Command.BACK, 2);
     }
 
-    public final void setVisible(boolean bl) {
-        if (!bl) {
+    public final void setVisible(boolean visible) {
+        if (!visible) {
             this.form = null;
             this.canvas.onDialogResult(2);
             return;
         }
         this.form = new Form("\u804a\u5929\u5ba4");
-        int n = 0;
-        while (n < this.lines.size()) {
-            this.form.append((String)this.lines.elementAt(n));
-            ++n;
+        int i = 0;
+        while (i < this.lines.size()) {
+            this.form.append((String)this.lines.elementAt(i));
+            ++i;
         }
         this.textField = new TextField(null, "", 60, TextField.ANY);
         this.form.append(this.textField);
@@ -56,14 +56,14 @@ implements CommandListener {
     /**
      * Keeps the last 20 lines and tells the canvas that a line came in.
      */
-    public final void addLine(String string, String string2) {
-        String string3 = string + "\uff1a" + string2 + "\n";
-        this.lines.addElement(string3);
+    public final void addLine(String name, String text) {
+        String line = name + "\uff1a" + text + "\n";
+        this.lines.addElement(line);
         if (this.lines.size() > 20) {
             this.lines.removeElementAt(0);
         }
         if (this.form != null) {
-            this.form.insert(this.form.size() - 1, new StringItem(null, string3));
+            this.form.insert(this.form.size() - 1, new StringItem(null, line));
         }
         this.canvas.onDialogResult(1);
     }
@@ -73,15 +73,15 @@ implements CommandListener {
             this.setVisible(false);
             return;
         }
-        String string = this.textField.getString();
-        if (string.length() == 0 || this.gameContext.network == null) {
+        String text = this.textField.getString();
+        if (text.length() == 0 || this.gameContext.network == null) {
             return;
         }
-        byte[] byArray = GameContext.utf8(string);
-        Message message = new Message(8 + byArray.length);
+        byte[] bytes = GameContext.utf8(text);
+        Message message = new Message(8 + bytes.length);
         message.putInt(0, GameContext.CHAT_LINE);
-        message.putInt(4, byArray.length);
-        message.putBytes(8, byArray, byArray.length);
+        message.putInt(4, bytes.length);
+        message.putBytes(8, bytes, bytes.length);
         this.gameContext.network.send(message, -1);
         this.textField.setString("");
     }

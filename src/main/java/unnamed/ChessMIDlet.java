@@ -25,6 +25,6 @@ extends MIDlet {
     protected final void pauseApp() {
     }
 
-    protected final void destroyApp(boolean bl) {
+    protected final void destroyApp(boolean unconditional) {
     }
 }

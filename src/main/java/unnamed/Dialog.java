@@ -31,35 +31,35 @@ implements CommandListener {
         try {
             buttonsImage = Image.createImage("/buttons.png");
         }
-        catch (IOException iOException) {
+        catch (IOException e) {
         }
     }
 
     /**
      * A notice like showInfo; its button returns to the covered screen and tells the listener nothing.
      */
-    public final void show(String string, String string2, DialogListener dialogListener) {
-        this.showInfo(string, string2);
+    public final void show(String title, String text, DialogListener listener) {
+        this.showInfo(title, text);
     }
 
-    public final void showInfo(String string, String string2) {
-        this.show(string, string2, null, 0, "\u786e\u5b9a", 1);
+    public final void showInfo(String title, String text) {
+        this.show(title, text, null, 0, "\u786e\u5b9a", 1);
     }
 
     /**
      * One button reports ID_OK; two report ID_EXIT for confirm and ID_BACK for the labelled one.
      */
-    public final void show(String string, String string2, DialogListener dialogListener, int n, String string3, int n2) {
-        this.listener = dialogListener;
-        this.code = n;
+    public final void show(String title, String text, DialogListener listener, int code, String buttonLabel, int buttons) {
+        this.listener = listener;
+        this.code = code;
         this.covered = Util.app.display.getCurrent();
-        Form form = new Form(string);
-        form.append(string2);
-        if (n2 > 1) {
+        Form form = new Form(title);
+        form.append(text);
+        if (buttons > 1) {
             this.okCommand = new Command("\u786e\u5b9a", Command.OK, 1);
             form.addCommand(this.okCommand);
         }
-        this.backCommand = new Command(string3.trim(), n2 > 1 ? Command.BACK : Command.OK, 2);
+        this.backCommand = new Command(buttonLabel.trim(), buttons > 1 ? Command.BACK : Command.OK, 2);
         form.addCommand(this.backCommand);
         form.setCommandListener(this);
         Util.app.display.setCurrent(form);

@@ -10,7 +10,7 @@ public final class Fonts {
     public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public static int fontHeight = font.getHeight();
 
-    public static final void attach(Canvas canvas, boolean bl) {
-        canvas.setFullScreenMode(bl);
+    public static final void attach(Canvas canvas, boolean fullScreen) {
+        canvas.setFullScreenMode(fullScreen);
     }
 }

@@ -33,10 +33,10 @@ implements NetworkListener, DialogListener, CommandListener {
 
     public GameContext() {
         this.players = new Player[4];
-        int n = 0;
-        while (n < 4) {
-            this.players[n] = new Player();
-            ++n;
+        int i = 0;
+        while (i < 4) {
+            this.players[i] = new Player();
+            ++i;
         }
         this.enterCommand = new Command("\u8fdb\u5165\u684c\u5b50", Command.OK, 1);
         this.backCommand = new Command("\u8fd4\u56de\u6e38\u620f", Command.BACK, 1);
@@ -52,7 +52,7 @@ implements NetworkListener, DialogListener, CommandListener {
         try {
             this.network = new Transport(Util.settings.server, this);
         }
-        catch (IOException iOException) {
+        catch (IOException e) {
             this.network = null;
             this.exitToLobby(true);
             return;
@@ -60,19 +60,19 @@ implements NetworkListener, DialogListener, CommandListener {
         Message message = new Message(28);
         message.putInt(0, JOIN);
         message.putInt(4, 20);
-        byte[] byArray = GameContext.utf8(Util.settings.name);
-        message.putBytes(8, byArray, Math.min(byArray.length, 20));
+        byte[] name = GameContext.utf8(Util.settings.name);
+        message.putBytes(8, name, Math.min(name.length, 20));
         this.network.send(message, ROOM_INFO);
     }
 
-    public final boolean handleMessage(int n, Message message) {
-        switch (n) {
+    public final boolean handleMessage(int code, Message message) {
+        switch (code) {
             case ROOM_INFO: {
                 this.onRoomInfo(message);
                 return true;
             }
             case NOTICE: {
-                this.showMessage(n, message.getString(8, message.data.length - 8));
+                this.showMessage(code, message.getString(8, message.data.length - 8));
                 return true;
             }
             case CHAT_ROOM: {
@@ -92,9 +92,9 @@ implements NetworkListener, DialogListener, CommandListener {
         if (this.roomInfo == null) {
             return false;
         }
-        this.canvas.handleMessage(n, message);
+        this.canvas.handleMessage(code, message);
         // An outcome resets the board for the next game, which this client sees from its start.
-        if (n == 0x8002C001 && message.getInt(12) == 10) {
+        if (code == 0x8002C001 && message.getInt(12) == 10) {
             this.joinedMidGame = false;
             this.raiseHand();
         }
@@ -107,23 +107,23 @@ implements NetworkListener, DialogListener, CommandListener {
      */
     private final void onRoomInfo(Message message) {
         this.roomInfo = message;
-        int n = message.getInt(8);
+        int ownSeat = message.getInt(8);
         this.isObserver = (message.getInt(12) & 1) != 0;
         this.joinedMidGame = (message.getInt(12) & 2) != 0;
-        int n2 = 0;
-        while (n2 < 4) {
-            int n3 = (n + n2) % 4;
-            this.players[n2].seat = n3;
-            this.players[n2].name = message.getString(16 + n3 * 28, 20);
-            this.players[n2].side = message.getInt(36 + n3 * 28);
-            this.players[n2].score = message.getInt(40 + n3 * 28);
-            ++n2;
+        int i = 0;
+        while (i < 4) {
+            int seat = (ownSeat + i) % 4;
+            this.players[i].seat = seat;
+            this.players[i].name = message.getString(16 + seat * 28, 20);
+            this.players[i].side = message.getInt(36 + seat * 28);
+            this.players[i].score = message.getInt(40 + seat * 28);
+            ++i;
         }
         if (Util.settings.chatEnabled) {
             this.setChatAllowed(true);
         }
         Screen screen = new Screen();
-        screen.seat = n;
+        screen.seat = ownSeat;
         if (this.canvas.setScreen(screen)) {
             Util.app.display.setCurrent(this.canvas);
             this.raiseHand();
@@ -136,18 +136,18 @@ implements NetworkListener, DialogListener, CommandListener {
         }
     }
 
-    public final void setChatAllowed(boolean bl) {
+    public final void setChatAllowed(boolean allowed) {
         if (this.network == null) {
             return;
         }
-        if (!bl) {
+        if (!allowed) {
             this.inChatRoom = false;
         }
         Message message = new Message(12);
         message.putInt(0, CHAT_ROOM);
         message.putInt(4, 4);
-        message.putInt(8, bl ? 1 : 0);
-        this.network.send(message, bl ? CHAT_ROOM : -1);
+        message.putInt(8, allowed ? 1 : 0);
+        this.network.send(message, allowed ? CHAT_ROOM : -1);
     }
 
     public final void returnToLobby() {
@@ -158,19 +158,19 @@ implements NetworkListener, DialogListener, CommandListener {
      * Shows the lobby with the table's players. Leaving closes the connection and offers to
      * enter again; otherwise the seat is kept and the lobby offers the way back to the game.
      */
-    public final void exitToLobby(boolean bl) {
-        if (bl && this.network != null) {
+    public final void exitToLobby(boolean leave) {
+        if (leave && this.network != null) {
             this.network.close();
             this.network = null;
             this.roomInfo = null;
         }
         Form form = new Form("\u6e38\u620f\u5927\u5385");
-        int n = 0;
-        while (n < 4) {
-            form.append(Util.describe(this.players[n], true) + "\n");
-            ++n;
+        int i = 0;
+        while (i < 4) {
+            form.append(Util.describe(this.players[i], true) + "\n");
+            ++i;
         }
-        form.addCommand(bl ? this.enterCommand : this.backCommand);
+        form.addCommand(leave ? this.enterCommand : this.backCommand);
         form.addCommand(this.quitCommand);
         form.setCommandListener(this);
         Util.app.display.setCurrent(form);
@@ -192,7 +192,7 @@ implements NetworkListener, DialogListener, CommandListener {
     /**
      * The 'connection lost' notice leads to the lobby.
      */
-    public final void onKeyResponse(int n, int n2) {
+    public final void onKeyResponse(int key, int code) {
         this.returnToLobby();
     }
 
@@ -200,26 +200,26 @@ implements NetworkListener, DialogListener, CommandListener {
         this.canvas.onConnectionLost();
     }
 
-    public final void showNetworkError(int n, long l) {
-        this.canvas.showNetworkError(n, l);
+    public final void showNetworkError(int code, long elapsed) {
+        this.canvas.showNetworkError(code, elapsed);
     }
 
-    public final void showMessage(int n, String string) {
-        this.canvas.showMessage(n, string);
+    public final void showMessage(int code, String text) {
+        this.canvas.showMessage(code, text);
     }
 
-    public final void onTick(long l) {
+    public final void onTick(long now) {
         if (this.roomInfo != null) {
-            this.canvas.onTick(l);
+            this.canvas.onTick(now);
         }
     }
 
-    public static final byte[] utf8(String string) {
+    public static final byte[] utf8(String text) {
         try {
-            return string.getBytes("UTF-8");
+            return text.getBytes("UTF-8");
         }
-        catch (UnsupportedEncodingException unsupportedEncodingException) {
-            return string.getBytes();
+        catch (UnsupportedEncodingException e) {
+            return text.getBytes();
         }
     }
 }

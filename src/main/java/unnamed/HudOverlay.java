@@ -21,21 +21,21 @@ public final class HudOverlay {
     }
 
     public final void draw(Graphics graphics) {
-        int n = 0;
-        while (n < this.layers.size()) {
-            ((UiLayer)this.layers.elementAt(n)).draw(graphics);
-            ++n;
+        int i = 0;
+        while (i < this.layers.size()) {
+            ((UiLayer)this.layers.elementAt(i)).draw(graphics);
+            ++i;
         }
     }
 
-    public final void handlePointer(int n, int n2) {
-        int n3 = 0;
-        while (n3 < this.layers.size()) {
-            if (((UiLayer)this.layers.elementAt(n3)).handlePointer(n, n2)) {
+    public final void handlePointer(int x, int y) {
+        int i = 0;
+        while (i < this.layers.size()) {
+            if (((UiLayer)this.layers.elementAt(i)).handlePointer(x, y)) {
                 this.canvas.repaint();
                 return;
             }
-            ++n3;
+            ++i;
         }
     }
 }

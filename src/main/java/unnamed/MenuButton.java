@@ -24,10 +24,10 @@ public final class MenuButton {
     /**
      * The third picture, shown while pressed, is not used on a touch screen.
      */
-    public final void setImages(Image image, Image image2, Image image3, Image image4) {
+    public final void setImages(Image image, Image selectedImage, Image pressedImage, Image disabledImage) {
         this.image = image;
-        this.selectedImage = image2;
-        this.disabledImage = image4;
+        this.selectedImage = selectedImage;
+        this.disabledImage = disabledImage;
     }
 
     public final void setBounds(Bounds bounds) {
@@ -50,12 +50,12 @@ public final class MenuButton {
         return this.bounds.height;
     }
 
-    public final boolean contains(int n, int n2) {
-        return this.enabled && this.bounds.contains(n, n2);
+    public final boolean contains(int x, int y) {
+        return this.enabled && this.bounds.contains(x, y);
     }
 
-    public final void draw(Graphics graphics, boolean bl) {
-        Image image = this.enabled ? (bl ? this.selectedImage : this.image) : this.disabledImage;
+    public final void draw(Graphics graphics, boolean selected) {
+        Image image = this.enabled ? (selected ? this.selectedImage : this.image) : this.disabledImage;
         if (image != null) {
             graphics.drawImage(image, this.bounds.x, this.bounds.y, Graphics.TOP | Graphics.LEFT);
         }

@@ -1,7 +1,7 @@
 package unnamed;
 
 public interface MenuListener {
-    public void onMenuItemSelected(Object object, int n);
+    public void onMenuItemSelected(Object item, int index);
 
-    public void onItemStateChanged(Object object, boolean bl);
+    public void onItemStateChanged(Object item, boolean selected);
 }

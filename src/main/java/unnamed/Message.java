@@ -9,51 +9,51 @@ import java.io.UnsupportedEncodingException;
 public final class Message {
     public byte[] data;
 
-    public Message(int n) {
-        this.data = new byte[n];
+    public Message(int size) {
+        this.data = new byte[size];
     }
 
     public static final int headerSize(int code) {
         return code < 0 ? 12 : 8;
     }
 
-    public final void putInt(int n, int n2) {
-        this.data[n] = (byte)(n2 >> 24);
-        this.data[n + 1] = (byte)(n2 >> 16);
-        this.data[n + 2] = (byte)(n2 >> 8);
-        this.data[n + 3] = (byte)n2;
+    public final void putInt(int offset, int value) {
+        this.data[offset] = (byte)(value >> 24);
+        this.data[offset + 1] = (byte)(value >> 16);
+        this.data[offset + 2] = (byte)(value >> 8);
+        this.data[offset + 3] = (byte)value;
     }
 
-    public final void putShort(int n, short s) {
-        this.data[n] = (byte)(s >> 8);
-        this.data[n + 1] = (byte)s;
+    public final void putShort(int offset, short value) {
+        this.data[offset] = (byte)(value >> 8);
+        this.data[offset + 1] = (byte)value;
     }
 
-    public final void putBytes(int n, byte[] byArray, int n2) {
-        System.arraycopy(byArray, 0, this.data, n, n2);
+    public final void putBytes(int offset, byte[] bytes, int length) {
+        System.arraycopy(bytes, 0, this.data, offset, length);
     }
 
-    public final int getInt(int n) {
-        return (this.data[n] & 0xFF) << 24 | (this.data[n + 1] & 0xFF) << 16 | (this.data[n + 2] & 0xFF) << 8 | this.data[n + 3] & 0xFF;
+    public final int getInt(int offset) {
+        return (this.data[offset] & 0xFF) << 24 | (this.data[offset + 1] & 0xFF) << 16 | (this.data[offset + 2] & 0xFF) << 8 | this.data[offset + 3] & 0xFF;
     }
 
-    public final short getShort(int n) {
-        return (short)((this.data[n] & 0xFF) << 8 | this.data[n + 1] & 0xFF);
+    public final short getShort(int offset) {
+        return (short)((this.data[offset] & 0xFF) << 8 | this.data[offset + 1] & 0xFF);
     }
 
     /**
-     * Reads a UTF-8 text of at most n2 bytes that ends at its first zero byte.
+     * Reads a UTF-8 text of at most maxLength bytes that ends at its first zero byte.
      */
-    public final String getString(int n, int n2) {
-        int n3 = 0;
-        while (n3 < n2 && n + n3 < this.data.length && this.data[n + n3] != 0) {
-            ++n3;
+    public final String getString(int offset, int maxLength) {
+        int length = 0;
+        while (length < maxLength && offset + length < this.data.length && this.data[offset + length] != 0) {
+            ++length;
         }
         try {
-            return new String(this.data, n, n3, "UTF-8");
+            return new String(this.data, offset, length, "UTF-8");
         }
-        catch (UnsupportedEncodingException unsupportedEncodingException) {
-            return new String(this.data, n, n3);
+        catch (UnsupportedEncodingException e) {
+            return new String(this.data, offset, length);
         }
     }
 }

@@ -619,7 +619,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
         try {
             this.loadImages();
         }
-        catch (Exception exception) {
+        catch (Exception e) {
             loaded = false;
         }
         Bounds bounds = new Bounds(0, 0);
@@ -927,7 +927,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                     try {
                         Thread.sleep(50L);
                     }
-                    catch (InterruptedException interruptedException) {
+                    catch (InterruptedException e) {
                     }
                     this.leaveTable();
                 }
@@ -1671,7 +1671,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                     // If the text does not parse, index keeps the local index computed above.
                     index = Integer.parseInt(Util.readString(message.getInt(8)));
                 }
-                catch (Exception exception) {
+                catch (Exception e) {
                 }
                 this.showOutcome(message.getInt(16), index);
                 return;

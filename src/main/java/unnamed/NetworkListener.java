@@ -5,13 +5,13 @@ package unnamed;
  * time, and a tick a few times a second.
  */
 public interface NetworkListener {
-    public boolean handleMessage(int n, Message message);
+    public boolean handleMessage(int code, Message message);
 
     public void onConnectionLost();
 
-    public void showNetworkError(int n, long l);
+    public void showNetworkError(int code, long elapsed);
 
-    public void showMessage(int n, String string);
+    public void showMessage(int code, String text);
 
-    public void onTick(long l);
+    public void onTick(long now);
 }

@@ -30,9 +30,9 @@ implements Runnable {
     private long awaitedSince;
     private boolean closed;
 
-    public Transport(String string, NetworkListener networkListener) throws IOException {
-        this.listener = networkListener;
-        this.connection = (StreamConnection)Connector.open("socket://" + string);
+    public Transport(String address, NetworkListener listener) throws IOException {
+        this.listener = listener;
+        this.connection = (StreamConnection)Connector.open("socket://" + address);
         this.input = this.connection.openDataInputStream();
         this.output = this.connection.openOutputStream();
         pending = 0;
@@ -59,13 +59,13 @@ implements Runnable {
     /**
      * Queues the message; an answer code other than -1 is awaited for ANSWER_TIME.
      */
-    public final void send(Message message, int n) {
+    public final void send(Message message, int answerCode) {
         if (this.closed) {
             return;
         }
-        if (n != -1) {
+        if (answerCode != -1) {
             this.awaitedSince = System.currentTimeMillis();
-            this.awaitedCode = n;
+            this.awaitedCode = answerCode;
         }
         synchronized (this.queue) {
             pending += message.data.length;
@@ -83,19 +83,19 @@ implements Runnable {
     public final void run() {
         try {
             while (!this.closed) {
-                int n = this.input.readInt();
-                int n2 = this.input.readInt();
-                Message message = new Message(Message.headerSize(n) + n2);
-                message.putInt(0, n);
-                message.putInt(4, n2);
+                int code = this.input.readInt();
+                int length = this.input.readInt();
+                Message message = new Message(Message.headerSize(code) + length);
+                message.putInt(0, code);
+                message.putInt(4, length);
                 this.input.readFully(message.data, 8, message.data.length - 8);
-                if (n == this.awaitedCode) {
+                if (code == this.awaitedCode) {
                     this.awaitedCode = -1;
                 }
-                this.listener.handleMessage(n, message);
+                this.listener.handleMessage(code, message);
             }
         }
-        catch (IOException iOException) {
+        catch (IOException e) {
         }
         this.lost();
     }
@@ -125,7 +125,7 @@ implements Runnable {
                 }
             }
         }
-        catch (Exception exception) {
+        catch (Exception e) {
             this.lost();
         }
         try {
@@ -133,17 +133,17 @@ implements Runnable {
             this.output.close();
             this.connection.close();
         }
-        catch (IOException iOException) {
+        catch (IOException e) {
         }
     }
 
-    final void tick(long l) {
-        if (this.awaitedCode != -1 && l - this.awaitedSince > ANSWER_TIME) {
-            int n = this.awaitedCode;
+    final void tick(long now) {
+        if (this.awaitedCode != -1 && now - this.awaitedSince > ANSWER_TIME) {
+            int code = this.awaitedCode;
             this.awaitedCode = -1;
-            this.listener.showNetworkError(n, l - this.awaitedSince);
+            this.listener.showNetworkError(code, now - this.awaitedSince);
         }
-        this.listener.onTick(l);
+        this.listener.onTick(now);
     }
 
     private final synchronized void lost() {

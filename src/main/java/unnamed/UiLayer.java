@@ -19,16 +19,16 @@ public final class UiLayer {
         this.bounds.set(bounds.x, bounds.y, bounds.width, bounds.height);
     }
 
-    public final void setListener(MenuListener menuListener) {
-        this.listener = menuListener;
+    public final void setListener(MenuListener listener) {
+        this.listener = listener;
     }
 
-    public final void add(MenuButton menuButton) {
-        this.buttons.addElement(menuButton);
+    public final void add(MenuButton button) {
+        this.buttons.addElement(button);
     }
 
-    public final void select(MenuButton menuButton) {
-        this.selected = menuButton;
+    public final void select(MenuButton button) {
+        this.selected = button;
     }
 
     public final void clearSelection() {
@@ -39,34 +39,34 @@ public final class UiLayer {
      * Disabled buttons are drawn first, so an enabled one sharing their cell shows on top.
      */
     public final void draw(Graphics graphics) {
-        int n = 0;
-        while (n < this.buttons.size() * 2) {
-            MenuButton menuButton = (MenuButton)this.buttons.elementAt(n % this.buttons.size());
-            if (menuButton.enabled == n >= this.buttons.size()) {
-                menuButton.draw(graphics, menuButton == this.selected);
+        int i = 0;
+        while (i < this.buttons.size() * 2) {
+            MenuButton button = (MenuButton)this.buttons.elementAt(i % this.buttons.size());
+            if (button.enabled == i >= this.buttons.size()) {
+                button.draw(graphics, button == this.selected);
             }
-            ++n;
+            ++i;
         }
     }
 
     /**
      * Selects the enabled button under the tap and reports it with its index.
      */
-    public final boolean handlePointer(int n, int n2) {
-        if (!this.bounds.contains(n, n2)) {
+    public final boolean handlePointer(int x, int y) {
+        if (!this.bounds.contains(x, y)) {
             return false;
         }
-        int n3 = 0;
-        while (n3 < this.buttons.size()) {
-            MenuButton menuButton = (MenuButton)this.buttons.elementAt(n3);
-            if (menuButton.contains(n, n2)) {
-                this.selected = menuButton;
+        int i = 0;
+        while (i < this.buttons.size()) {
+            MenuButton button = (MenuButton)this.buttons.elementAt(i);
+            if (button.contains(x, y)) {
+                this.selected = button;
                 if (this.listener != null) {
-                    this.listener.onMenuItemSelected(menuButton, n3);
+                    this.listener.onMenuItemSelected(button, i);
                 }
                 return true;
             }
-            ++n3;
+            ++i;
         }
         return false;
     }
