@@ -26,11 +26,11 @@ public final class TableServer {
     static final int SERVER = 0x8002C001, HAND = 0x8002C002, RESULT = 0x8002C005, DRAW_ANSWER = 0x8002C009;
     static final int EXIT = 515, READY = 522, LOST = 553, BACK = 554, COLOUR = 180226, LAYOUT = 180227;
     static final int MOVE = 180229, SURRENDER = 180231, REDEAL = 180232, DRAW = 180233, SCORES = 180235;
-    /** One full set: how many pieces of each type 0..11. */
     /** No seat: onlookers are -1, clients not yet at the table -2. */
     static final int NOBODY = -9;
     /** The turn time of the client, after which the turn of a lost seat counts as a delay. */
     static final long TURN_TIME = 30000;
+    /** One full set: how many pieces of each type 0..11. */
     static final int[] SET = {3, 3, 3, 2, 2, 2, 2, 1, 1, 1, 2, 3};
     /** The home cells of seat 3, back to front, as the client lays them out. */
     static final int[][] HOME = {{6, 16}, {7, 16}, {8, 16}, {9, 16}, {10, 16}, {6, 15}, {7, 15}, {8, 15}, {9, 15}, {10, 15}, {6, 14}, {8, 14}, {10, 14}, {6, 13}, {7, 13}, {9, 13}, {10, 13}, {6, 12}, {8, 12}, {10, 12}, {6, 11}, {7, 11}, {8, 11}, {9, 11}, {10, 11}};

@@ -309,7 +309,7 @@ class CanvasRulesTest {
         List<Message> got = new ArrayList<>();
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         Transport transport = new Transport("127.0.0.1:" + server.getLocalPort(), new NetworkListener() {
-            public boolean handleMessage(int n, Message message) {
+            public boolean handleMessage(int code, Message message) {
                 got.add(message);
                 return true;
             }
@@ -317,13 +317,13 @@ class CanvasRulesTest {
             public void onConnectionLost() {
             }
 
-            public void showNetworkError(int n, long l) {
+            public void showNetworkError(int code, long elapsed) {
             }
 
-            public void showMessage(int n, String string) {
+            public void showMessage(int code, String text) {
             }
 
-            public void onTick(long l) {
+            public void onTick(long now) {
             }
         });
         Socket socket = server.accept();
