@@ -86,7 +86,7 @@ class TableJobsTest {
         tap(canvas, 71 + 28 + 5, 145);
         assertEquals(1, canvas.pickedColor);
         tapPrompt(canvas, 0);
-        waitFor("hand", () -> canvas.gamePhase == 3);
+        waitFor("hand", () -> canvas.gamePhase == 3 && canvas.commandButtons[1].enabled);
         assertEquals(1, canvas.sideColors[0]);
         for (int type : canvas.pieceTypes) {
             assertTrue(type >= 0 && type <= 11);
@@ -192,7 +192,7 @@ class TableJobsTest {
         bob.send(180233, 1);
         waitFor("request", () -> canvas.promptActive && canvas.pendingAction == 2);
         tapPrompt(canvas, 0);
-        waitFor("draw", () -> canvas.promptText.startsWith("\u548c\u68cb\u8bf7\u6c42\u5df2\u901a\u8fc7") && canvas.gamePhase == 0);
+        waitFor("draw", () -> canvas.promptActive && canvas.promptText.startsWith("\u548c\u68cb\u8bf7\u6c42\u5df2\u901a\u8fc7") && canvas.gamePhase == 0);
     }
 
     @Test
@@ -207,7 +207,7 @@ class TableJobsTest {
         bob.layout(1, BOB);
         waitFor("colour picker", () -> canvas.pickingColor && canvas.promptActive);
         tapPrompt(canvas, 0);
-        waitFor("hand", () -> canvas.gamePhase == 3);
+        waitFor("hand", () -> canvas.gamePhase == 3 && canvas.commandButtons[1].enabled);
         deploy();
         bob.awaitSub(2, 1);
         bob.close();
@@ -234,4 +234,5 @@ class TableJobsTest {
         waitFor("scores", () -> canvas.gameContext.players[0].score == -10 && canvas.players[0].rank == -10);
         assertEquals(10, canvas.players[3].rank);
     }
+
 }
