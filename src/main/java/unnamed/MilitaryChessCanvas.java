@@ -1544,6 +1544,7 @@ implements MenuListener, NetworkListener, CommandListener, DialogListener {
                                 this.promptHasButtons = false;
                                 this.promptActive = true;
                                 this.promptCountdown = 12;
+                                this.pendingAction = 0;
                                 this.pickingColor = true;
                                 this.scheduleTimer(this.promptCountdown, 25L);
                                 return;

@@ -228,6 +228,7 @@ class TableJobsTest {
         bob.send(180231, 1);
         waitFor("bob's surrender", () -> canvas.promptActive && canvas.promptText.equals("[bob]\u6295\u964d\u8ba4\u8f93\u3002"));
         tapPrompt(canvas, 0);
+        Util.settings.autoReady = true;
         canvas.onMenuItemSelected(canvas.commandButtons[4], 4);
         tapPrompt(canvas, 0);
         waitFor("outcome", () -> canvas.gamePhase == 0 && canvas.promptText.equals("\u5bf9\u65b9\u83b7\u5f97\u6700\u7ec8\u80dc\u5229!"));
@@ -235,4 +236,16 @@ class TableJobsTest {
         assertEquals(10, canvas.players[3].rank);
     }
 
+    /** With auto-ready on, the next game's colour picker replaces the outcome prompt; its OK sends the colour. */
+    @Test
+    @Order(14)
+    void autoReadyPickerBringsTheNextHand() throws Exception {
+        waitFor("hand raised by itself", () -> canvas.players[0].status == 2);
+        bob.send(522, 0, 0, 0, 0, 0, 1);
+        bob.awaitSub(1, 1);
+        bob.send(180226, 1, 0);
+        waitFor("colour picker", () -> canvas.pickingColor && canvas.promptActive);
+        tapPrompt(canvas, 0);
+        waitFor("hand", () -> canvas.gamePhase == 3 && canvas.commandButtons[1].enabled);
+    }
 }
