@@ -192,13 +192,15 @@ class TableJobsTest {
         bob.send(180233, 1);
         waitFor("request", () -> canvas.promptActive && canvas.pendingAction == 2);
         tapPrompt(canvas, 0);
-        waitFor("draw", () -> canvas.promptActive && canvas.promptText.startsWith("\u548c\u68cb\u8bf7\u6c42\u5df2\u901a\u8fc7") && canvas.gamePhase == 0);
+        waitFor("draw", () -> canvas.promptText.startsWith("\u548c\u68cb\u8bf7\u6c42\u5df2\u901a\u8fc7") && canvas.gamePhase == 0);
     }
 
     @Test
     @Order(12)
     void playerLostAndBack() throws Exception {
-        tapPrompt(canvas, 0);
+        // The agreeing tap can close the outcome prompt that the server's answer opens while the tap
+        // runs; a player taps the prompt only when it shows.
+        if (canvas.promptActive) tapPrompt(canvas, 0);
         tapButton(canvas, canvas.commandButtons[0]);
         bob.send(522, 0, 0, 0, 0, 0, 1);
         bob.awaitSub(1, 1);
