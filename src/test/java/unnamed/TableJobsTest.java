@@ -230,6 +230,7 @@ class TableJobsTest {
         bob.send(180231, 1);
         waitFor("bob's surrender", () -> canvas.promptActive && canvas.promptText.equals("[bob]\u6295\u964d\u8ba4\u8f93\u3002"));
         tapPrompt(canvas, 0);
+        // The hand goes up by itself as this game ends (autoReadyPickerBringsTheNextHand).
         Util.settings.autoReady = true;
         canvas.onMenuItemSelected(canvas.commandButtons[4], 4);
         tapPrompt(canvas, 0);
